@@ -1,0 +1,6 @@
+// Stand-in for the host class com.mojang.blaze3d.vertex.VertexSorting.
+package com.mojang.blaze3d.vertex;
+
+
+public class VertexSorting {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host class net.minecraft.client.CameraType.
+package net.minecraft.client;
+
+
+public enum CameraType {
+    FIRST_PERSON, THIRD_PERSON_BACK, THIRD_PERSON_FRONT;
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host class net.minecraft.client.ParticleStatus.
+package net.minecraft.client;
+
+
+public enum ParticleStatus {
+    DECREASED, MINIMAL;
+}

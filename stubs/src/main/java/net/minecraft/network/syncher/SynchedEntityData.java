@@ -1,0 +1,6 @@
+// Stand-in for the host class net.minecraft.network.syncher.SynchedEntityData.
+package net.minecraft.network.syncher;
+
+
+public class SynchedEntityData {
+}

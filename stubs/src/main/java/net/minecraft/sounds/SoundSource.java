@@ -1,0 +1,7 @@
+// Stand-in for the host class net.minecraft.sounds.SoundSource.
+package net.minecraft.sounds;
+
+
+public enum SoundSource {
+    BLOCKS, HOSTILE, MASTER, PLAYERS, VOICE;
+}

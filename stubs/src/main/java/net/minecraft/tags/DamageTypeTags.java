@@ -1,0 +1,6 @@
+// Stand-in for the host class net.minecraft.tags.DamageTypeTags.
+package net.minecraft.tags;
+
+
+public class DamageTypeTags {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host class net.minecraft.tags.TagKey.
+package net.minecraft.tags;
+
+
+public class TagKey<T> {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host class net.minecraft.world.Difficulty.
+package net.minecraft.world;
+
+
+public enum Difficulty {
+    NORMAL, PEACEFUL;
+}

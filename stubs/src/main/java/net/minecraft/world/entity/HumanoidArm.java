@@ -1,0 +1,7 @@
+// Stand-in for the host class net.minecraft.world.entity.HumanoidArm.
+package net.minecraft.world.entity;
+
+
+public enum HumanoidArm {
+    LEFT, RIGHT;
+}

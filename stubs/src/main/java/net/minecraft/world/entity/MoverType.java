@@ -1,0 +1,7 @@
+// Stand-in for the host class net.minecraft.world.entity.MoverType.
+package net.minecraft.world.entity;
+
+
+public enum MoverType {
+    SELF;
+}

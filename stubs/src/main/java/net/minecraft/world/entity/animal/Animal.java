@@ -1,0 +1,6 @@
+// Stand-in for the host class net.minecraft.world.entity.animal.Animal.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.PathfinderMob;
+public class Animal extends PathfinderMob {
+}

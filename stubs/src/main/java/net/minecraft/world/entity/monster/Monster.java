@@ -1,0 +1,6 @@
+// Stand-in for the host class net.minecraft.world.entity.monster.Monster.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.PathfinderMob;
+public class Monster extends PathfinderMob implements Enemy {
+}

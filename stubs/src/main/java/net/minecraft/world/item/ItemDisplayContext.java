@@ -1,0 +1,7 @@
+// Stand-in for the host class net.minecraft.world.item.ItemDisplayContext.
+package net.minecraft.world.item;
+
+
+public enum ItemDisplayContext {
+    FIXED, GUI, NONE, THIRD_PERSON_LEFT_HAND, THIRD_PERSON_RIGHT_HAND;
+}

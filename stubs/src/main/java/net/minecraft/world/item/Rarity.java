@@ -1,0 +1,7 @@
+// Stand-in for the host class net.minecraft.world.item.Rarity.
+package net.minecraft.world.item;
+
+
+public enum Rarity {
+    EPIC, RARE, UNCOMMON;
+}

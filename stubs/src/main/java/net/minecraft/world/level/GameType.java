@@ -1,0 +1,7 @@
+// Stand-in for the host class net.minecraft.world.level.GameType.
+package net.minecraft.world.level;
+
+
+public enum GameType {
+    CREATIVE, SURVIVAL;
+}

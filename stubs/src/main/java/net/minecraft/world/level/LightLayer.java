@@ -1,0 +1,7 @@
+// Stand-in for the host class net.minecraft.world.level.LightLayer.
+package net.minecraft.world.level;
+
+
+public enum LightLayer {
+    BLOCK;
+}

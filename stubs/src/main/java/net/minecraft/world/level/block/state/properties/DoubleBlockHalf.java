@@ -1,0 +1,7 @@
+// Stand-in for the host class net.minecraft.world.level.block.state.properties.DoubleBlockHalf.
+package net.minecraft.world.level.block.state.properties;
+
+
+public enum DoubleBlockHalf {
+    LOWER, UPPER;
+}

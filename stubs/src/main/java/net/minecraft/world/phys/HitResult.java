@@ -1,0 +1,9 @@
+// Stand-in for the host class net.minecraft.world.phys.HitResult.
+package net.minecraft.world.phys;
+
+
+public class HitResult {
+    public enum Type {
+        BLOCK, MISS;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host class net.minecraftforge.event.server.ServerStoppingEvent.
+package net.minecraftforge.event.server;
+
+import net.minecraftforge.eventbus.api.Event;
+public class ServerStoppingEvent extends Event {
+}
