@@ -2,6 +2,9 @@ package dev.mexer.ivorytyrant;
 
 import com.mojang.logging.LogUtils;
 
+import dev.mivaren.backport.event.ClientTickEvent;
+import dev.mivaren.backport.event.ServerTickEvent;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -34,13 +37,11 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Disposable client-windowed smoke for a blocked recall. It proves the recall
@@ -48,7 +49,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * are collision-safe again, and blocked recovery cannot keep attacking while
  * the authority timer continues.
  */
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class RoyalGuardRecoveryPreview {
     private static boolean started;
     private static boolean ready;

@@ -3,6 +3,7 @@ package dev.mivaren.client;
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 
+import dev.mivaren.backport.network.PacketDistributor;
 import dev.mivaren.mechanic.BerserkerCombat;
 import dev.mivaren.network.ActivateGravityPayload;
 import dev.mivaren.network.BerserkerActionPayload;
@@ -44,7 +45,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;

@@ -52,5 +52,7 @@ public final class BerserkerRenderEvents {
     public static void after(RenderLivingEvent.Post<?, ?> event) {
         PoseStack pose = SCALED.remove(event.getEntity());
         if (pose != null) pose.m_85849_();
+        // Puts back the parts BerserkerVisuals.pose overwrote in setupAnim, once the model is drawn.
+        if (event.getRenderer().m_7200_() instanceof HumanoidModel<?> model) BerserkerLocomotion.restore(model);
     }
 }

@@ -2,6 +2,10 @@ package dev.mivaren.client;
 
 import com.mojang.logging.LogUtils;
 
+import dev.mivaren.backport.MathCompat;
+import dev.mivaren.backport.event.ClientTickEvent;
+import dev.mivaren.backport.event.RenderFrameEvent;
+import dev.mivaren.backport.network.PacketDistributor;
 import dev.mivaren.network.ActivateGravityPayload;
 import dev.mivaren.network.BerserkerActionPayload;
 import dev.mivaren.registry.ModItems;
@@ -37,15 +41,12 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RenderFrameEvent;
-import net.neoforged.neoforge.client.event.ViewportEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class BerserkerWalkPreview {
     private static boolean started;
     private static boolean prepared;
@@ -189,7 +190,7 @@ public final class BerserkerWalkPreview {
         ticks++;
         // Yaw stays at 0 until tick 196, then turns 4 degrees per tick and stops at 40 by tick
         // 206.
-        mc.player.setYRot(Math.clamp((ticks - 196) * 4, 0, 40));
+        mc.player.setYRot(MathCompat.clamp((ticks - 196) * 4, 0, 40));
         mc.player.setXRot(ticks >= 324 && ticks < 346 ? -50.0F : 5.0F);
         mc.player.setSprinting(ticks >= 100 && ticks < 166
                 || ticks >= 181 && ticks < 193);

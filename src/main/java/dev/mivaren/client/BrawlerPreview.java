@@ -3,6 +3,7 @@ package dev.mivaren.client;
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 
+import dev.mivaren.backport.event.ClientTickEvent;
 import dev.mivaren.mechanic.BrawlerCombat;
 import dev.mivaren.network.BrawlerStatePayload;
 import dev.mivaren.registry.ModItems;
@@ -41,16 +42,15 @@ import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /** Opt-in visual QA only: renders the armor through the real Minecraft renderer and captures screenshots. */
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class BrawlerPreview {
     /**
      * Latches that advance the preview one phase at a time; they are static and never reset, so

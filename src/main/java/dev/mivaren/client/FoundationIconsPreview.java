@@ -2,6 +2,7 @@ package dev.mivaren.client;
 
 import com.raltaro.livingforge.LivingForgeMod;
 
+import dev.mivaren.backport.event.ClientTickEvent;
 import dev.mivaren.registry.ModItems;
 
 import net.minecraft.client.CameraType;
@@ -15,17 +16,16 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Client-only scripted check that builds a throwaway flat world, verifies the four foundation item
  * models resolve, screenshots the inventory and shuts the client down. It runs only when the
  * system property is set.
  */
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class FoundationIconsPreview {
     /**
      * Set once world creation has been requested, so later title-screen ticks do not start a

@@ -45,6 +45,8 @@ public final class GravitonPlayerVisibilityEvents
         // render; restoring it first stops hidden parts staying hidden.
         VisibilitySnapshot dangling = SAVED.remove(renderer);
         if (dangling != null) dangling.restore((PlayerModel<?>)renderer.m_7200_());
+        // Aura parts are hidden first and shown again last, so the snapshot below nests inside.
+        AuraSkinVisibility.apply((PlayerModel<?>)renderer.m_7200_(), event.getEntity());
         boolean helmet = event.getEntity().m_6844_(EquipmentSlot.HEAD).m_150930_(ModItems.GRAVITON_HELMET.get())
                 || event.getEntity().m_6844_(EquipmentSlot.HEAD).m_41720_() instanceof SymbioteArmorItem;
         helmet |= event.getEntity().m_6844_(EquipmentSlot.HEAD).m_150930_(ModItems.LIVING_FORGE_HELMET.get());
@@ -116,6 +118,7 @@ public final class GravitonPlayerVisibilityEvents
     {
         VisibilitySnapshot snapshot = SAVED.remove(event.getRenderer());
         if (snapshot != null) snapshot.restore((PlayerModel<?>)event.getRenderer().m_7200_());
+        AuraSkinVisibility.restore((PlayerModel<?>)event.getRenderer().m_7200_());
     }
 
     /**

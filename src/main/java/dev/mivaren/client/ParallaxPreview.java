@@ -3,6 +3,7 @@ package dev.mivaren.client;
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 
+import dev.mivaren.backport.event.ClientTickEvent;
 import dev.mivaren.mechanic.ParallaxCombat;
 import dev.mivaren.network.ModNetwork;
 import dev.mivaren.registry.ModItems;
@@ -46,16 +47,15 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /** Automated client-side visual and sound QA run, enabled through system properties. */
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class ParallaxPreview {
     private static boolean started, equipped, opened;
     private static int worldTicks;

@@ -4,6 +4,9 @@ import com.mojang.blaze3d.platform.Lighting;
 import com.mojang.logging.LogUtils;
 
 import dev.mivaren.MivaRen;
+import dev.mivaren.backport.event.ClientTickEvent;
+import dev.mivaren.backport.event.DamageContainer;
+import dev.mivaren.backport.event.LivingIncomingDamageEvent;
 import dev.mivaren.mechanic.RoadwardenCombat;
 import dev.mivaren.mechanic.RoadwardenRest;
 import dev.mivaren.registry.ModItems;
@@ -43,13 +46,10 @@ import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.common.damagesource.DamageContainer;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.common.Mod;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -59,7 +59,7 @@ import org.joml.Vector3f;
  * creates a world, equips armour sets, moves the camera, triggers combat and rest actions, and
  * saves screenshots into the game directory.
  */
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class RoadwardenPreview {
     private static boolean started;
     private static boolean opened;
@@ -553,8 +553,8 @@ public final class RoadwardenPreview {
 
         private PreviewScreen() {
             super(Component.literal("ROADWARDEN model QA"));
-            shield.xScale = 1.2F;
-            shield.yScale = 1.2F;
+            shield.f_233553_ = 1.2F;
+            shield.f_233554_ = 1.2F;
         }
 
         @Override

@@ -8,8 +8,8 @@ public final class RoadwardenRestModel {
 
     public static void pose(RoadwardenArmorModel model, float progress, float age, float headYaw, float headPitch) {
         // Reset every part to its initial pose before applying the absolute rest pose.
-        for (ModelPart part : new ModelPart[] { model.head, model.body, model.leftArm,
-                model.rightArm, model.leftLeg, model.rightLeg }) {
+        for (ModelPart part : new ModelPart[] { model.f_102808_, model.f_102810_, model.f_102812_,
+                model.f_102811_, model.f_102814_, model.f_102813_ }) {
             part.getAllParts().forEach(ModelPart::resetPose);
         }
 
@@ -19,50 +19,50 @@ public final class RoadwardenRestModel {
         float breath = Mth.sin(age * 0.045F) * 0.015F * eased;
 
         // Lower the upper body onto the seat.
-        model.body.y = 5.7F * eased;
-        model.body.xRot = 0.10F * eased + breath;
+        model.f_102810_.f_104201_ = 5.7F * eased;
+        model.f_102810_.f_104203_ = 0.10F * eased + breath;
 
-        model.head.y = 5.7F * eased;
-        model.head.z = -0.55F * eased;
+        model.f_102808_.f_104201_ = 5.7F * eased;
+        model.f_102808_.f_104202_ = -0.55F * eased;
         // Head blends from the live look angles to a fixed downward tilt as the pose eases in.
-        model.head.xRot = Mth.lerp(eased, headPitch, 0.43F) + breath;
-        model.head.yRot = Mth.lerp(eased, headYaw, 0.0F);
+        model.f_102808_.f_104203_ = Mth.lerp(eased, headPitch, 0.43F) + breath;
+        model.f_102808_.f_104204_ = Mth.lerp(eased, headYaw, 0.0F);
 
-        model.rightLeg.x = -1.9F - 1.25F * eased;
-        model.rightLeg.y = 12.0F + 5.7F * eased;
-        model.rightLeg.xRot = -1.75F * eased;
-        model.rightLeg.yRot = 0.12F * eased;
-        model.rightLeg.getChild("knee").xRot = 1.30F * eased;
+        model.f_102813_.f_104200_ = -1.9F - 1.25F * eased;
+        model.f_102813_.f_104201_ = 12.0F + 5.7F * eased;
+        model.f_102813_.f_104203_ = -1.75F * eased;
+        model.f_102813_.f_104204_ = 0.12F * eased;
+        model.f_102813_.getChild("knee").f_104203_ = 1.30F * eased;
 
-        model.leftLeg.y = 12.0F + 5.7F * eased;
-        model.leftLeg.x = 1.9F + 1.25F * eased;
-        model.leftLeg.xRot = -1.25F * eased;
-        model.leftLeg.yRot = -0.12F * eased;
-        model.leftLeg.getChild("knee").xRot = 0.40F * eased;
+        model.f_102814_.f_104201_ = 12.0F + 5.7F * eased;
+        model.f_102814_.f_104200_ = 1.9F + 1.25F * eased;
+        model.f_102814_.f_104203_ = -1.25F * eased;
+        model.f_102814_.f_104204_ = -0.12F * eased;
+        model.f_102814_.getChild("knee").f_104203_ = 0.40F * eased;
 
-        model.rightArm.y = 2.0F + 5.7F * eased;
-        model.leftArm.y = 2.0F + 5.7F * eased;
-        model.rightArm.xRot = -0.39F * eased + breath;
-        model.rightArm.zRot = 0.10F * eased;
-        model.leftArm.xRot = -0.32F * eased + breath;
-        model.leftArm.zRot = -0.14F * eased;
+        model.f_102811_.f_104201_ = 2.0F + 5.7F * eased;
+        model.f_102812_.f_104201_ = 2.0F + 5.7F * eased;
+        model.f_102811_.f_104203_ = -0.39F * eased + breath;
+        model.f_102811_.f_104205_ = 0.10F * eased;
+        model.f_102812_.f_104203_ = -0.32F * eased + breath;
+        model.f_102812_.f_104205_ = -0.14F * eased;
 
         // Armour-only children are looked up only if the right arm has the armor child.
-        if (model.rightArm.hasChild("armor")) {
+        if (model.f_102811_.hasChild("armor")) {
             // Keep the elbows straight.
-            model.rightArm.getChild("armor").getChild("elbow").xRot = 0.0F;
-            model.leftArm.getChild("armor").getChild("elbow").xRot = 0.0F;
+            model.f_102811_.getChild("armor").getChild("elbow").f_104203_ = 0.0F;
+            model.f_102812_.getChild("armor").getChild("elbow").f_104203_ = 0.0F;
             // Drape the cape and its hem while seated.
-            model.body.getChild("travelling_cape").xRot = 0.32F * eased;
-            model.body.getChild("travelling_cape").getChild("loose_hem").xRot = 0.35F * eased;
+            model.f_102810_.getChild("travelling_cape").f_104203_ = 0.32F * eased;
+            model.f_102810_.getChild("travelling_cape").getChild("loose_hem").f_104203_ = 0.35F * eased;
             // Enlarge the stowed shield and raise it as the rest begins.
-            ModelPart shield = model.body.getChild("stowed_shield");
-            shield.yScale = 1.2F;
-            shield.xScale = 1.2F;
+            ModelPart shield = model.f_102810_.getChild("stowed_shield");
+            shield.f_233554_ = 1.2F;
+            shield.f_233553_ = 1.2F;
             // The shield rises at 1.8 times rest speed, reaching its raised height at progress
             // about 0.56.
             float placement = RoadwardenPose.smooth(Math.min(1.0F, progress * 1.8F));
-            shield.y = Mth.lerp(placement, 6.35F, 2.4F);
+            shield.f_104201_ = Mth.lerp(placement, 6.35F, 2.4F);
         }
     }
 }

@@ -24,8 +24,8 @@ public final class RoadwardenShieldItemRenderer extends BlockEntityWithoutLevelR
         super(blockEntityRenderDispatcher, entityModelSet);
         // Scaled 1.2 to match the stowed shield drawn on the body in the rest pose.
         shield = RoadwardenShieldModel.createLayer().bakeRoot().getChild("shield");
-        shield.yScale = 1.2F;
-        shield.xScale = 1.2F;
+        shield.f_233554_ = 1.2F;
+        shield.f_233553_ = 1.2F;
     }
 
     @Override

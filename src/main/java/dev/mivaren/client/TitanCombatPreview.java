@@ -1,5 +1,7 @@
 package dev.mivaren.client;
 
+import dev.mivaren.backport.event.ClientTickEvent;
+import dev.mivaren.backport.network.PacketDistributor;
 import dev.mivaren.network.ActivateGravityPayload;
 import dev.mivaren.network.TitanActionPayload;
 import dev.mivaren.registry.ModItems;
@@ -26,18 +28,16 @@ import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Client-only scripted combat demo enabled by a system property. It drives the player with fake
  * input, sends Titan action packets on a fixed tick schedule, saves screenshots and checks that
  * the powered jump rises far enough.
  */
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class TitanCombatPreview {
     private static boolean started;
     private static boolean prepared;

@@ -2,6 +2,9 @@ package dev.mivaren.client;
 
 import com.mojang.logging.LogUtils;
 
+import dev.mivaren.backport.event.ClientTickEvent;
+import dev.mivaren.backport.event.RenderFrameEvent;
+import dev.mivaren.backport.network.PacketDistributor;
 import dev.mivaren.network.ActivateGravityPayload;
 import dev.mivaren.network.TitanActionPayload;
 import dev.mivaren.registry.ModItems;
@@ -40,14 +43,11 @@ import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RenderFrameEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class TitanEffectsPreview {
     private static boolean started;
     private static boolean prepared;

@@ -2,6 +2,7 @@ package dev.mivaren.client;
 
 import com.mojang.logging.LogUtils;
 
+import dev.mivaren.backport.event.ClientTickEvent;
 import dev.mivaren.network.TitanStatePayload;
 import dev.mivaren.registry.ModItems;
 
@@ -32,16 +33,15 @@ import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /** QA-only automated exercise of the real abilities; disabled unless the explicit JVM switch is present. */
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class TitanPowerPreview {
     private static boolean started; private static boolean opened; private static boolean worldStage; private static int worldTicks;
 

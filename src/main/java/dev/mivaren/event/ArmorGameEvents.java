@@ -53,6 +53,7 @@ public final class ArmorGameEvents {
             GravityHoverManager.tick(serverPlayer);
             JuggernautCombat.tick(serverPlayer);
             TitanCombat.tick(serverPlayer);
+            SymbioteSet.serverTick(serverPlayer);
         }
         LivingForgeSet.tick(player);
         // Full-set wearers gain one charge every configured number of ticks; the interval is used
@@ -88,6 +89,7 @@ public final class ArmorGameEvents {
     @SubscribeEvent
     public static void onLivingDamagePre(LivingDamageEvent.Pre event) {
         LivingForgeSet.amplifyMeleeDamage(event);
+        SymbioteSet.handleIncomingDamage(event);
         float damage = GravityWellManager.modifyIncomingDamage(event.getEntity(), event.getSource(), event.getNewDamage());
         if (event.getEntity() instanceof ServerPlayer player) {
             damage = JuggernautCombat.modifyIncomingDamage(player, event.getSource(), damage);

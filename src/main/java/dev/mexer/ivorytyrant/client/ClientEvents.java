@@ -109,6 +109,8 @@ public final class ClientEvents {
     @SubscribeEvent
     public static void clientTick(ClientTickEvent.Post event) {
         RoyalCapePhysics.clientTick();
+        JudgeBeamSounds.tick();
+        JudgeImpactEffects.tick();
         Minecraft minecraft = Minecraft.m_91087_();
         // With no local player or connection, the remembered key state is cleared. After
         // rejoining, a held key then counts as a fresh press instead of being swallowed. Laser and

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import dev.mexer.ivorytyrant.IvoryAbilities;
 import dev.mexer.ivorytyrant.IvoryNetwork;
+import dev.mexer.ivorytyrant.JudgeBeamEnvelope;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,15 +32,14 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
-import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class ClientLaserState {
     private static final RenderType LASER_GLOW_RENDER_TYPE = RenderType.entityTranslucentEmissive(IvoryTexture.LASER_ID, false);
     private static final RenderType LASER_CORE_RENDER_TYPE = RenderType.entityCutoutNoCull(IvoryTexture.LASER_ID, false);
@@ -47,6 +47,8 @@ public final class ClientLaserState {
 
     private static final Set<Integer> ACTIVE = new HashSet<>();
     private static final Map<Integer, EyeOrigins> RENDERED_EYES = new HashMap<>();
+    /** Eye and focus fades per beam wearer; an entry is dropped once its eyes are dark. */
+    private static final Map<Integer, JudgeBeamEnvelope> ENVELOPES = new HashMap<>();
     private static ClientLevel knownLevel;
 
     private static int localEnergy = MAX_ENERGY;
@@ -78,6 +80,18 @@ public final class ClientLaserState {
 
     public static boolean isActive(int entityId) {
         return ACTIVE.contains(entityId);
+    }
+
+    /** Eye glow of a beam wearer, 0 dark to 1 fully lit, eased between ticks. */
+    public static float eyeIntensity(int entityId, float partial) {
+        JudgeBeamEnvelope envelope = ENVELOPES.get(entityId);
+        return envelope == null ? 0.0f : envelope.eyes(partial);
+    }
+
+    /** Focus glow of a beam wearer: 0 below focus stage 2, 0.5 at stage 2 and 1 at stage 3. */
+    public static float focusIntensity(int entityId, float partial) {
+        JudgeBeamEnvelope envelope = ENVELOPES.get(entityId);
+        return envelope == null ? 0.0f : envelope.focus(partial);
     }
 
     public static float localEnergyFraction() {
@@ -190,6 +204,7 @@ public final class ClientLaserState {
         if (minecraft.level != knownLevel) {
             ACTIVE.clear();
             RENDERED_EYES.clear();
+            ENVELOPES.clear();
             knownLevel = minecraft.level;
             localEnergy = MAX_ENERGY;
             localRechargeDelayTicks = 0;
@@ -197,6 +212,7 @@ public final class ClientLaserState {
             localFocusTicks = 0;
             localTargetKind = 0;
         }
+        tickEnvelopes(minecraft);
         if (minecraft.player == null) {
             return;
         }
@@ -232,6 +248,22 @@ public final class ClientLaserState {
         }
     }
 
+    /**
+     * Every active wearer gets an envelope. Focus stages are known only for the local player, so
+     * other wearers' envelopes are ticked at stage 0.
+     */
+    private static void tickEnvelopes(Minecraft minecraft) {
+        for (Integer id : ACTIVE) {
+            ENVELOPES.computeIfAbsent(id, ignored -> new JudgeBeamEnvelope());
+        }
+        ENVELOPES.entrySet().removeIf(entry -> {
+            boolean active = ACTIVE.contains(entry.getKey());
+            boolean local = minecraft.player != null && minecraft.player.getId() == entry.getKey();
+            entry.getValue().tick(active, local ? localFocusStage() : 0);
+            return !active && entry.getValue().dark();
+        });
+    }
+
     @SubscribeEvent
     public static void renderLevel(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_LEVEL || ACTIVE.isEmpty()) {
@@ -242,7 +274,7 @@ public final class ClientLaserState {
         if (minecraft.level == null) {
             return;
         }
-        float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        float partialTick = event.getPartialTick();
         Vec3 camera = event.getCamera().getPosition();
         PoseStack poseStack = event.getPoseStack();
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
@@ -264,16 +296,17 @@ public final class ClientLaserState {
             return;
         }
 
-        // The view matrix and the negated camera offset are applied so world-space vertices can be
-        // passed directly; finally ensures the pose is popped even if a pass throws.
+        // The event's pose already carries the view rotation; the negated camera offset is applied
+        // so world-space vertices can be passed directly; finally ensures the pose is popped even
+        // if a pass throws.
         poseStack.pushPose();
         try {
-            poseStack.mulPose(new Matrix4f(event.getModelViewMatrix()));
             poseStack.translate(-camera.x, -camera.y, -camera.z);
             // The translucent glow pass is drawn before the cutout core pass, and each pass
             // flushes its own render type.
             renderPass(paths, camera, event.getCamera(), pulse, false, poseStack, buffers);
             renderPass(paths, camera, event.getCamera(), pulse, true, poseStack, buffers);
+            JudgeImpactEffects.render(List.of(), partialTick, poseStack, buffers);
         } finally {
             poseStack.popPose();
         }

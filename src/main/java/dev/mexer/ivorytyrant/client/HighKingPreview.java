@@ -5,6 +5,7 @@ import com.mojang.logging.LogUtils;
 
 import dev.mexer.ivorytyrant.IvoryNetwork;
 import dev.mexer.ivorytyrant.IvoryTyrantMod;
+import dev.mivaren.backport.event.ClientTickEvent;
 
 import java.util.UUID;
 
@@ -36,17 +37,16 @@ import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /// Dev-only armory preview using the game's inventory model renderer instead
 /// of a hand-drawn concept illustration.
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class HighKingPreview {
     private static boolean started;
     private static boolean equipped;

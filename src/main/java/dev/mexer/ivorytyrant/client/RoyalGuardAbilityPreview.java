@@ -2,6 +2,10 @@ package dev.mexer.ivorytyrant.client;
 
 import com.mojang.logging.LogUtils;
 
+import dev.mivaren.backport.event.ClientTickEvent;
+import dev.mivaren.backport.event.DamageBridge;
+import dev.mivaren.backport.event.DamageContainer;
+import dev.mivaren.backport.event.ServerTickEvent;
 import dev.mivaren.client.ClientModEvents;
 import dev.mivaren.network.ModNetwork;
 import dev.mexer.ivorytyrant.IvoryTyrantMod;
@@ -30,18 +34,16 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Runs only on the client side; every handler returns at once unless the system property
  * "aegis.royal-guard.ability-preview" is set to true.
  */
-@EventBusSubscriber(value = Dist.CLIENT, modid = "mivaren")
+@Mod.EventBusSubscriber(value = Dist.CLIENT, modid = "mivaren")
 public final class RoyalGuardAbilityPreview {
 	private static boolean started, ready, ordered, languageRequested;
 	/**
@@ -165,7 +167,7 @@ public final class RoyalGuardAbilityPreview {
 	 * changed the container.
 	 */
 	@SubscribeEvent(priority = EventPriority.LOWEST)
-	public static void damage(net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Pre event) {
+	public static void damage(dev.mivaren.backport.event.LivingDamageEvent.Pre event) {
 		if (!enabled()) return;
 		// hits counts only damage whose direct source is a guard hitting the husk; the checks at
 		// 190 and second+55 expect exactly 2.
@@ -174,8 +176,9 @@ public final class RoyalGuardAbilityPreview {
 			hits++;
 		}
 		if (event.getEntity().getUUID().equals(owner)) {
-			blocked = event.getContainer().getBlockedDamage();
-			incoming = event.getContainer().getOriginalDamage();
+			DamageContainer container = DamageBridge.current(event.getEntity());
+			blocked = container != null && container.shield != null && !container.shield.isCanceled() && container.shield.getBlocked() ? container.shield.getBlockedDamage() : 0.0F;
+			incoming = event.getOriginalDamage();
 		}
 	}
 

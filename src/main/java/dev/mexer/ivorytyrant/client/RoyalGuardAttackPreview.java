@@ -7,6 +7,9 @@ import dev.mexer.ivorytyrant.RoyalGuardAttack;
 import dev.mexer.ivorytyrant.RoyalGuardAttackPose;
 import dev.mexer.ivorytyrant.RoyalGuardEntity;
 import dev.mexer.ivorytyrant.RoyalGuardEscort;
+import dev.mivaren.backport.event.ClientTickEvent;
+import dev.mivaren.backport.event.LivingDamageEvent;
+import dev.mivaren.backport.event.ServerTickEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,15 +48,12 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class RoyalGuardAttackPreview {
     private static boolean started;
     private static boolean ready;

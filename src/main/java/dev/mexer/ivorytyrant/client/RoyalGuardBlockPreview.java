@@ -3,6 +3,12 @@ package dev.mexer.ivorytyrant.client;
 import dev.mexer.ivorytyrant.IvoryTyrantMod;
 import dev.mexer.ivorytyrant.RoyalGuardEntity;
 import dev.mexer.ivorytyrant.RoyalGuardEscort;
+import dev.mivaren.backport.event.ClientTickEvent;
+import dev.mivaren.backport.event.DamageBridge;
+import dev.mivaren.backport.event.DamageContainer;
+import dev.mivaren.backport.event.LivingDamageEvent;
+import dev.mivaren.backport.event.LivingIncomingDamageEvent;
+import dev.mivaren.backport.event.ServerTickEvent;
 
 import java.util.List;
 
@@ -20,16 +26,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class RoyalGuardBlockPreview {
     private static boolean started;
     private static boolean ready;
@@ -143,7 +145,8 @@ public final class RoyalGuardBlockPreview {
     public static void damage(LivingDamageEvent.Pre event) {
         if (!enabled() || !event.getEntity().getUUID().equals(owner)) return;
         receivedDamageEvent = true;
-        recordedBlocked = event.getContainer().getBlockedDamage();
+        DamageContainer container = DamageBridge.current(event.getEntity());
+        recordedBlocked = container != null && container.shield != null && !container.shield.isCanceled() && container.shield.getBlocked() ? container.shield.getBlockedDamage() : 0.0F;
         recordedDamage = event.getNewDamage();
     }
 

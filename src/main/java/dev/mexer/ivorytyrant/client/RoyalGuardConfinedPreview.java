@@ -6,6 +6,11 @@ import dev.mexer.ivorytyrant.IvoryTyrantMod;
 import dev.mexer.ivorytyrant.RoyalGuardEntity;
 import dev.mexer.ivorytyrant.RoyalGuardEscort;
 import dev.mexer.ivorytyrant.RoyalGuardPlacement;
+import dev.mivaren.backport.event.ClientTickEvent;
+import dev.mivaren.backport.event.DamageBridge;
+import dev.mivaren.backport.event.DamageContainer;
+import dev.mivaren.backport.event.LivingDamageEvent;
+import dev.mivaren.backport.event.ServerTickEvent;
 
 import java.util.HashMap;
 import java.util.List;
@@ -42,16 +47,13 @@ import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /** Repeatable confined-space QA: real damage, actual motion, and collision samples. */
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class RoyalGuardConfinedPreview {
     private static boolean started;
     private static boolean ready;
@@ -167,7 +169,8 @@ public final class RoyalGuardConfinedPreview {
     public static void damage(LivingDamageEvent.Pre event) {
         if (enabled() && event.getEntity().getUUID().equals(owner)) {
             received = true;
-            blocked = event.getContainer().getBlockedDamage();
+            DamageContainer container = DamageBridge.current(event.getEntity());
+            blocked = container != null && container.shield != null && !container.shield.isCanceled() && container.shield.getBlocked() ? container.shield.getBlockedDamage() : 0.0F;
         }
     }
 
@@ -306,7 +309,7 @@ public final class RoyalGuardConfinedPreview {
             if (active.size() == 1) {
                 // Remembers which guard acted so monitor can later confirm that this guard went
                 // into reserve.
-                actionGuard = active.getFirst().getUUID();
+                actionGuard = active.get(0).getUUID();
                 actionReserved = false;
             }
         }

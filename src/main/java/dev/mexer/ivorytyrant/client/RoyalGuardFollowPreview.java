@@ -6,6 +6,8 @@ import dev.mexer.ivorytyrant.IvoryTyrantMod;
 import dev.mexer.ivorytyrant.RoyalGuardEntity;
 import dev.mexer.ivorytyrant.RoyalGuardEscort;
 import dev.mexer.ivorytyrant.RoyalGuardPlacement;
+import dev.mivaren.backport.event.ClientTickEvent;
+import dev.mivaren.backport.event.ServerTickEvent;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -41,13 +43,11 @@ import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class RoyalGuardFollowPreview {
     private static boolean started;
     private static boolean ready;
@@ -329,7 +329,7 @@ public final class RoyalGuardFollowPreview {
                 // guard.
                 check(guards.size() == 2 && guards.stream().noneMatch(RoyalGuardEntity::isReserved),
                         "both guards deploy");
-                RoyalGuardEntity guard = guards.getFirst();
+                RoyalGuardEntity guard = guards.get(0);
                 ServerLevel l = p.serverLevel();
                 // Each test spot has one hazard: magma as support, lava in the body space, a stone
                 // block at head height, and a slab whose top is at 80.5.
@@ -378,7 +378,7 @@ public final class RoyalGuardFollowPreview {
                         "guards stay above cliff");
                 // x=14.5 is past the floor, which only reaches x=12, so there is nothing to stand
                 // on there.
-                check(RoyalGuardPlacement.ground(guards.getFirst(), new Vec3(14.5, 80, 41.5)) == null,
+                check(RoyalGuardPlacement.ground(guards.get(0), new Vec3(14.5, 80, 41.5)) == null,
                         "reject unsupported placement");
             }
             case 945 -> check(guards.stream().allMatch(RoyalGuardEntity::isReserved),

@@ -3,6 +3,10 @@ package dev.mexer.ivorytyrant.client;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.logging.LogUtils;
 
+import dev.mivaren.backport.event.ClientTickEvent;
+import dev.mivaren.backport.event.LivingDamageEvent;
+import dev.mivaren.backport.event.LivingIncomingDamageEvent;
+import dev.mivaren.backport.event.ServerTickEvent;
 import dev.mivaren.client.ClientModEvents;
 import dev.mexer.ivorytyrant.IvoryTyrantMod;
 import dev.mexer.ivorytyrant.RoyalAbilities;
@@ -42,17 +46,13 @@ import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.common.Mod;
 
-@EventBusSubscriber(value = Dist.CLIENT, modid = "mivaren")
+@Mod.EventBusSubscriber(value = Dist.CLIENT, modid = "mivaren")
 public final class RoyalGuardJointCombatPreview {
     private static boolean started, ready;
     private static volatile boolean done;

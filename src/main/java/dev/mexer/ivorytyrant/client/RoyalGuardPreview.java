@@ -3,6 +3,7 @@ package dev.mexer.ivorytyrant.client;
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 
+import dev.mivaren.backport.event.ClientTickEvent;
 import dev.mivaren.registry.ModEntities;
 import dev.mexer.ivorytyrant.IvoryTyrantMod;
 import dev.mexer.ivorytyrant.RoyalGuardDisplay;
@@ -34,17 +35,16 @@ import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RenderNameTagEvent;
-import net.neoforged.neoforge.common.util.TriState;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RenderNameTagEvent;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class RoyalGuardPreview {
     private static boolean started;
     private static boolean spawned;
@@ -62,7 +62,7 @@ public final class RoyalGuardPreview {
         // Name tags are hidden only while the review screen is open, so they do not cover the
         // rendered models.
         if (Boolean.getBoolean("aegis.royal-guard.preview") && Minecraft.getInstance().screen instanceof Review) {
-            event.setCanRender(TriState.FALSE);
+            event.setResult(Event.Result.DENY);
         }
     }
 

@@ -2,6 +2,9 @@ package dev.mexer.ivorytyrant.client;
 
 import com.mojang.logging.LogUtils;
 
+import dev.mivaren.backport.event.ClientTickEvent;
+import dev.mivaren.backport.event.LivingDamageEvent;
+import dev.mivaren.backport.event.ServerTickEvent;
 import dev.mivaren.client.ClientModEvents;
 import dev.mexer.ivorytyrant.IvoryTyrantMod;
 import dev.mexer.ivorytyrant.RoyalAbilities;
@@ -47,16 +50,13 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /** Dedicated lifecycle, visual, pursuit/combat, recall, and navigation QA. */
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class RoyalGuardRevisionPreview {
 
     /**

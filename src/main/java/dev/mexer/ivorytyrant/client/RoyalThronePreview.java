@@ -2,6 +2,8 @@ package dev.mexer.ivorytyrant.client;
 
 import dev.mexer.ivorytyrant.IvoryNetwork;
 import dev.mexer.ivorytyrant.RoyalAbilities;
+import dev.mivaren.backport.event.ClientTickEvent;
+import dev.mivaren.backport.event.ServerTickEvent;
 
 import java.util.UUID;
 
@@ -26,18 +28,16 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /** Scripted visual/gameplay QA run for the royal throne: captures screenshots and logs pass/fail checks. */
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class RoyalThronePreview {
     private static boolean started; private static boolean ready; private static boolean sheet;
     /**

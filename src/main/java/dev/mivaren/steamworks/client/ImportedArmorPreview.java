@@ -2,6 +2,9 @@ package dev.mivaren.steamworks.client;
 
 import com.mojang.logging.LogUtils;
 
+import dev.mivaren.backport.component.ItemData;
+import dev.mivaren.backport.event.ClientTickEvent;
+import dev.mivaren.backport.network.PacketDistributor;
 import dev.mivaren.network.ActivateGravityPayload;
 import dev.mivaren.steamworks.FacelessBroadcasterSystem;
 import dev.mivaren.steamworks.PressureSystem;
@@ -32,16 +35,14 @@ import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT)
 public final class ImportedArmorPreview {
     private static boolean started;
     private static boolean equipped;
@@ -210,7 +211,7 @@ public final class ImportedArmorPreview {
             mc.getSingleplayerServer().execute(() -> {
                 var p = mc.getSingleplayerServer().getPlayerList().getPlayer(mc.player.getUUID());
                 for (var slot : slots()) {
-                    p.getItemBySlot(slot).set(SteamworksArmorMod.FACELESS_BROADCASTER_COOLDOWN_TICKS.get(), 0);
+                    ItemData.set(p.getItemBySlot(slot), SteamworksArmorMod.FACELESS_BROADCASTER_COOLDOWN_TICKS.get(), 0);
                 }
             });
         }

@@ -1,5 +1,7 @@
 package dev.mivaren.taran.client;
 
+import dev.mivaren.backport.client.RegisterClientExtensionsEvent;
+import dev.mivaren.backport.client.RegisterGuiLayersEvent;
 import dev.mivaren.taran.TaranArmor;
 import dev.mivaren.taran.TaranItems;
 import dev.mivaren.taran.network.TaranNetwork;
@@ -11,19 +13,17 @@ import java.util.Set;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
-import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.entity.EntityType;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
-import net.neoforged.neoforge.client.event.EntityRenderersEvent;
-import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
-import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
-import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
-@EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+@Mod.EventBusSubscriber(modid = "mivaren", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class ClientModEvents {
     /**
      * Reuses the key mapping owned by the parent mod so both share one binding instead of
@@ -37,6 +37,7 @@ public final class ClientModEvents {
         // Runs on the main thread after setup, so network receipts are routed to ClientState only
         // once the client is ready.
         event.enqueueWork(() -> TaranNetwork.receiver = ClientState::accept);
+        event.enqueueWork(() -> extensions(new RegisterClientExtensionsEvent()));
     }
 
     @SubscribeEvent
@@ -48,7 +49,6 @@ public final class ClientModEvents {
         event.registerLayerDefinition(TaranModel.GLOW, () -> TaranModel.create(false, true));
     }
 
-    @SubscribeEvent
     public static void extensions(RegisterClientExtensionsEvent event) {
         // One shared extensions instance serves all four pieces, so clearing it on reload resets
         // every piece at once.
@@ -66,7 +66,6 @@ public final class ClientModEvents {
         });
     }
 
-    @SubscribeEvent
     public static void hud(RegisterGuiLayersEvent event) {
         event.registerAboveAll(TaranArmor.id("charge"), TaranHud::render);
     }
@@ -77,7 +76,7 @@ public final class ClientModEvents {
         Set<Object> registered = Collections.newSetFromMap(new IdentityHashMap<>());
         // Several skin types can map to the same renderer instance, which the identity set
         // catches.
-        for (PlayerSkin.Model skin : event.getSkins()) {
+        for (String skin : event.getSkins()) {
             var renderer = event.getSkin(skin);
             // Only living renderers with a humanoid model get the layer, since the glow layer is
             // built against that model shape.
@@ -89,7 +88,7 @@ public final class ClientModEvents {
         }
         // Entity renderers are scanned after skins; a renderer already handled as a skin is
         // skipped, so it never gets two glow layers.
-        for (EntityType<?> type : event.getEntityTypes()) {
+        for (EntityType<?> type : BuiltInRegistries.f_256780_) {
             var renderer = event.getRenderer(type);
             if (renderer instanceof LivingEntityRenderer living
                     && living.getModel() instanceof HumanoidModel<?>

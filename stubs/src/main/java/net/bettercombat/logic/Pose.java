@@ -1,7 +1,6 @@
 // Stand-in for the host class net.bettercombat.logic.Pose.
 package net.bettercombat.logic;
 
-
-public enum Pose {
-    CROUCHING, IDLE, STANDING, SWIMMING;
+/** The weapon pose names for each hand; empty means no weapon pose. */
+public record Pose(String mainHand, String offHand) {
 }

@@ -1,6 +1,288 @@
 // Stand-in for the host class net.minecraft.client.Minecraft.
 package net.minecraft.client;
 
+import java.io.File;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.toasts.ToastComponent;
+import net.minecraft.client.gui.screens.Overlay;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.sounds.SoundManager;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
 
 public class Minecraft {
+    public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase().contains("mac");
+    private static Minecraft instance;
+
+    // SRG fields and their readable twins; the launcher writes both through the setters below.
+    public LocalPlayer f_91074_;
+    public LocalPlayer player;
+    public ClientLevel f_91073_;
+    public ClientLevel level;
+    public Screen f_91080_;
+    public Screen screen;
+    public final Options f_91066_;
+    public final Options options;
+    public final File f_91069_;
+    public final File gameDirectory;
+    public final GameRenderer f_91063_;
+    public final GameRenderer gameRenderer;
+    public final ParticleEngine f_91061_ = new ParticleEngine();
+    public final Font f_91062_ = new Font();
+    public MultiPlayerGameMode f_91072_ = new MultiPlayerGameMode();
+    public final Gui gui = new Gui();
+    public final MouseHandler mouseHandler = new MouseHandler(this);
+    private final SoundManager soundManager = new SoundManager();
+    private final EntityModelSet entityModels = new EntityModelSet();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final TextureManager textureManager = new TextureManager();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final ModelManager modelManager = new ModelManager();
+    // Renderer objects of the render part; the launcher sets them up.
+    public EntityRenderDispatcher entityRenderDispatcher;
+    public ItemRenderer itemRenderer;
+    public BlockEntityRenderDispatcher blockEntityRenderDispatcher;
+    private final TextureTarget mainRenderTarget = new TextureTarget(854, 480, true, f_91002_);
+    private final ToastComponent toasts = new ToastComponent();
+    private final WorldOpenFlows worldOpenFlows = new WorldOpenFlows(this);
+    public Overlay overlay;
+    public ClientPacketListener connection;
+    public MinecraftServer singleplayerServer;
+    public Entity cameraEntity;
+    public boolean paused;
+    public boolean windowActive = true;
+    public boolean running = true;
+    public float partialTick;
+    public float frameDelta = 1.0F;
+    // Client ticks and frames run so far.
+    public long ticks;
+    public long frames;
+    // Scaled GUI size (an 854x480 window at GUI scale 2).
+    public int guiWidth = 427;
+    public int guiHeight = 240;
+
+    public Minecraft() {
+        this(new File("."));
+    }
+
+    public Minecraft(File gameDirectory) {
+        this.f_91069_ = this.gameDirectory = gameDirectory;
+        this.f_91066_ = this.options = new Options();
+        this.f_91063_ = this.gameRenderer = new GameRenderer();
+    }
+
+    public static void setInstance(Minecraft minecraft) {
+        instance = minecraft;
+    }
+
+    public static Minecraft m_91087_() {
+        return instance;
+    }
+
+    public static Minecraft getInstance() {
+        return m_91087_();
+    }
+
+    public void setPlayer(LocalPlayer player) {
+        this.f_91074_ = this.player = player;
+        if (this.cameraEntity == null) this.cameraEntity = player;
+    }
+
+    public void setLevel(ClientLevel level) {
+        this.f_91073_ = this.level = level;
+    }
+
+    public void setScreen(Screen screen) {
+        if (this.f_91080_ != null && this.f_91080_ != screen) this.f_91080_.removed();
+        this.f_91080_ = this.screen = screen;
+        if (screen != null) screen.init(this, this.guiWidth, this.guiHeight);
+        this.paused = screen != null && screen.isPauseScreen();
+    }
+
+    // One client tick of the parts kept here: the open screen, sounds and particles.
+    public void tick() {
+        this.ticks++;
+        if (this.f_91080_ != null) this.f_91080_.tick();
+        this.soundManager.tick();
+        if (!this.paused) this.f_91061_.tick();
+    }
+
+    // One frame at the given partial tick: mouse movement turns the player.
+    public void frame(float partialTick) {
+        this.frames++;
+        this.partialTick = partialTick;
+        this.mouseHandler.turnPlayer();
+    }
+
+    public boolean m_91104_() {
+        return this.paused;
+    }
+
+    public boolean isPaused() {
+        return m_91104_();
+    }
+
+    public boolean m_91302_() {
+        return this.windowActive;
+    }
+
+    public float m_91296_() {
+        return this.partialTick;
+    }
+
+    public float m_91297_() {
+        return this.frameDelta;
+    }
+
+    public SoundManager m_91106_() {
+        return this.soundManager;
+    }
+
+    public SoundManager getSoundManager() {
+        return m_91106_();
+    }
+
+    public Entity m_91288_() {
+        return this.cameraEntity;
+    }
+
+    public void setCameraEntity(Entity entity) {
+        this.cameraEntity = entity;
+    }
+
+    public Overlay m_91265_() {
+        return this.overlay;
+    }
+
+    public Overlay getOverlay() {
+        return m_91265_();
+    }
+
+    public RenderTarget m_91385_() {
+        return this.mainRenderTarget;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return m_91385_();
+    }
+
+    public ClientPacketListener m_91403_() {
+        return this.connection;
+    }
+
+    public MinecraftServer m_91092_() {
+        return this.singleplayerServer;
+    }
+
+    public MinecraftServer getSingleplayerServer() {
+        return m_91092_();
+    }
+
+    public EntityModelSet m_167973_() {
+        return this.entityModels;
+    }
+
+    public EntityModelSet getEntityModels() {
+        return m_167973_();
+    }
+
+    public RenderBuffers m_91269_() {
+        return this.renderBuffers;
+    }
+
+    public RenderBuffers renderBuffers() {
+        return m_91269_();
+    }
+
+    public TextureManager m_91097_() {
+        return this.textureManager;
+    }
+
+    // Client resources are the /assets files on the classpath.
+    public ResourceManager m_91098_() {
+        return ResourceManager.CLASSPATH_ASSETS;
+    }
+
+    public BlockRenderDispatcher m_91289_() {
+        return this.blockRenderer;
+    }
+
+    public BlockRenderDispatcher getBlockRenderer() {
+        return m_91289_();
+    }
+
+    public ModelManager getModelManager() {
+        return this.modelManager;
+    }
+
+    public EntityRenderDispatcher m_91290_() {
+        return this.entityRenderDispatcher;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return m_91290_();
+    }
+
+    public ItemRenderer m_91291_() {
+        return this.itemRenderer;
+    }
+
+    public ItemRenderer getItemRenderer() {
+        return m_91291_();
+    }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return this.blockEntityRenderDispatcher;
+    }
+
+    public ToastComponent getToasts() {
+        return this.toasts;
+    }
+
+    public WorldOpenFlows createWorldOpenFlows() {
+        return this.worldOpenFlows;
+    }
+
+    // Resources are read from the classpath when asked for, so a reload has nothing to wait for.
+    private final net.minecraft.client.color.block.BlockColors blockColors = new net.minecraft.client.color.block.BlockColors();
+    private final net.minecraft.client.resources.language.LanguageManager languageManager = new net.minecraft.client.resources.language.LanguageManager();
+
+    public net.minecraft.client.color.block.BlockColors m_91298_() {
+        return blockColors;
+    }
+
+    public net.minecraft.client.resources.language.LanguageManager getLanguageManager() {
+        return languageManager;
+    }
+
+    public java.util.concurrent.CompletableFuture<Void> reloadResourcePacks() {
+        return java.util.concurrent.CompletableFuture.completedFuture(null);
+    }
+
+    public void m_91395_() {
+        this.running = false;
+    }
+
+    public void stop() {
+        m_91395_();
+    }
 }

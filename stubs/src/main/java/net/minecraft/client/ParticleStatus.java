@@ -3,5 +3,5 @@ package net.minecraft.client;
 
 
 public enum ParticleStatus {
-    DECREASED, MINIMAL;
+    ALL, DECREASED, MINIMAL;
 }

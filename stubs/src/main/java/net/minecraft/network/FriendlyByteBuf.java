@@ -194,4 +194,118 @@ public class FriendlyByteBuf extends io.netty.buffer.ByteBuf {
     @Override public short readShortLE() { return source.readShortLE(); }
     @Override public short readUnsignedByte() { return source.readUnsignedByte(); }
 
+    // Minecraft's own encodings.
+    public FriendlyByteBuf m_130130_(int value) {
+        while ((value & ~0x7F) != 0) {
+            writeByte(value & 0x7F | 0x80);
+            value >>>= 7;
+        }
+        writeByte(value);
+        return this;
+    }
+
+    public int m_130242_() {
+        int value = 0;
+        for (int shift = 0; ; shift += 7) {
+            if (shift >= 35) throw new io.netty.handler.codec.DecoderException("VarInt too big");
+            byte b = readByte();
+            value |= (b & 0x7F) << shift;
+            if ((b & 0x80) == 0) return value;
+        }
+    }
+
+    public FriendlyByteBuf m_130103_(long value) {
+        while ((value & ~0x7FL) != 0L) {
+            writeByte((int) (value & 0x7FL) | 0x80);
+            value >>>= 7;
+        }
+        writeByte((int) value);
+        return this;
+    }
+
+    public long m_130258_() {
+        long value = 0L;
+        for (int shift = 0; ; shift += 7) {
+            if (shift >= 70) throw new io.netty.handler.codec.DecoderException("VarLong too big");
+            byte b = readByte();
+            value |= (long) (b & 0x7F) << shift;
+            if ((b & 0x80) == 0) return value;
+        }
+    }
+
+    // UTF-8 string, length-prefixed in bytes; at most maxLength characters.
+    public FriendlyByteBuf m_130072_(String text, int maxLength) {
+        if (text.length() > maxLength) throw new io.netty.handler.codec.EncoderException("String too big (was " + text.length() + " characters, max " + maxLength + ")");
+        byte[] bytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        m_130130_(bytes.length);
+        writeBytes(bytes);
+        return this;
+    }
+
+    public String m_130136_(int maxLength) {
+        int length = m_130242_();
+        if (length < 0 || length > maxLength * 3) throw new io.netty.handler.codec.DecoderException("The received encoded string buffer length is wrong: " + length);
+        if (length > readableBytes()) throw new io.netty.handler.codec.DecoderException("Not enough bytes for a string of " + length);
+        byte[] bytes = new byte[length];
+        readBytes(bytes);
+        String text = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+        if (text.length() > maxLength) throw new io.netty.handler.codec.DecoderException("The received string length is longer than maximum allowed (" + text.length() + " > " + maxLength + ")");
+        return text;
+    }
+
+    public FriendlyByteBuf m_130077_(java.util.UUID id) {
+        writeLong(id.getMostSignificantBits());
+        writeLong(id.getLeastSignificantBits());
+        return this;
+    }
+
+    public java.util.UUID m_130259_() {
+        return new java.util.UUID(readLong(), readLong());
+    }
+
+    public FriendlyByteBuf m_130085_(net.minecraft.resources.ResourceLocation id) {
+        return m_130072_(id.toString(), 32767);
+    }
+
+    public net.minecraft.resources.ResourceLocation m_130281_() {
+        return net.minecraft.resources.ResourceLocation.parse(m_130136_(32767));
+    }
+
+    // A compound tag in binary NBT, or a single 0 byte for null.
+    public FriendlyByteBuf m_130079_(net.minecraft.nbt.CompoundTag tag) {
+        if (tag == null) {
+            writeByte(0);
+            return this;
+        }
+        try {
+            net.minecraft.nbt.NbtIo.write(tag, new io.netty.buffer.ByteBufOutputStream(this));
+        } catch (java.io.IOException e) {
+            throw new io.netty.handler.codec.EncoderException(e);
+        }
+        return this;
+    }
+
+    public net.minecraft.nbt.CompoundTag m_130260_() {
+        try {
+            return net.minecraft.nbt.NbtIo.read(new io.netty.buffer.ByteBufInputStream(this));
+        } catch (java.io.IOException e) {
+            throw new io.netty.handler.codec.DecoderException(e);
+        }
+    }
+
+    // An item stack: presence flag, then the stack as saved to NBT.
+    public FriendlyByteBuf m_130055_(net.minecraft.world.item.ItemStack stack) {
+        if (stack == null || stack.m_41619_()) {
+            writeBoolean(false);
+            return this;
+        }
+        writeBoolean(true);
+        return m_130079_(stack.m_41739_(new net.minecraft.nbt.CompoundTag()));
+    }
+
+    public net.minecraft.world.item.ItemStack m_130267_() {
+        if (!readBoolean()) return net.minecraft.world.item.ItemStack.f_41583_;
+        return net.minecraft.world.item.ItemStack.m_41712_(m_130260_());
+    }
+
 }

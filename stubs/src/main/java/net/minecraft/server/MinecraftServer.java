@@ -1,6 +1,88 @@
 // Stand-in for the host class net.minecraft.server.MinecraftServer.
 package net.minecraft.server;
 
+import java.util.ArrayList;
+import java.util.List;
 
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.phys.Vec3;
+
+// A server with one flat overworld. tickServer() advances the tick count and the level.
 public class MinecraftServer {
+    public final List<String> commandOutput = new ArrayList<>();
+
+    private final ServerLevel overworld;
+    private final PlayerList playerList = new PlayerList();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final Commands commands = new Commands();
+    private int tickCount;
+    private final boolean pvp = true;
+    private Difficulty difficulty = Difficulty.NORMAL;
+
+    public MinecraftServer() {
+        this.overworld = new ServerLevel(this);
+    }
+
+    public void tickServer() {
+        tickCount++;
+        overworld.tick();
+    }
+
+    public ServerLevel m_129783_() {
+        return overworld;
+    }
+
+    public ServerLevel overworld() {
+        return m_129783_();
+    }
+
+    public PlayerList m_6846_() {
+        return playerList;
+    }
+
+    public PlayerList getPlayerList() {
+        return m_6846_();
+    }
+
+    public int m_129921_() {
+        return tickCount;
+    }
+
+    public int getTickCount() {
+        return m_129921_();
+    }
+
+    public boolean m_129799_() {
+        return pvp;
+    }
+
+    public boolean isPvpAllowed() {
+        return m_129799_();
+    }
+
+    public void setDifficulty(Difficulty difficulty, boolean forced) {
+        this.difficulty = difficulty;
+    }
+
+    public ServerAdvancementManager m_129889_() {
+        return advancements;
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    // The server console: permission 4, in the overworld at its origin.
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, overworld, Vec3.f_82478_, null, 4);
+    }
+
+    // Work handed to the server thread; the stand-in runs on one thread, so it runs now.
+    public void execute(Runnable task) {
+        task.run();
+    }
 }

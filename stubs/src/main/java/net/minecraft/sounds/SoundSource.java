@@ -3,5 +3,5 @@ package net.minecraft.sounds;
 
 
 public enum SoundSource {
-    BLOCKS, HOSTILE, MASTER, PLAYERS, VOICE;
+    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE;
 }

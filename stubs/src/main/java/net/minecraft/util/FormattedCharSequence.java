@@ -2,5 +2,8 @@
 package net.minecraft.util;
 
 
+// One line of laid-out text; the stand-in keeps its plain string (make one with a lambda: () -> "text").
+@FunctionalInterface
 public interface FormattedCharSequence {
+    String text();
 }

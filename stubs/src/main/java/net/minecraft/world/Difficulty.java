@@ -3,5 +3,5 @@ package net.minecraft.world;
 
 
 public enum Difficulty {
-    NORMAL, PEACEFUL;
+    PEACEFUL, EASY, NORMAL, HARD;
 }

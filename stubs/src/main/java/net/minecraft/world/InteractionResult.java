@@ -3,5 +3,5 @@ package net.minecraft.world;
 
 
 public enum InteractionResult {
-    PASS;
+    SUCCESS, CONSUME, CONSUME_PARTIAL, PASS, FAIL;
 }

@@ -2,5 +2,6 @@
 package net.minecraftforge.registries;
 
 
+// Forge's registries are the stand-in's one store (BuiltInRegistries.registry(key) is an IForgeRegistry too).
 public class ForgeRegistries {
 }

@@ -1,6 +1,20 @@
 // Stand-in for the host class net.minecraft.client.resources.PlayerSkin.
 package net.minecraft.client.resources;
 
+import net.minecraft.resources.ResourceLocation;
 
-public class PlayerSkin {
+public record PlayerSkin(ResourceLocation texture, String textureUrl, ResourceLocation capeTexture,
+        ResourceLocation elytraTexture, Model model, boolean secure) {
+    public enum Model {
+        SLIM("slim"),
+        WIDE("default");
+
+        private final String id;
+
+        Model(String id) {
+            this.id = id;
+        }
+
+        public String id() { return id; }
+    }
 }

@@ -1,9 +1,983 @@
 // Stand-in for the host class net.minecraft.world.entity.Entity.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Entity {
+    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+
     public enum RemovalReason {
-        ;
+        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true),
+        UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
+
+        private final boolean destroy;
+        private final boolean save;
+
+        RemovalReason(boolean destroy, boolean save) {
+            this.destroy = destroy;
+            this.save = save;
+        }
+
+        public boolean shouldDestroy() {
+            return destroy;
+        }
+
+        public boolean shouldSave() {
+            return save;
+        }
+    }
+
+    private final EntityType<?> type;
+    private Level level;
+    private int id = NEXT_ID.getAndIncrement();
+    private UUID uuid = UUID.randomUUID();
+    protected final SynchedEntityData f_19804_;
+    public final RandomSource f_19796_ = RandomSource.m_216327_();
+    public final RandomSource random = f_19796_;
+    private CompoundTag persistentData;
+
+    private Vec3 position = Vec3.f_82478_;
+    private Vec3 deltaMovement = Vec3.f_82478_;
+    private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
+    private float yRot;
+    private float xRot;
+    private float width;
+    private float height;
+    private Pose pose = Pose.STANDING;
+    private RemovalReason removalReason;
+
+    public int f_19797_;
+    public double f_19854_, f_19855_, f_19856_;
+    public double f_19790_, f_19791_, f_19792_;
+    public float f_19859_, f_19860_;
+    public boolean f_19794_;
+    public boolean f_19811_;
+    public boolean f_19812_;
+    public boolean f_19864_;
+    public boolean f_19862_, f_19863_;
+    public int f_19802_;
+    public float f_19789_;
+    public float f_19788_;
+
+    // Readable names some callers use for the same state; syncFieldAliases() keeps each pair equal.
+    public int tickCount;
+    public double xo, yo, zo;
+    public float yRotO, xRotO;
+    public int invulnerableTime;
+    private int tickCountL, invulnerableTimeL;
+    private double xoL, yoL, zoL;
+    private float yRotOL, xRotOL;
+
+    private Entity vehicle;
+    private final List<Entity> passengers = new ArrayList<>();
+    private boolean onGround;
+    private boolean noGravity;
+    private boolean invulnerable;
+    private boolean invisible;
+    private boolean sprinting;
+    private boolean shiftKeyDown;
+    private boolean swimming;
+    private boolean silent;
+    private int remainingFireTicks;
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+        this.width = type == null ? 0.6F : type.getWidth();
+        this.height = type == null ? 1.8F : type.getHeight();
+        this.f_19804_ = new SynchedEntityData(this);
+        m_8097_();
+        m_6034_(0, 0, 0);
+    }
+
+    // ---- synched data and saving ----
+    protected void m_8097_() {}
+
+    protected void m_7378_(CompoundTag tag) {}
+
+    protected void m_7380_(CompoundTag tag) {}
+
+    public void m_7350_(EntityDataAccessor<?> key) {}
+
+    /** Writes the rotation, the Forge persistent data and the subclass data into the tag and returns it. */
+    public CompoundTag m_20240_(CompoundTag tag) {
+        tag.m_128350_("Yaw", yRot);
+        tag.m_128350_("Pitch", xRot);
+        if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
+        m_7380_(tag);
+        return tag;
+    }
+
+    public CompoundTag saveWithoutId(CompoundTag tag) {
+        return m_20240_(tag);
+    }
+
+    /** Reads back what m_20240_ wrote. */
+    public void load(CompoundTag tag) {
+        if (tag.m_128441_("Yaw")) m_146922_(tag.m_128457_("Yaw"));
+        if (tag.m_128441_("Pitch")) m_146926_(tag.m_128457_("Pitch"));
+        if (tag.m_128441_("ForgeData")) persistentData = tag.m_128469_("ForgeData").m_6426_();
+        m_7378_(tag);
+    }
+
+    public CompoundTag getPersistentData() {
+        if (persistentData == null) persistentData = new CompoundTag();
+        return persistentData;
+    }
+
+    // ---- identity ----
+    public int m_19879_() {
+        return id;
+    }
+
+    public int getId() {
+        return m_19879_();
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public UUID m_20148_() {
+        return uuid;
+    }
+
+    public UUID getUUID() {
+        return m_20148_();
+    }
+
+    protected void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public EntityType<?> m_6095_() {
+        return type;
+    }
+
+    public Level m_9236_() {
+        return level;
+    }
+
+    public Level level() {
+        return m_9236_();
+    }
+
+    public MinecraftServer m_20194_() {
+        return level == null ? null : level.m_7654_();
+    }
+
+    public RandomSource m_217043_() {
+        return f_19796_;
+    }
+
+    public DamageSources m_269291_() {
+        return level.m_269111_();
+    }
+
+    public DamageSources damageSources() {
+        return m_269291_();
+    }
+
+    // ---- position ----
+    public Vec3 m_20182_() {
+        return position;
+    }
+
+    public Vec3 position() {
+        return m_20182_();
+    }
+
+    public double m_20185_() {
+        return position.f_82479_;
+    }
+
+    public double m_20186_() {
+        return position.f_82480_;
+    }
+
+    public double m_20189_() {
+        return position.f_82481_;
+    }
+
+    public double getX() {
+        return m_20185_();
+    }
+
+    public double getY() {
+        return m_20186_();
+    }
+
+    public double getZ() {
+        return m_20189_();
+    }
+
+    public BlockPos m_20183_() {
+        return BlockPos.m_274561_(m_20185_(), m_20186_(), m_20189_());
+    }
+
+    public void m_6034_(double x, double y, double z) {
+        position = new Vec3(x, y, z);
+        bb = makeBoundingBox();
+    }
+
+    public void m_146884_(Vec3 pos) {
+        m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
+    }
+
+    /** Places the entity and sets rotation; old positions follow so no interpolation jump shows. */
+    public void m_7678_(double x, double y, double z, float yaw, float pitch) {
+        m_6034_(x, y, z);
+        f_19854_ = f_19790_ = x;
+        f_19855_ = f_19791_ = y;
+        f_19856_ = f_19792_ = z;
+        m_146922_(yaw);
+        m_146926_(pitch);
+        f_19859_ = yaw;
+        f_19860_ = pitch;
+    }
+
+    public void moveTo(double x, double y, double z, float yaw, float pitch) {
+        m_7678_(x, y, z, yaw, pitch);
+    }
+
+    public void setPos(double x, double y, double z) {
+        m_6034_(x, y, z);
+    }
+
+    public void setPos(Vec3 pos) {
+        m_146884_(pos);
+    }
+
+    public void m_20219_(Vec3 pos) {
+        m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, yRot, xRot);
+    }
+
+    public void moveTo(Vec3 pos) {
+        m_20219_(pos);
+    }
+
+    public BlockPos blockPosition() {
+        return m_20183_();
+    }
+
+    public Direction getDirection() {
+        return switch (Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4)) {
+            case 0 -> Direction.SOUTH;
+            case 1 -> Direction.WEST;
+            case 2 -> Direction.NORTH;
+            default -> Direction.EAST;
+        };
+    }
+
+    public void teleportTo(double x, double y, double z) {
+        m_7678_(x, y, z, yRot, xRot);
+    }
+
+    public Vec3 m_20318_(float partial) {
+        return new Vec3(f_19854_ + (m_20185_() - f_19854_) * partial, f_19855_ + (m_20186_() - f_19855_) * partial,
+                f_19856_ + (m_20189_() - f_19856_) * partial);
+    }
+
+    // ---- rotation ----
+    public float m_146908_() {
+        return yRot;
+    }
+
+    public float m_146909_() {
+        return xRot;
+    }
+
+    public float getYRot() {
+        return m_146908_();
+    }
+
+    public float getXRot() {
+        return m_146909_();
+    }
+
+    public void m_146922_(float yaw) {
+        if (Float.isFinite(yaw)) yRot = yaw;
+    }
+
+    public void m_146926_(float pitch) {
+        if (Float.isFinite(pitch)) xRot = pitch;
+    }
+
+    public void setYRot(float yaw) {
+        m_146922_(yaw);
+    }
+
+    public void setXRot(float pitch) {
+        m_146926_(pitch);
+    }
+
+    public float m_6080_() {
+        return 0F;
+    }
+
+    public void m_5616_(float yaw) {}
+
+    public void setYHeadRot(float yaw) {
+        m_5616_(yaw);
+    }
+
+    public float m_5675_(float partial) {
+        return partial == 1F ? yRot : f_19859_ + (yRot - f_19859_) * partial;
+    }
+
+    public float m_5686_(float partial) {
+        return partial == 1F ? xRot : f_19860_ + (xRot - f_19860_) * partial;
+    }
+
+    protected static Vec3 directionFromRotation(float pitch, float yaw) {
+        double p = Math.toRadians(pitch);
+        double y = Math.toRadians(-yaw);
+        double cy = Math.cos(y), sy = Math.sin(y), cp = Math.cos(p), sp = Math.sin(p);
+        return new Vec3(sy * cp, -sp, cy * cp);
+    }
+
+    public Vec3 m_20252_(float partial) {
+        return directionFromRotation(m_5686_(partial), m_5675_(partial));
+    }
+
+    public Vec3 getViewVector(float partial) {
+        return m_20252_(partial);
+    }
+
+    public Vec3 m_20154_() {
+        return m_20252_(1F);
+    }
+
+    public Vec3 getLookAngle() {
+        return m_20154_();
+    }
+
+    public Vec3 getUpVector(float partial) {
+        return directionFromRotation(m_5686_(partial) - 90F, m_5675_(partial));
+    }
+
+    // ---- motion ----
+    public Vec3 m_20184_() {
+        return deltaMovement;
+    }
+
+    public void m_20256_(Vec3 motion) {
+        deltaMovement = motion;
+    }
+
+    public void m_20334_(double x, double y, double z) {
+        m_20256_(new Vec3(x, y, z));
+    }
+
+    public Vec3 getDeltaMovement() {
+        return m_20184_();
+    }
+
+    public void setDeltaMovement(Vec3 motion) {
+        m_20256_(motion);
+    }
+
+    public void setDeltaMovement(double x, double y, double z) {
+        m_20334_(x, y, z);
+    }
+
+    public void m_5997_(double x, double y, double z) {
+        m_20334_(deltaMovement.f_82479_ + x, deltaMovement.f_82480_ + y, deltaMovement.f_82481_ + z);
+        f_19812_ = true;
+    }
+
+    /** Moves by the given offset; stops on solid blocks of the level (feet snap onto the block top). */
+    public void m_6478_(MoverType type, Vec3 delta) {
+        if (f_19794_ || level == null) {
+            m_6034_(m_20185_() + delta.f_82479_, m_20186_() + delta.f_82480_, m_20189_() + delta.f_82481_);
+            return;
+        }
+        double x = m_20185_(), y = m_20186_(), z = m_20189_();
+        double nx = x + delta.f_82479_, nz = z + delta.f_82481_;
+        f_19862_ = false;
+        if (solidAt(nx, y + 0.01, nz) || solidAt(nx, y + Math.min(height, 1.0) - 0.01, nz)) {
+            f_19862_ = true;
+            nx = x;
+            nz = z;
+            deltaMovement = new Vec3(0, deltaMovement.f_82480_, 0);
+        }
+        double ny = y + delta.f_82480_;
+        f_19863_ = false;
+        boolean ground = false;
+        double landing = Double.NaN;
+        if (delta.f_82480_ <= 0) {
+            // Steps down at most half a block at a time so a fast fall cannot pass through the ground.
+            for (double probe = y; ; probe = Math.max(ny, probe - 0.5)) {
+                if (solidAt(nx, probe - 1.0E-4, nz)) {
+                    landing = Math.floor(probe - 1.0E-4) + 1.0;
+                    break;
+                }
+                if (probe <= ny) break;
+            }
+        }
+        if (!Double.isNaN(landing)) {
+            ny = Math.min(y, Math.max(ny, landing));
+            ground = true;
+            f_19863_ = delta.f_82480_ < 0;
+            if (deltaMovement.f_82480_ < 0) deltaMovement = new Vec3(deltaMovement.f_82479_, 0, deltaMovement.f_82481_);
+        } else if (delta.f_82480_ > 0 && solidAt(nx, ny + height, nz)) {
+            ny = Math.floor(ny + height) - height;
+            f_19863_ = true;
+            deltaMovement = new Vec3(deltaMovement.f_82479_, 0, deltaMovement.f_82481_);
+        }
+        double moved = Math.sqrt((nx - x) * (nx - x) + (nz - z) * (nz - z));
+        f_19788_ += (float) moved * 0.6F;
+        if (ny < y) f_19789_ += (float) (y - ny);
+        m_6034_(nx, ny, nz);
+        boolean wasGround = onGround;
+        onGround = ground;
+        if (ground && !wasGround) checkFallDamage();
+    }
+
+    /** Called when the entity lands; living entities take fall damage here. */
+    protected void checkFallDamage() {
+        f_19789_ = 0F;
+    }
+
+    protected boolean solidAt(double x, double y, double z) {
+        return !level.m_8055_(BlockPos.m_274561_(x, y, z)).m_60795_();
+    }
+
+    public boolean m_20096_() {
+        return onGround;
+    }
+
+    public boolean onGround() {
+        return m_20096_();
+    }
+
+    /**
+     * The part of the movement the box can make before solid blocks stop it, axis by axis (y, then
+     * x, then z); the extra shapes are not consulted.
+     */
+    public static Vec3 m_198894_(Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
+        double dy = clipAxis(level, box, 1, movement.f_82480_);
+        box = new AABB(box.f_82288_, box.f_82289_ + dy, box.f_82290_, box.f_82291_, box.f_82292_ + dy, box.f_82293_);
+        double dx = clipAxis(level, box, 0, movement.f_82479_);
+        box = new AABB(box.f_82288_ + dx, box.f_82289_, box.f_82290_, box.f_82291_ + dx, box.f_82292_, box.f_82293_);
+        double dz = clipAxis(level, box, 2, movement.f_82481_);
+        return new Vec3(dx, dy, dz);
+    }
+
+    private static double clipAxis(Level level, AABB box, int axis, double move) {
+        if (move == 0.0) return 0.0;
+        double[] min = {box.f_82288_, box.f_82289_, box.f_82290_};
+        double[] max = {box.f_82291_, box.f_82292_, box.f_82293_};
+        int steps = (int) Math.ceil(Math.abs(move) / 0.25);
+        double step = move / steps, done = 0.0;
+        for (int i = 0; i < steps; i++) {
+            double next = done + step;
+            double[] lo = min.clone(), hi = max.clone();
+            lo[axis] += next;
+            hi[axis] += next;
+            for (int x = (int) Math.floor(lo[0]); x <= (int) Math.floor(hi[0] - 1.0E-7); x++)
+                for (int y = (int) Math.floor(lo[1]); y <= (int) Math.floor(hi[1] - 1.0E-7); y++)
+                    for (int z = (int) Math.floor(lo[2]); z <= (int) Math.floor(hi[2] - 1.0E-7); z++)
+                        if (!level.m_8055_(new BlockPos(x, y, z)).m_60795_()) {
+                            double edge = move > 0 ? (axis == 0 ? x : axis == 1 ? y : z) - max[axis] : (axis == 0 ? x : axis == 1 ? y : z) + 1 - min[axis];
+                            return move > 0 ? Math.max(0.0, Math.min(next, edge)) : Math.min(0.0, Math.max(next, edge));
+                        }
+            done = next;
+        }
+        return move;
+    }
+
+    public void m_6853_(boolean onGround) {
+        this.onGround = onGround;
+    }
+
+    public void setOnGround(boolean onGround) {
+        m_6853_(onGround);
+    }
+
+    public void m_183634_() {
+        f_19789_ = 0F;
+    }
+
+    public boolean m_20068_() {
+        return noGravity;
+    }
+
+    public void m_20242_(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+
+    public void setNoGravity(boolean noGravity) {
+        m_20242_(noGravity);
+    }
+
+    // ---- size ----
+    public float m_20205_() {
+        return width;
+    }
+
+    public float m_20206_() {
+        return height;
+    }
+
+    protected void setSize(float width, float height) {
+        this.width = width;
+        this.height = height;
+        bb = makeBoundingBox();
+    }
+
+    protected AABB makeBoundingBox() {
+        double hw = width / 2.0;
+        return new AABB(m_20185_() - hw, m_20186_(), m_20189_() - hw, m_20185_() + hw, m_20186_() + height, m_20189_() + hw);
+    }
+
+    public AABB m_20191_() {
+        return bb;
+    }
+
+    public AABB getBoundingBox() {
+        return m_20191_();
+    }
+
+    public void m_20011_(AABB box) {
+        bb = box;
+    }
+
+    public AABB m_6921_() {
+        return m_20191_();
+    }
+
+    public float getEyeHeight() {
+        return eyeHeight(pose, height);
+    }
+
+    protected float eyeHeight(Pose pose, float height) {
+        return height * 0.85F;
+    }
+
+    public Vec3 m_146892_() {
+        return new Vec3(m_20185_(), m_20188_(), m_20189_());
+    }
+
+    public Vec3 getEyePosition() {
+        return m_146892_();
+    }
+
+    public Vec3 m_20299_(float partial) {
+        return m_20318_(partial).m_82520_(0, getEyeHeight(), 0);
+    }
+
+    public Vec3 getEyePosition(float partial) {
+        return m_20299_(partial);
+    }
+
+    public double m_20188_() {
+        return m_20186_() + getEyeHeight();
+    }
+
+    public float m_6143_() {
+        return 0F;
+    }
+
+    public Pose m_20089_() {
+        return pose;
+    }
+
+    public EntityDimensions getDimensions(Pose pose) {
+        return type == null ? EntityDimensions.scalable(0.6F, 1.8F) : EntityDimensions.scalable(type.getWidth(), type.getHeight());
+    }
+
+    public Pose getPose() {
+        return m_20089_();
+    }
+
+    /** Changes the pose and takes on that pose's size. */
+    public void setPose(Pose pose) {
+        this.pose = pose;
+        EntityDimensions size = getDimensions(pose);
+        setSize(size.width, size.height);
+    }
+
+    // ---- life ----
+    public boolean m_6084_() {
+        return !m_213877_();
+    }
+
+    public boolean isAlive() {
+        return m_6084_();
+    }
+
+    public boolean m_213877_() {
+        return removalReason != null;
+    }
+
+    public boolean isRemoved() {
+        return m_213877_();
+    }
+
+    /** Custom names are not kept by the stand-in, so none is shown. */
+    public boolean m_20151_() {
+        return false;
+    }
+
+    public void remove(RemovalReason reason) {
+        if (removalReason == null) removalReason = reason;
+    }
+
+    public void kill() {
+        remove(RemovalReason.KILLED);
+    }
+
+    public void m_146870_() {
+        remove(RemovalReason.DISCARDED);
+    }
+
+    public void discard() {
+        m_146870_();
+    }
+
+    // ---- flags ----
+    public boolean m_20147_() {
+        return invulnerable;
+    }
+
+    public void m_20331_(boolean value) {
+        invulnerable = value;
+    }
+
+    public void setInvulnerable(boolean value) {
+        m_20331_(value);
+    }
+
+    public boolean m_20145_() {
+        return invisible;
+    }
+
+    public void m_6842_(boolean value) {
+        invisible = value;
+    }
+
+    public void setInvisible(boolean value) {
+        m_6842_(value);
+    }
+
+    public boolean m_20142_() {
+        return sprinting;
+    }
+
+    public void m_6858_(boolean value) {
+        sprinting = value;
+    }
+
+    public void setSprinting(boolean value) {
+        m_6858_(value);
+    }
+
+    public boolean m_6144_() {
+        return shiftKeyDown;
+    }
+
+    public boolean isShiftKeyDown() {
+        return m_6144_();
+    }
+
+    public void m_20260_(boolean value) {
+        shiftKeyDown = value;
+    }
+
+    public void setShiftKeyDown(boolean value) {
+        m_20260_(value);
+    }
+
+    public boolean m_6047_() {
+        return pose == Pose.CROUCHING;
+    }
+
+    public boolean isCrouching() {
+        return m_6047_();
+    }
+
+    public boolean m_6069_() {
+        return swimming;
+    }
+
+    public void setSwimming(boolean value) {
+        swimming = value;
+    }
+
+    public boolean m_6067_() {
+        return swimming && pose == Pose.SWIMMING;
+    }
+
+    /** Water is not part of the stand-in level: nothing is ever in water, lava or bubbles. */
+    public boolean m_20069_() {
+        return false;
+    }
+
+    public boolean m_20072_() {
+        return m_20069_();
+    }
+
+    public boolean m_20077_() {
+        return false;
+    }
+
+    public boolean m_5842_() {
+        return false;
+    }
+
+    // ---- riding ----
+    public boolean m_20159_() {
+        return vehicle != null;
+    }
+
+    public boolean m_20160_() {
+        return !passengers.isEmpty();
+    }
+
+    /** Mounts the vehicle (leaving any other first); the rider then follows it each tick. */
+    public boolean startRiding(Entity vehicle, boolean force) {
+        if (vehicle == this || vehicle == this.vehicle || !force && !m_7341_(vehicle)) return false;
+        stopRiding();
+        this.vehicle = vehicle;
+        vehicle.passengers.add(this);
+        positionRider();
+        return true;
+    }
+
+    protected boolean m_7341_(Entity vehicle) {
+        return !m_6144_();
+    }
+
+    public void stopRiding() {
+        if (vehicle == null) return;
+        vehicle.passengers.remove(this);
+        vehicle = null;
+    }
+
+    private void positionRider() {
+        if (vehicle != null) m_6034_(vehicle.m_20185_(), vehicle.m_20186_() + vehicle.m_20206_() * 0.75, vehicle.m_20189_());
+    }
+
+    public boolean m_5833_() {
+        return false;
+    }
+
+    public boolean isSpectator() {
+        return m_5833_();
+    }
+
+    public boolean m_20067_() {
+        return silent;
+    }
+
+    public void m_20225_(boolean value) {
+        silent = value;
+    }
+
+    public void setSilent(boolean value) {
+        m_20225_(value);
+    }
+
+    public boolean m_5825_() {
+        return type != null && type.fireImmune();
+    }
+
+    public void m_20254_(int seconds) {
+        if (!m_5825_()) remainingFireTicks = Math.max(remainingFireTicks, seconds * 20);
+    }
+
+    public boolean m_6087_() {
+        return false;
+    }
+
+    public boolean isPickable() {
+        return m_6087_();
+    }
+
+    public boolean m_5829_() {
+        return false;
+    }
+
+    public boolean m_6094_() {
+        return false;
+    }
+
+    public boolean isPushable() {
+        return m_6094_();
+    }
+
+    /** Pushes this and the other entity apart when they overlap horizontally. */
+    public void m_7334_(Entity other) {
+        if (f_19794_ || other.f_19794_) return;
+        double dx = other.m_20185_() - m_20185_(), dz = other.m_20189_() - m_20189_();
+        double max = Math.max(Math.abs(dx), Math.abs(dz));
+        if (max < 0.01) return;
+        double dist = Math.sqrt(max);
+        dx = dx / dist * Math.min(1.0, 1.0 / dist) * 0.05;
+        dz = dz / dist * Math.min(1.0, 1.0 / dist) * 0.05;
+        if (!m_20160_() && m_6094_()) m_5997_(-dx, 0.0, -dz);
+        if (!other.m_20160_() && other.m_6094_()) other.m_5997_(dx, 0.0, dz);
+    }
+
+    public boolean m_6097_() {
+        return true;
+    }
+
+    public boolean m_271807_() {
+        return m_6084_() && m_6087_();
+    }
+
+    public boolean m_7337_(Entity other) {
+        return other.m_5829_() && !m_20159_();
+    }
+
+    public InteractionResult m_6096_(Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    public PushReaction m_7752_() {
+        return PushReaction.NORMAL;
+    }
+
+    public boolean m_6783_(double distanceSqr) {
+        double size = ((bb.f_82291_ - bb.f_82288_) + (bb.f_82292_ - bb.f_82289_) + (bb.f_82293_ - bb.f_82290_)) / 3.0 * 64.0;
+        return distanceSqr < size * size;
+    }
+
+    // ---- relations ----
+    public boolean m_7307_(Entity other) {
+        return false;
+    }
+
+    public boolean isAlliedTo(Entity other) {
+        return m_7307_(other);
+    }
+
+    public double m_20280_(Entity other) {
+        return m_20238_(other.m_20182_());
+    }
+
+    public double distanceToSqr(Entity other) {
+        return m_20280_(other);
+    }
+
+    public double m_20238_(Vec3 pos) {
+        double dx = m_20185_() - pos.f_82479_, dy = m_20186_() - pos.f_82480_, dz = m_20189_() - pos.f_82481_;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public float m_20270_(Entity other) {
+        return (float) Math.sqrt(m_20280_(other));
+    }
+
+    // ---- damage ----
+    public boolean m_6673_(DamageSource source) {
+        return m_213877_() || invulnerable;
+    }
+
+    public boolean m_6469_(DamageSource source, float amount) {
+        return hurt(source, amount);
+    }
+
+    /** Plain entities only record that they were struck. */
+    public boolean hurt(DamageSource source, float amount) {
+        if (m_6673_(source)) return false;
+        f_19864_ = true;
+        return false;
+    }
+
+    // ---- Forge multipart ----
+    public boolean isMultipartEntity() {
+        return false;
+    }
+
+    public Entity[] getParts() {
+        return null;
+    }
+
+    // ---- events, sounds ----
+    public void m_7822_(byte event) {}
+
+    protected SoundSource soundSource() {
+        return SoundSource.NEUTRAL;
+    }
+
+    public void m_5496_(SoundEvent sound, float volume, float pitch) {
+        if (!m_20067_() && level != null)
+            level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), sound, soundSource(), volume, pitch);
+    }
+
+    // ---- field aliases ----
+    /**
+     * Fields have no delegation in Java, so where callers use both the readable and the runtime name
+     * of one field, both exist and this reconciles them: whichever changed since the last call wins.
+     * Runs at the start and end of every tick; renderers call it before reading either name.
+     */
+    public void syncFieldAliases() {
+        if (tickCount != tickCountL) f_19797_ = tickCount; else tickCount = f_19797_;
+        if (invulnerableTime != invulnerableTimeL) f_19802_ = invulnerableTime; else invulnerableTime = f_19802_;
+        if (xo != xoL) f_19854_ = xo; else xo = f_19854_;
+        if (yo != yoL) f_19855_ = yo; else yo = f_19855_;
+        if (zo != zoL) f_19856_ = zo; else zo = f_19856_;
+        if (yRotO != yRotOL) f_19859_ = yRotO; else yRotO = f_19859_;
+        if (xRotO != xRotOL) f_19860_ = xRotO; else xRotO = f_19860_;
+        tickCountL = tickCount;
+        invulnerableTimeL = invulnerableTime;
+        xoL = xo;
+        yoL = yo;
+        zoL = zo;
+        yRotOL = yRotO;
+        xRotOL = xRotO;
+    }
+
+    // ---- tick ----
+    /** Keeps last tick's position and rotation for interpolation, counts ticks and burns down fire. */
+    public void m_8119_() {
+        syncFieldAliases();
+        f_19854_ = f_19790_ = m_20185_();
+        f_19855_ = f_19791_ = m_20186_();
+        f_19856_ = f_19792_ = m_20189_();
+        f_19859_ = yRot;
+        f_19860_ = xRot;
+        f_19797_++;
+        if (remainingFireTicks > 0) remainingFireTicks--;
+        if (vehicle != null) {
+            if (vehicle.m_213877_()) stopRiding();
+            else positionRider();
+        }
+    }
+
+    public void tick() {
+        m_8119_();
+        syncFieldAliases();
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[id=" + id + ", " + String.format("%.2f, %.2f, %.2f", m_20185_(), m_20186_(), m_20189_()) + "]";
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host class net.minecraft.world.entity.MobCategory.
 package net.minecraft.world.entity;
 
-
 public enum MobCategory {
-    MISC, MONSTER;
+    MONSTER, CREATURE, AMBIENT, AXOLOTLS, UNDERGROUND_WATER_CREATURE, WATER_CREATURE, WATER_AMBIENT, MISC;
 }

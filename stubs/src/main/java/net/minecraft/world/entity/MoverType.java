@@ -1,7 +1,6 @@
 // Stand-in for the host class net.minecraft.world.entity.MoverType.
 package net.minecraft.world.entity;
 
-
 public enum MoverType {
-    SELF;
+    SELF, PLAYER, PISTON, SHULKER_BOX, SHULKER;
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host class net.minecraft.world.entity.Pose.
 package net.minecraft.world.entity;
 
-
 public enum Pose {
-    CROUCHING, IDLE, STANDING, SWIMMING;
+    STANDING, FALL_FLYING, SLEEPING, SWIMMING, SPIN_ATTACK, CROUCHING, LONG_JUMPING, DYING;
 }

@@ -3,4 +3,7 @@ package net.minecraft.world.item;
 
 
 public class MapItem extends Item {
+    public MapItem(Properties properties) {
+        super(properties);
+    }
 }

@@ -3,5 +3,5 @@ package net.minecraft.world.item;
 
 
 public enum Rarity {
-    EPIC, RARE, UNCOMMON;
+    COMMON, UNCOMMON, RARE, EPIC;
 }

@@ -3,4 +3,7 @@ package net.minecraft.world.item;
 
 
 public class TieredItem extends Item {
+    public TieredItem(Properties properties) {
+        super(properties);
+    }
 }

@@ -3,5 +3,5 @@ package net.minecraft.world.level;
 
 
 public enum GameType {
-    CREATIVE, SURVIVAL;
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR;
 }

@@ -2,8 +2,28 @@
 package net.minecraft.world.phys;
 
 
-public class HitResult {
+public abstract class HitResult {
+    protected final Vec3 f_82445_;
+
+    protected HitResult(Vec3 location) {
+        this.f_82445_ = location;
+    }
+
+    public Vec3 m_82450_() {
+        return f_82445_;
+    }
+
+    public Vec3 getLocation() {
+        return m_82450_();
+    }
+
+    public abstract Type m_6662_();
+
+    public Type getType() {
+        return m_6662_();
+    }
+
     public enum Type {
-        BLOCK, MISS;
+        MISS, BLOCK, ENTITY;
     }
 }

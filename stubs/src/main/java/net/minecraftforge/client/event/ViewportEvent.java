@@ -1,10 +1,80 @@
 // Stand-in for the host class net.minecraftforge.client.event.ViewportEvent.
 package net.minecraftforge.client.event;
 
+import net.minecraft.client.Camera;
 import net.minecraftforge.eventbus.api.Event;
+
+/** Posted while the camera view of a frame is set up; listeners adjust its angles and field of view. */
 public class ViewportEvent extends Event {
-    public static class ComputeCameraAngles extends ViewportEvent {
+    private final Camera camera;
+    private final double partialTick;
+
+    public ViewportEvent(Camera camera, double partialTick) {
+        this.camera = camera;
+        this.partialTick = partialTick;
     }
+
+    public Camera getCamera() {
+        return camera;
+    }
+
+    public double getPartialTick() {
+        return partialTick;
+    }
+
+    /** Camera yaw, pitch and roll in degrees, as they will be applied. */
+    public static class ComputeCameraAngles extends ViewportEvent {
+        private float yaw;
+        private float pitch;
+        private float roll;
+
+        public ComputeCameraAngles(Camera camera, double partialTick, float yaw, float pitch, float roll) {
+            super(camera, partialTick);
+            this.yaw = yaw;
+            this.pitch = pitch;
+            this.roll = roll;
+        }
+
+        public float getYaw() {
+            return yaw;
+        }
+
+        public void setYaw(float yaw) {
+            this.yaw = yaw;
+        }
+
+        public float getPitch() {
+            return pitch;
+        }
+
+        public void setPitch(float pitch) {
+            this.pitch = pitch;
+        }
+
+        public float getRoll() {
+            return roll;
+        }
+
+        public void setRoll(float roll) {
+            this.roll = roll;
+        }
+    }
+
+    /** Field of view in degrees, as it will be applied. */
     public static class ComputeFov extends ViewportEvent {
+        private double fov;
+
+        public ComputeFov(Camera camera, double partialTick, double fov) {
+            super(camera, partialTick);
+            this.fov = fov;
+        }
+
+        public double getFOV() {
+            return fov;
+        }
+
+        public void setFOV(double fov) {
+            this.fov = fov;
+        }
     }
 }

@@ -2,5 +2,8 @@
 package net.minecraftforge.event.server;
 
 import net.minecraftforge.eventbus.api.Event;
+
 public class ServerStartingEvent extends Event {
+    public ServerStartingEvent() {
+    }
 }

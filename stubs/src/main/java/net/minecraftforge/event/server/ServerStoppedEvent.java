@@ -2,5 +2,8 @@
 package net.minecraftforge.event.server;
 
 import net.minecraftforge.eventbus.api.Event;
+
 public class ServerStoppedEvent extends Event {
+    public ServerStoppedEvent() {
+    }
 }

@@ -1,6 +1,27 @@
 // Stand-in for the host class net.minecraft.client.renderer.entity.EntityRenderer.
 package net.minecraft.client.renderer.entity;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
-public class EntityRenderer<T extends Entity> {
+
+public abstract class EntityRenderer<T extends Entity> {
+    protected final EntityRenderDispatcher f_114476_;
+    protected float f_114477_;
+    protected float f_114478_ = 1.0F;
+
+    protected EntityRenderer(EntityRendererProvider.Context context) {
+        this.f_114476_ = context.m_174022_();
+    }
+
+    public abstract ResourceLocation m_5478_(T entity);
+
+    // The base draws nothing of its own (name tags are not drawn here).
+    public void m_7392_(T entity, float yaw, float partialTick, PoseStack poses, MultiBufferSource buffers, int light) {
+    }
+
+    protected boolean m_6512_(T entity) {
+        return false;
+    }
 }

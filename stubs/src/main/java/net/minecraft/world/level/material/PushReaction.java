@@ -3,5 +3,5 @@ package net.minecraft.world.level.material;
 
 
 public enum PushReaction {
-    IGNORE;
+    NORMAL, IGNORE;
 }

@@ -2,5 +2,8 @@
 package net.minecraftforge.fml.event.lifecycle;
 
 import net.minecraftforge.eventbus.api.Event;
+
 public class FMLCommonSetupEvent extends Event {
+    public FMLCommonSetupEvent() {
+    }
 }

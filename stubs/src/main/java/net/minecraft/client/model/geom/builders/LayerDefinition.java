@@ -1,6 +1,27 @@
 // Stand-in for the host class net.minecraft.client.model.geom.builders.LayerDefinition.
 package net.minecraft.client.model.geom.builders;
 
+import net.minecraft.client.model.geom.ModelPart;
 
+// A mesh with its texture size; every bake makes a fresh part tree.
 public class LayerDefinition {
+    private final MeshDefinition mesh;
+    private final int texWidth;
+    private final int texHeight;
+
+    private LayerDefinition(MeshDefinition mesh, int texWidth, int texHeight) {
+        this.mesh = mesh;
+        this.texWidth = texWidth;
+        this.texHeight = texHeight;
+    }
+
+    public static LayerDefinition m_171565_(MeshDefinition mesh, int texWidth, int texHeight) {
+        return new LayerDefinition(mesh, texWidth, texHeight);
+    }
+
+    public ModelPart m_171564_() {
+        return mesh.m_171576_().bake(texWidth, texHeight);
+    }
+
+    public ModelPart bakeRoot() { return m_171564_(); }
 }

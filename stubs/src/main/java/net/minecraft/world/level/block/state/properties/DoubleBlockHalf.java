@@ -3,5 +3,5 @@ package net.minecraft.world.level.block.state.properties;
 
 
 public enum DoubleBlockHalf {
-    LOWER, UPPER;
+    UPPER, LOWER;
 }

@@ -1,0 +1,23 @@
+package dev.mivaren.mechanic;
+
+import dev.mivaren.MivaRen;
+
+import net.minecraft.advancements.Advancement;
+import net.minecraft.server.level.ServerPlayer;
+
+/**
+ * Grants the Brawler advancements "aegis/brawler/" + name (toast, bar_fight).
+ */
+public final class BrawlerAdvancements {
+    private BrawlerAdvancements() {
+    }
+
+    public static void award(ServerPlayer player, String name) {
+        // Missing advancements are ignored; the criterion is granted only while not done, so it
+        // fires once.
+        Advancement advancement = player.f_8924_.m_129889_().m_136041_(MivaRen.id("aegis/brawler/" + name));
+        if (advancement != null && !player.m_8960_().m_135996_(advancement).m_8193_()) {
+            player.m_8960_().m_135988_(advancement, "performed");
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package dev.mivaren;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkRegistry;
+import org.junit.jupiter.api.Test;
+
+import standin.Game;
+
+class StartTest {
+    @Test
+    void theModLoadsItsRegistriesConfigsAndChannel() throws Exception {
+        Game game = TestGame.get();
+        assertTrue(game.failures.isEmpty(), () -> "boot failures: " + game.failures);
+        assertNotNull(BuiltInRegistries.ITEM.m_7745_(MivaRen.id("graviton_helmet")));
+        assertNotNull(BuiltInRegistries.ITEM.m_7745_(new ResourceLocation("taranarmor", "taran_helmet")));
+        assertNotNull(BuiltInRegistries.f_256780_.m_7745_(MivaRen.id("rocketeer_rocket")));
+        assertNotNull(BuiltInRegistries.SOUND_EVENT.m_7745_(MivaRen.id("gravity_activate")));
+        assertNotNull(BuiltInRegistries.registry(Registries.f_256890_).m_7745_(MivaRen.id("gravity_mote")));
+        assertNotNull(BuiltInRegistries.registry(Registries.f_279569_).m_7745_(MivaRen.id("graviton_armor")));
+
+        String server = Files.readString(game.runDir.resolve("config/aegisarmory-server.toml"));
+        assertTrue(server.contains("[graviton]") && server.contains("passiveRechargeSeconds"));
+        String client = Files.readString(game.runDir.resolve("config/aegisarmory-client.toml"));
+        assertTrue(client.contains("[juggernaut]") && client.contains("recoilIntensity"));
+    }
+
+    @Test
+    void theAbilityKeyReachesTheServerThroughTheChannel() {
+        Game game = TestGame.get();
+        for (EquipmentSlot slot : EquipmentSlot.values()) game.player.setItemSlot(slot, ItemStack.EMPTY);
+        int sent = NetworkRegistry.SENT.size();
+        int messages = game.player.messages.size();
+        KeyMapping activate = KeyMapping.ALL.get("key.mivaren.activate");
+        activate.setDown(true);
+        KeyMapping.click(activate.getKey());
+        game.tick();
+        activate.setDown(false);
+
+        List<NetworkRegistry.SentMessage> out = NetworkRegistry.SENT.subList(sent, NetworkRegistry.SENT.size());
+        assertTrue(out.stream().anyMatch(m -> m.direction() == NetworkDirection.PLAY_TO_SERVER && m.delivered()
+                && m.message().toString().contains("ActivateGravityPayload")), () -> "sent: " + out);
+        assertEquals(List.of("[action bar] message.mivaren.full_set_required"),
+                game.player.messages.subList(messages, game.player.messages.size()));
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for the host class net.minecraft.client.particle.ParticleEngine.
+package net.minecraft.client.particle;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
+
+public class ParticleEngine {
+    private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
+    // Live particles, ticked by tick().
+    public final List<Particle> particles = new ArrayList<>();
+    // One line per particle created here ("type x y z"), for the launcher to print.
+    public final List<String> created = new ArrayList<>();
+
+    // The provider must make particles for options of this type (as RegisterParticleProvidersEvent collects them).
+    public void register(ParticleType<?> type, ParticleProvider<?> provider) {
+        this.providers.put(type, provider);
+    }
+
+    // Creates the particle through its registered provider (a plain Particle for types without one) and adds it.
+    @SuppressWarnings("unchecked")
+    public Particle m_107370_(ParticleOptions options, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+        ClientLevel level = Minecraft.m_91087_() == null ? null : Minecraft.m_91087_().f_91073_;
+        ParticleProvider<ParticleOptions> provider = (ParticleProvider<ParticleOptions>) this.providers.get(options.m_6012_());
+        Particle particle = provider != null
+                ? provider.createParticle(options, level, x, y, z, xSpeed, ySpeed, zSpeed)
+                : new Particle(level, x, y, z, xSpeed, ySpeed, zSpeed);
+        if (particle != null) {
+            this.created.add(String.format(Locale.ROOT, "%s %.2f %.2f %.2f", options.m_6012_(), x, y, z));
+            add(particle);
+        }
+        return particle;
+    }
+
+    public void add(Particle particle) {
+        this.particles.add(particle);
+    }
+
+    public void tick() {
+        for (Particle particle : new ArrayList<>(this.particles)) particle.m_5989_();
+        this.particles.removeIf(p -> p.f_107220_);
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the host class net.minecraft.world.entity.player.Inventory.
+package net.minecraft.world.entity.player;
+
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+
+/** 36 main slots (0-8 hotbar); the selected hotbar slot is the player's main hand. */
+public class Inventory {
+    private final Player player;
+    private final ItemStack[] items = new ItemStack[36];
+    public int f_35977_;
+    public int selected;
+    private int lastSelected;
+    private int lastRuntimeSelected;
+
+    public Inventory(Player player) {
+        this.player = player;
+        java.util.Arrays.fill(items, ItemStack.f_41583_);
+    }
+
+    public int m_6643_() {
+        return items.length;
+    }
+
+    public ItemStack m_8020_(int slot) {
+        syncFieldAliases();
+        if (slot == f_35977_) return player.m_21205_();
+        return slot >= 0 && slot < items.length ? items[slot] : ItemStack.f_41583_;
+    }
+
+    public void setItem(int slot, ItemStack stack) {
+        syncFieldAliases();
+        if (slot == f_35977_) player.m_8061_(EquipmentSlot.MAINHAND, stack);
+        else if (slot >= 0 && slot < items.length) items[slot] = stack;
+    }
+
+    /** Puts the stack into the first empty slot; false when the inventory is full. */
+    public boolean m_36054_(ItemStack stack) {
+        if (stack.m_41619_()) return false;
+        for (int i = 0; i < items.length; i++) {
+            if (m_8020_(i).m_41619_()) {
+                setItem(i, stack);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean add(ItemStack stack) {
+        return m_36054_(stack);
+    }
+
+    /** Keeps the readable and runtime names of the selected slot equal, moving the held stack when the slot changes. */
+    public void syncFieldAliases() {
+        if (selected != lastSelected) f_35977_ = selected;
+        else selected = f_35977_;
+        lastSelected = selected;
+        if (f_35977_ != lastRuntimeSelected) {
+            int old = lastRuntimeSelected;
+            lastRuntimeSelected = f_35977_;
+            if (old >= 0 && old < items.length) items[old] = player.m_21205_();
+            ItemStack next = f_35977_ >= 0 && f_35977_ < items.length ? items[f_35977_] : ItemStack.f_41583_;
+            player.m_8061_(EquipmentSlot.MAINHAND, next);
+        }
+    }
+}

@@ -1,0 +1,250 @@
+// Stand-in for the host program: loads the mod as Forge does, then runs one server level and one client in process.
+package standin;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.culling.Frustum;
+import org.joml.Matrix4f;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+public final class Game {
+    public final Path runDir;
+    public final ModScanner scanner;
+    public final EventBus modBus = new EventBus("mod");
+    public final List<Object> mods = new ArrayList<>();
+    public final List<String> subscribers = new ArrayList<>();
+    public final List<String> failures = new ArrayList<>();
+    public final List<NamedGuiOverlay> overlays = new ArrayList<>();
+    public final EntityModelSet modelSet = new EntityModelSet();
+    public MinecraftServer server;
+    public ServerLevel level;
+    public ServerPlayer player;
+    public Minecraft minecraft;
+    public ClientLevel clientLevel;
+    public LocalPlayer localPlayer;
+    public EntityRendererProvider.Context rendererContext;
+
+    private Game(Path runDir, ModScanner scanner) {
+        this.runDir = runDir;
+        this.scanner = scanner;
+    }
+
+    /** Boots the mod as Forge would: construct, subscribe, register, configure, set up both sides, join one player. */
+    public static Game start(Path runDir) throws Exception {
+        Files.createDirectories(runDir.resolve("config"));
+        Game game = new Game(runDir, ModScanner.scan(Game.class.getClassLoader()));
+        game.load();
+        return game;
+    }
+
+    private void load() throws Exception {
+        ModList.get().loadedMods.addAll(scanner.modIds);
+        FMLJavaModLoadingContext.setModEventBus(modBus);
+        for (String name : scanner.modClasses) mods.add(Class.forName(name).getConstructor().newInstance());
+        for (ModScanner.Subscriber subscriber : scanner.subscribers) {
+            if (!subscriber.client()) continue; // the client distribution also runs the integrated server
+            IEventBus bus = subscriber.modBus() ? modBus : MinecraftForge.EVENT_BUS;
+            stage("subscribe " + subscriber.className(), () -> bus.register(Class.forName(subscriber.className())));
+            subscribers.add(subscriber.className() + (subscriber.modBus() ? " (mod bus)" : ""));
+        }
+        stage("registration", () -> RegisterEvent.postAll(modBus));
+        stage("attributes", () -> {
+            modBus.post(new EntityAttributeCreationEvent());
+            modBus.post(new EntityAttributeModificationEvent());
+        });
+        for (ModConfig config : ModLoadingContext.get().configs) {
+            stage("config " + config.getFileName(), () -> config.getSpec().load(runDir.resolve("config").resolve(config.getFileName())));
+        }
+        stage("common setup", () -> modBus.post(new FMLCommonSetupEvent()));
+
+        minecraft = new Minecraft(runDir.toFile());
+        Minecraft.setInstance(minecraft);
+        stage("client setup", () -> modBus.post(new FMLClientSetupEvent()));
+        stage("key mappings", () -> modBus.post(new RegisterKeyMappingsEvent()));
+        stage("layer definitions", () -> {
+            EntityRenderersEvent.RegisterLayerDefinitions event = new EntityRenderersEvent.RegisterLayerDefinitions();
+            modBus.post(event);
+            event.layers.forEach((location, definition) -> modelSet.register(location, definition.get()));
+        });
+        ItemRenderer itemRenderer = new ItemRenderer(new ModelManager());
+        EntityRenderDispatcher dispatcher = new EntityRenderDispatcher();
+        minecraft.entityRenderDispatcher = dispatcher;
+        minecraft.itemRenderer = itemRenderer;
+        rendererContext = new EntityRendererProvider.Context(dispatcher, itemRenderer, new ItemInHandRenderer(itemRenderer),
+                new ModelManager(), modelSet);
+        stage("renderers", () -> {
+            EntityRenderersEvent.RegisterRenderers event = new EntityRenderersEvent.RegisterRenderers();
+            modBus.post(event);
+            event.renderers.forEach((type, provider) -> dispatcher.f_114362_.put(type, provider.m_174009_(rendererContext)));
+        });
+        stage("layers", () -> modBus.post(new EntityRenderersEvent.AddLayers(dispatcher.f_114362_, dispatcher.playerRenderers, modelSet)));
+        stage("gui overlays", () -> modBus.post(new RegisterGuiOverlaysEvent("mivaren", overlays)));
+        stage("shaders", () -> modBus.post(new RegisterShadersEvent(ResourceManager.CLASSPATH_ASSETS)));
+        stage("particle providers", () -> {
+            RegisterParticleProvidersEvent event = new RegisterParticleProvidersEvent();
+            modBus.post(event);
+            event.providers.forEach((type, provider) -> minecraft.f_91061_.register(type, provider));
+        });
+        stage("reload listeners", () -> {
+            RegisterClientReloadListenersEvent event = new RegisterClientReloadListenersEvent();
+            modBus.post(event);
+            for (var listener : event.listeners) {
+                if (listener instanceof ResourceManagerReloadListener reload) reload.m_6213_(ResourceManager.CLASSPATH_ASSETS);
+            }
+        });
+
+        server = new MinecraftServer();
+        level = server.overworld();
+        ServerLifecycleHooks.setCurrentServer(server);
+        stage("commands", () -> MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher())));
+        stage("server starting", () -> MinecraftForge.EVENT_BUS.post(new ServerStartingEvent()));
+
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes()), "Dev");
+        player = new ServerPlayer(server, level, profile);
+        player.setPos(0.5, 0.0, 0.5);
+        server.getPlayerList().getPlayers().add(player);
+        level.addFreshEntity(player);
+        NetworkRegistry.serverPlayer = player;
+        clientLevel = new ClientLevel(minecraft);
+        localPlayer = new LocalPlayer(clientLevel, profile);
+        clientLevel.addFreshEntity(localPlayer);
+        minecraft.setLevel(clientLevel);
+        minecraft.setPlayer(localPlayer);
+        NetworkRegistry.clientConnected = true;
+        mirror();
+        stage("login", () -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player)));
+    }
+
+    private interface Step { void run() throws Exception; }
+
+    private void stage(String name, Step step) {
+        try {
+            step.run();
+        } catch (Throwable failure) {
+            Throwable cause = failure;
+            while (cause.getCause() != null && cause != cause.getCause()) cause = cause.getCause();
+            failures.add(name + ": " + cause);
+        }
+    }
+
+    /** One game tick: the server side, then the client side, with Forge's tick events around each. */
+    public void tick() {
+        post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
+        post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
+        post(new TickEvent.PlayerTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, player));
+        stage("server tick", server::tickServer); // ticks every entity of the level, the player too
+        post(new TickEvent.PlayerTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, player));
+        post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
+        post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+
+        post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        mirror();
+        post(new TickEvent.PlayerTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, localPlayer));
+        post(new TickEvent.PlayerTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, localPlayer));
+        stage("client tick", minecraft::tick);
+        post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    public void post(Event event) {
+        stage(event.getClass().getSimpleName(), () -> MinecraftForge.EVENT_BUS.post(event));
+    }
+
+    /** The client's player shows the server player's state, as the game's entity sync would. */
+    void mirror() {
+        localPlayer.setPos(player.getX(), player.getY(), player.getZ());
+        localPlayer.setYRot(player.getYRot());
+        localPlayer.setXRot(player.getXRot());
+        localPlayer.setYHeadRot(player.m_6080_());
+        localPlayer.setDeltaMovement(player.getDeltaMovement());
+        localPlayer.setOnGround(player.onGround());
+        localPlayer.setHealth(player.getHealth());
+        for (EquipmentSlot slot : EquipmentSlot.values()) localPlayer.setItemSlot(slot, player.getItemBySlot(slot));
+    }
+
+    /** Draws every registered GUI overlay once into a recording GuiGraphics. */
+    public GuiGraphics hud() {
+        GuiGraphics graphics = new GuiGraphics(minecraft, new MultiBufferSource.BufferSource());
+        ForgeGui gui = new ForgeGui();
+        for (NamedGuiOverlay overlay : overlays) {
+            if (MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(overlay))) continue;
+            stage("overlay " + overlay.id(), () -> overlay.overlay().render(gui, graphics, minecraft.partialTick,
+                    minecraft.guiWidth, minecraft.guiHeight));
+        }
+        return graphics;
+    }
+
+    /** Renders one frame: the level stages and the player through its renderer and layers, into a recording buffer. */
+    public MultiBufferSource.BufferSource frame() {
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        PoseStack pose = new PoseStack();
+        Camera camera = minecraft.gameRenderer.getMainCamera();
+        camera.setup(clientLevel, localPlayer, false, false, minecraft.partialTick);
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 16F / 9F, 0.05F, 256F);
+        Frustum frustum = new Frustum(pose.last().pose(), projection);
+        frustum.m_113002_(camera.getPosition().x, camera.getPosition().y, camera.getPosition().z);
+        for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_ENTITIES,
+                RenderLevelStageEvent.Stage.AFTER_PARTICLES, RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
+            post(new RenderLevelStageEvent(stage, pose, projection, minecraft.partialTick, camera, frustum));
+        }
+        stage("render player", () -> minecraft.entityRenderDispatcher.render(localPlayer, 0, 0, 0, localPlayer.getYRot(),
+                minecraft.partialTick, pose, buffers, 0xF000F0));
+        return buffers;
+    }
+}
