@@ -53,7 +53,7 @@ class StartTest {
         List<NetworkRegistry.SentMessage> out = NetworkRegistry.SENT.subList(sent, NetworkRegistry.SENT.size());
         assertTrue(out.stream().anyMatch(m -> m.direction() == NetworkDirection.PLAY_TO_SERVER && m.delivered()
                 && m.message().toString().contains("ActivateGravityPayload")), () -> "sent: " + out);
-        assertEquals(List.of("[action bar] message.mivaren.full_set_required"),
+        assertEquals(List.of("[action bar] Wear the full set to use this ability"),
                 game.player.messages.subList(messages, game.player.messages.size()));
     }
 }

@@ -2,6 +2,21 @@
 package standin;
 
 import com.mojang.authlib.GameProfile;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import net.minecraft.client.player.Input;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraftforge.client.event.MovementInputUpdateEvent;
+import com.mojang.blaze3d.vertex.DrawRecord;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.io.File;
 import java.nio.file.Files;
@@ -24,6 +39,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.MinecraftServer;
@@ -72,7 +88,7 @@ public final class Game {
     public final List<String> subscribers = new ArrayList<>();
     public final List<String> failures = new ArrayList<>();
     public final List<NamedGuiOverlay> overlays = new ArrayList<>();
-    public final EntityModelSet modelSet = new EntityModelSet();
+    public EntityModelSet modelSet;
     public MinecraftServer server;
     public ServerLevel level;
     public ServerPlayer player;
@@ -106,9 +122,17 @@ public final class Game {
         }
         stage("registration", () -> RegisterEvent.postAll(modBus));
         stage("attributes", () -> {
-            modBus.post(new EntityAttributeCreationEvent());
-            modBus.post(new EntityAttributeModificationEvent());
+            EntityAttributeCreationEvent creation = new EntityAttributeCreationEvent();
+            modBus.post(creation);
+            DefaultAttributes.SUPPLIERS.putAll(creation.attributes);
+            EntityAttributeModificationEvent modification = new EntityAttributeModificationEvent();
+            modBus.post(modification);
+            for (EntityAttributeModificationEvent.Addition addition : modification.additions) {
+                AttributeSupplier supplier = DefaultAttributes.getSupplier(addition.type());
+                if (supplier != null) DefaultAttributes.SUPPLIERS.put(addition.type(), supplier.with(addition.attribute(), addition.value()));
+            }
         });
+        stage("data", this::loadData);
         for (ModConfig config : ModLoadingContext.get().configs) {
             stage("config " + config.getFileName(), () -> config.getSpec().load(runDir.resolve("config").resolve(config.getFileName())));
         }
@@ -116,6 +140,7 @@ public final class Game {
 
         minecraft = new Minecraft(runDir.toFile());
         Minecraft.setInstance(minecraft);
+        modelSet = minecraft.m_167973_();
         stage("client setup", () -> modBus.post(new FMLClientSetupEvent()));
         stage("key mappings", () -> modBus.post(new RegisterKeyMappingsEvent()));
         stage("layer definitions", () -> {
@@ -129,6 +154,8 @@ public final class Game {
         minecraft.itemRenderer = itemRenderer;
         rendererContext = new EntityRendererProvider.Context(dispatcher, itemRenderer, new ItemInHandRenderer(itemRenderer),
                 new ModelManager(), modelSet);
+        dispatcher.playerRenderers.put("default", new PlayerRenderer(rendererContext, false));
+        dispatcher.playerRenderers.put("slim", new PlayerRenderer(rendererContext, true));
         stage("renderers", () -> {
             EntityRenderersEvent.RegisterRenderers event = new EntityRenderersEvent.RegisterRenderers();
             modBus.post(event);
@@ -172,6 +199,29 @@ public final class Game {
         stage("login", () -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player)));
     }
 
+    /** The game's data that the code looks up: damage types (vanilla ones and the mod's data files) and the language. */
+    private void loadData() throws Exception {
+        Registry<DamageType> damageTypes = BuiltInRegistries.registry(Registries.f_268580_);
+        for (ResourceKey<DamageType> key : DamageTypes.USED_BY_STAND_IN) {
+            damageTypes.register(key, new DamageType(key.m_135782_().m_135815_(), 0.1F));
+        }
+        Map<String, String> language = new HashMap<>();
+        for (Path file : scanner.dataFiles()) {
+            String path = scanner.root.relativize(file).toString().replace('\\', '/');
+            String[] parts = path.split("/", 4);
+            if (parts.length == 4 && parts[0].equals("data") && parts[2].equals("damage_type") && path.endsWith(".json")) {
+                JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+                ResourceLocation id = new ResourceLocation(parts[1], parts[3].substring(0, parts[3].length() - 5));
+                damageTypes.register(ResourceKey.m_135785_(Registries.f_268580_, id),
+                        new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+            } else if (parts.length == 4 && parts[0].equals("assets") && path.endsWith("/lang/en_us.json")) {
+                JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+                json.entrySet().forEach(entry -> language.put(entry.getKey(), entry.getValue().getAsString()));
+            }
+        }
+        MutableComponent.language = language::get;
+    }
+
     private interface Step { void run() throws Exception; }
 
     private void stage(String name, Step step) {
@@ -196,6 +246,14 @@ public final class Game {
 
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         mirror();
+        // The client's movement input drives the server player, as the game's movement packets would.
+        Input input = localPlayer.f_108618_;
+        input.update(player.isShiftKeyDown(), 0.3F);
+        post(new MovementInputUpdateEvent(localPlayer, input));
+        player.f_20900_ = input.f_108566_ * 0.98F;
+        player.f_20902_ = input.f_108567_ * 0.98F;
+        player.f_20899_ = input.f_108572_;
+        player.setShiftKeyDown(input.f_108573_);
         post(new TickEvent.PlayerTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, localPlayer));
         post(new TickEvent.PlayerTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, localPlayer));
         stage("client tick", minecraft::tick);
@@ -230,8 +288,9 @@ public final class Game {
         return graphics;
     }
 
-    /** Renders one frame: the level stages and the player through its renderer and layers, into a recording buffer. */
-    public MultiBufferSource.BufferSource frame() {
+    /** Renders one frame: the level stages and the player through its renderer and layers; returns the vertices drawn per render type. */
+    public Map<String, Integer> frame() {
+        DrawRecord.clear();
         MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
         PoseStack pose = new PoseStack();
         Camera camera = minecraft.gameRenderer.getMainCamera();
@@ -245,6 +304,6 @@ public final class Game {
         }
         stage("render player", () -> minecraft.entityRenderDispatcher.render(localPlayer, 0, 0, 0, localPlayer.getYRot(),
                 minecraft.partialTick, pose, buffers, 0xF000F0));
-        return buffers;
+        return DrawRecord.snapshot();
     }
 }

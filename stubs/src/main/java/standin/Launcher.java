@@ -86,7 +86,8 @@ public final class Launcher {
         registered(Registries.f_256840_);
         registered(Registries.f_256890_);
         registered(Registries.f_279569_);
-        out.println("subscribers: " + game.subscribers.size());
+        out.println("subscribers: " + game.subscribers.size() + " " + game.subscribers.stream()
+                .map(name -> name.substring(name.lastIndexOf('.') + 1)).toList());
         out.println("overlays: " + game.overlays.size() + ", key mappings: " + KeyMapping.ALL.size()
                 + ", entity renderers: " + game.minecraft.entityRenderDispatcher.f_114362_.size());
         failures();
@@ -220,7 +221,6 @@ public final class Launcher {
     }
 
     private void frame() {
-        var buffers = game.frame();
-        buffers.vertexCounts().forEach((type, count) -> out.println("drew " + count + " vertices of " + type));
+        game.frame().forEach((type, count) -> out.println("drew " + count + " vertices of " + type));
     }
 }

@@ -29,6 +29,8 @@ public final class ModScanner {
     public final List<String> mixinConfigs = new ArrayList<>();
     public final List<String> modClasses = new ArrayList<>();
     public final List<Subscriber> subscribers = new ArrayList<>();
+    private final List<Path> files = new ArrayList<>();
+    public Path root;
 
     public static ModScanner scan(ClassLoader loader) throws IOException {
         URL toml = loader.getResource("META-INF/mods.toml");
@@ -44,9 +46,8 @@ public final class ModScanner {
         String url = toml.toString();
         String root = url.substring(0, url.length() - "META-INF/mods.toml".length());
         if (root.startsWith("jar:")) {
-            try (var fs = FileSystems.newFileSystem(URI.create(root.substring(0, root.length() - 2)), Map.of())) {
-                scanner.walk(fs.getPath("/"));
-            }
+            var fs = FileSystems.newFileSystem(URI.create(root.substring(0, root.length() - 2)), Map.of());
+            scanner.walk(fs.getPath("/"));
         } else {
             scanner.walk(Path.of(URI.create(root)));
         }
@@ -55,9 +56,19 @@ public final class ModScanner {
         return scanner;
     }
 
+    /** The mod's files other than classes: its assets and data. */
+    public List<Path> dataFiles() {
+        return files;
+    }
+
     private void walk(Path root) throws IOException {
-        try (Stream<Path> files = Files.walk(root)) {
-            for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
+        this.root = root;
+        try (Stream<Path> all = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) all.filter(Files::isRegularFile)::iterator) {
+                if (!file.toString().endsWith(".class")) {
+                    files.add(file);
+                    continue;
+                }
                 try (InputStream in = Files.newInputStream(file)) {
                     read(new ClassReader(in));
                 }

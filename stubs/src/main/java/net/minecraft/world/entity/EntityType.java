@@ -1,8 +1,6 @@
 // Stand-in for the host class net.minecraft.world.entity.EntityType.
 package net.minecraft.world.entity;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -29,7 +27,6 @@ import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
     /** Tag membership of entity types (tag -> members); filled by whoever loads tag data. */
-    public static final Map<TagKey<EntityType<?>>, Set<EntityType<?>>> TAG_MEMBERS = new HashMap<>();
 
     public static final EntityType<Player> f_20532_ = Builder.<Player>m_20704_(null, MobCategory.MISC).m_20699_(0.6F, 1.8F).m_20712_("minecraft:player");
     public static final EntityType<IronGolem> f_20460_ = Builder.<IronGolem>m_20704_(IronGolem::new, MobCategory.MISC).m_20699_(1.4F, 2.7F).m_20712_("minecraft:iron_golem");
@@ -166,13 +163,9 @@ public class EntityType<T extends Entity> {
         return fireImmune;
     }
 
+    // Tag members come from the data files (data/<ns>/tags/entity_types/<path>.json).
     public boolean m_204039_(TagKey<EntityType<?>> tag) {
-        Set<EntityType<?>> members = TAG_MEMBERS.get(tag);
-        return members != null && members.contains(this);
-    }
-
-    public static void addToTag(TagKey<EntityType<?>> tag, EntityType<?> type) {
-        TAG_MEMBERS.computeIfAbsent(tag, k -> new HashSet<>()).add(type);
+        return tag.contains(new ResourceLocation(id));
     }
 
     @Override
