@@ -8,12 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.Test;
@@ -40,20 +37,13 @@ class StartTest {
 
     @Test
     void theAbilityKeyReachesTheServerThroughTheChannel() {
-        Game game = TestGame.get();
-        for (EquipmentSlot slot : EquipmentSlot.values()) game.player.setItemSlot(slot, ItemStack.EMPTY);
+        Game game = TestGame.reset();
         int sent = NetworkRegistry.SENT.size();
-        int messages = game.player.messages.size();
-        KeyMapping activate = KeyMapping.ALL.get("key.mivaren.activate");
-        activate.setDown(true);
-        KeyMapping.click(activate.getKey());
-        game.tick();
-        activate.setDown(false);
+        TestGame.run("press activate", "tick", "release activate");
 
         List<NetworkRegistry.SentMessage> out = NetworkRegistry.SENT.subList(sent, NetworkRegistry.SENT.size());
         assertTrue(out.stream().anyMatch(m -> m.direction() == NetworkDirection.PLAY_TO_SERVER && m.delivered()
                 && m.message().toString().contains("ActivateGravityPayload")), () -> "sent: " + out);
-        assertEquals(List.of("[action bar] Wear the full set to use this ability"),
-                game.player.messages.subList(messages, game.player.messages.size()));
+        assertEquals(List.of("[action bar] Wear the full set to use this ability"), game.player.messages);
     }
 }
