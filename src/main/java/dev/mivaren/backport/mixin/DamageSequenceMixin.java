@@ -18,6 +18,8 @@ import net.minecraftforge.event.entity.living.ShieldBlockEvent;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(LivingEntity.class)
 public abstract class DamageSequenceMixin {
@@ -89,5 +91,25 @@ public abstract class DamageSequenceMixin {
             result.setShieldTakesDamage(false);
         }
         return result;
+    }
+
+    // ARMOR reduction modifiers where armor reduces the damage.
+    @WrapOperation(method = "actuallyHurt", at = @At(value = "INVOKE",
+        target = "Lnet/minecraft/world/entity/LivingEntity;getDamageAfterArmorAbsorb(Lnet/minecraft/world/damagesource/DamageSource;F)F"))
+    private float aegis$armor(LivingEntity self, DamageSource source, float amount, Operation<Float> original) {
+        return DamageBridge.armor(self, amount, original.call(self, source, amount));
+    }
+
+    // LivingDamageEvent.Pre where the reduced damage goes to absorption and health.
+    @WrapOperation(method = "actuallyHurt", at = @At(value = "INVOKE",
+        target = "Lnet/minecraft/world/entity/LivingEntity;getDamageAfterMagicAbsorb(Lnet/minecraft/world/damagesource/DamageSource;F)F"))
+    private float aegis$pre(LivingEntity self, DamageSource source, float amount, Operation<Float> original) {
+        return DamageBridge.pre(self, source, original.call(self, source, amount));
+    }
+
+    // LivingDamageEvent.Post once health has changed.
+    @Inject(method = "actuallyHurt", at = @At("RETURN"))
+    private void aegis$post(DamageSource source, float amount, CallbackInfo ci) {
+        DamageBridge.post((LivingEntity) (Object) this);
     }
 }

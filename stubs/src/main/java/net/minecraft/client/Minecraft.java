@@ -102,13 +102,20 @@ public class Minecraft {
         return m_91087_();
     }
 
+    // Joining: as the login packet does, the client's player takes the entity id of its player on the (integrated) server.
     public void setPlayer(LocalPlayer player) {
+        MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+        net.minecraft.server.level.ServerPlayer joined = server == null || player == null ? null
+                : server.getPlayerList().getPlayer(player.getUUID());
+        if (joined != null) player.setId(joined.getId());
         this.f_91074_ = this.player = player;
         if (this.cameraEntity == null) this.cameraEntity = player;
     }
 
+    // The client is connected while it is in a level (joining opens the connection, leaving drops it).
     public void setLevel(ClientLevel level) {
         this.f_91073_ = this.level = level;
+        this.connection = level == null ? null : this.connection != null ? this.connection : new ClientPacketListener();
     }
 
     public void setScreen(Screen screen) {
@@ -122,8 +129,47 @@ public class Minecraft {
     public void tick() {
         this.ticks++;
         if (this.f_91080_ != null) this.f_91080_.tick();
+        // The attack and use keys, with no screen open: each click fires the interaction event (Forge's hook);
+        // uncanceled, the arm swings.
+        if (this.f_91080_ == null && this.f_91074_ != null) {
+            while (this.f_91066_.f_92096_.m_90859_()) interaction(this.f_91066_.f_92096_);
+            while (this.f_91066_.f_92095_.m_90859_()) interaction(this.f_91066_.f_92095_);
+        }
+        if (!this.paused && this.f_91073_ != null) this.f_91073_.tick();
         this.soundManager.tick();
         if (!this.paused) this.f_91061_.tick();
+    }
+
+    private void interaction(KeyMapping mapping) {
+        net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered event =
+                new net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered(mapping);
+        boolean canceled = net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        if (!canceled && event.shouldSwingHand()) this.f_91074_.m_6674_(net.minecraft.world.InteractionHand.MAIN_HAND);
+        if (!canceled && event.isAttack()) attackCrosshairEntity();
+    }
+
+    // An attack the event lets through hits the entity under the crosshair (within 3 blocks, before any block), as the
+    // attack packet does on the integrated server. The mobs live in the server's level (the client level holds only
+    // the player), so the crosshair is traced there from the server player's eyes.
+    private void attackCrosshairEntity() {
+        MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+        net.minecraft.server.level.ServerPlayer attacker = server == null ? null : server.getPlayerList().getPlayer(this.f_91074_.getUUID());
+        if (attacker == null || attacker.m_5833_()) return;
+        net.minecraft.world.phys.Vec3 eye = attacker.m_146892_(), reach = attacker.m_20154_().m_82490_(3.0);
+        net.minecraft.world.phys.Vec3 end = attacker.m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(eye, eye.m_82549_(reach),
+                net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, attacker)).m_82450_();
+        Entity target = null;
+        double best = eye.m_82557_(end);
+        for (Entity candidate : attacker.m_9236_().m_6249_(attacker, attacker.m_20191_().m_82369_(reach).m_82400_(1.0),
+                candidate -> !candidate.m_5833_() && candidate.m_6087_())) {
+            net.minecraft.world.phys.AABB box = candidate.m_20191_().m_82400_(candidate.m_6143_());
+            java.util.Optional<net.minecraft.world.phys.Vec3> hit = box.m_82390_(eye) ? java.util.Optional.of(eye) : box.m_82371_(eye, end);
+            if (hit.isPresent() && eye.m_82557_(hit.get()) <= best) {
+                best = eye.m_82557_(hit.get());
+                target = candidate;
+            }
+        }
+        if (target != null) attacker.m_5706_(target);
     }
 
     // One frame at the given partial tick: mouse movement turns the player.

@@ -21,6 +21,11 @@ public abstract class EntityModel<T extends Entity> extends Model {
     public abstract void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw,
             float headPitch);
 
+    /** Poses the model for a frame: the renderers' entry, running the m_6973_ posing of the model's class. */
+    public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
+        m_6973_(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
+    }
+
     public void m_6839_(T entity, float limbSwing, float limbSwingAmount, float partialTick) {
     }
 }

@@ -17,7 +17,7 @@ import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 
 // Head, hat, body, arms and legs taken from the root's children of those names.
-public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
+public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implements ArmedModel {
     public final ModelPart f_102808_;
     public final ModelPart f_102809_;
     public final ModelPart f_102810_;
@@ -68,6 +68,16 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
 
     protected Iterable<ModelPart> bodyParts() {
         return List.of(f_102810_, f_102811_, f_102812_, f_102813_, f_102814_, f_102809_);
+    }
+
+    /** The humanoid models' own frame posing (mixins hook it); the posing itself is m_6973_. */
+    @Override public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw,
+            float headPitch) {
+        super.setupAnim(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
+    }
+
+    @Override public void translateToHand(HumanoidArm arm, PoseStack poses) {
+        m_6002_(arm, poses);
     }
 
     // Plain walk cycle: arms and legs swing opposite each other with the limb swing, the head follows the look.

@@ -69,6 +69,12 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
         f_103378_.m_104315_(f_102810_);
     }
 
+    /** The player model's own frame posing (mixins hook it); the posing itself is m_6973_. */
+    @Override public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw,
+            float headPitch) {
+        super.setupAnim(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
+    }
+
     @Override public void m_8009_(boolean visible) {
         super.m_8009_(visible);
         f_103374_.f_104207_ = visible;

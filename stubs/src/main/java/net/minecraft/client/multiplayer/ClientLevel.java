@@ -24,6 +24,13 @@ public class ClientLevel extends Level {
         this.minecraft = minecraft;
     }
 
+    // One client tick of the level: its clock advances in step with the server's (as the server's time packets keep it),
+    // and every entity it holds (the local player too) ticks on the client side, so their tick counts advance.
+    public void tick() {
+        gameTime++;
+        for (Entity entity : m_104735_()) if (!entity.m_213877_()) entity.tick();
+    }
+
     public List<AbstractClientPlayer> m_6907_() {
         List<AbstractClientPlayer> players = new ArrayList<>();
         for (Entity entity : m_104735_()) if (entity instanceof AbstractClientPlayer player) players.add(player);

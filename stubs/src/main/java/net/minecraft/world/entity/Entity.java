@@ -926,6 +926,15 @@ public class Entity {
         return SoundSource.NEUTRAL;
     }
 
+    protected void m_7355_(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        playStepSound(pos, state);
+    }
+
+    /** A footstep on the block at pos (the stand-in's SoundType carries one sound per block kind). */
+    protected void playStepSound(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        m_5496_(state.m_60827_().m_56778_(), 0.15F, 1.0F);
+    }
+
     public void m_5496_(SoundEvent sound, float volume, float pitch) {
         if (!m_20067_() && level != null)
             level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), sound, soundSource(), volume, pitch);

@@ -35,6 +35,7 @@ import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingFallEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
+import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.event.entity.living.ShieldBlockEvent;
 
 public class LivingEntity extends Entity {
@@ -50,6 +51,7 @@ public class LivingEntity extends Entity {
     public boolean f_20899_;
     protected int f_20903_;
     protected double f_20904_, f_20905_, f_20906_, f_20907_, f_20908_;
+    private double lerpX, lerpY, lerpZ; // readable names of the lerp target (accessor mixins), written with f_20904_..f_20906_
     public final WalkAnimationState f_267362_ = new WalkAnimationState();
     public final WalkAnimationState walkAnimation = f_267362_;
 
@@ -369,13 +371,33 @@ public class LivingEntity extends Entity {
         Vec3 from = source.m_7270_();
         if (from == null) return false;
         Vec3 view = m_20252_(1.0F);
-        Vec3 to = from.m_82546_(m_20182_());
+        Vec3 to = m_20182_().m_82546_(from); // from the source to this: against the view when the source is in front
         Vec3 flat = new Vec3(to.f_82479_, 0, to.f_82481_).m_82541_();
         return flat.m_82526_(view) < 0.0;
     }
 
     public boolean isDamageSourceBlocked(DamageSource source) {
         return m_21275_(source);
+    }
+
+    /** A blocked attacker is pushed back from the shield. */
+    protected void blockUsingShield(LivingEntity attacker) {
+        attacker.m_147240_(0.5, attacker.m_20185_() - m_20185_(), attacker.m_20189_() - m_20189_());
+    }
+
+    /** An axe in the main hand disables a shield it hits. */
+    public boolean canDisableShield() {
+        return m_21205_().m_41720_() == net.minecraft.world.item.Items.IRON_AXE;
+    }
+
+    @Override
+    public void m_6858_(boolean value) {
+        setSprinting(value);
+    }
+
+    @Override
+    public void setSprinting(boolean value) {
+        super.m_6858_(value);
     }
 
     // ---- swing ----
@@ -492,12 +514,13 @@ public class LivingEntity extends Entity {
         if (m_6673_(source) || m_9236_().f_46443_ || m_21224_()) return false;
         boolean blocked = false;
         if (amount > 0F && isDamageSourceBlocked(source)) {
-            ShieldBlockEvent shield = new ShieldBlockEvent(this, amount);
-            if (!MinecraftForge.EVENT_BUS.post(shield)) {
+            ShieldBlockEvent shield = ForgeHooks.onShieldBlock(this, source, amount);
+            if (!shield.isCanceled()) {
                 amount -= shield.getBlockedDamage();
                 blocked = amount <= 0F;
                 amount = Math.max(0F, amount);
                 m_9236_().m_7605_(this, (byte) 29);
+                if (source.m_7640_() instanceof LivingEntity attacker) blockUsingShield(attacker);
             }
         }
         boolean fresh = true;
@@ -538,6 +561,16 @@ public class LivingEntity extends Entity {
 
     protected void actuallyHurt(DamageSource source, float amount) {
         if (amount <= 0F) return;
+        amount = getDamageAfterArmorAbsorb(source, amount);
+        amount = getDamageAfterMagicAbsorb(source, amount);
+        float absorbed = Math.min(absorption, amount);
+        absorption -= absorbed;
+        amount -= absorbed;
+        if (amount > 0F) m_21153_(m_21223_() - amount);
+    }
+
+    /** Armor points and toughness take a share of the damage. */
+    protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
         float armor = m_21230_();
         AttributeInstance toughnessAttr = m_21051_(Attributes.f_22285_);
         float toughness = toughnessAttr == null ? 0F : (float) toughnessAttr.m_22135_();
@@ -545,13 +578,13 @@ public class LivingEntity extends Entity {
             if (m_6844_(slot).m_41720_() instanceof ArmorItem piece && piece.m_40402_() == slot) toughness += piece.getToughness();
         }
         float reduction = Math.min(20F, Math.max(armor / 5F, armor - amount / (2F + toughness / 4F)));
-        amount *= 1F - reduction / 25F;
+        return amount * (1F - reduction / 25F);
+    }
+
+    /** The resistance effect takes 20% per level. */
+    protected float getDamageAfterMagicAbsorb(DamageSource source, float amount) {
         MobEffectInstance resistance = getEffect(MobEffects.f_19606_);
-        if (resistance != null) amount *= Math.max(0F, 1F - (resistance.getAmplifier() + 1) * 0.2F);
-        float absorbed = Math.min(absorption, amount);
-        absorption -= absorbed;
-        amount -= absorbed;
-        if (amount > 0F) m_21153_(m_21223_() - amount);
+        return resistance == null ? amount : amount * Math.max(0F, 1F - (resistance.getAmplifier() + 1) * 0.2F);
     }
 
     protected void die(DamageSource source) {
@@ -612,7 +645,7 @@ public class LivingEntity extends Entity {
 
     /** Input acceleration along the facing, gravity, block collisions and air / ground drag. */
     protected void travel(Vec3 input) {
-        double accel = m_20096_() ? movementAcceleration() : 0.02;
+        double accel = m_20096_() ? movementAcceleration() : getFlyingSpeed();
         double len = input.m_82556_();
         if (len > 1.0E-7) {
             Vec3 in = (len > 1.0 ? input.m_82541_() : input).m_82490_(accel);
@@ -625,6 +658,11 @@ public class LivingEntity extends Entity {
         double gravity = m_20068_() ? 0.0 : 0.08;
         double drag = m_20096_() ? 0.546 : 0.91;
         m_20334_(motion.f_82479_ * drag, (motion.f_82480_ - gravity) * 0.98, motion.f_82481_ * drag);
+    }
+
+    /** Acceleration from input while in the air. */
+    protected float getFlyingSpeed() {
+        return 0.02F;
     }
 
     protected double movementAcceleration() {
@@ -706,9 +744,9 @@ public class LivingEntity extends Entity {
     }
 
     public void m_6453_(double x, double y, double z, float yaw, float pitch, int steps, boolean teleport) {
-        f_20904_ = x;
-        f_20905_ = y;
-        f_20906_ = z;
+        f_20904_ = lerpX = x;
+        f_20905_ = lerpY = y;
+        f_20906_ = lerpZ = z;
         f_20907_ = yaw;
         f_20908_ = pitch;
         f_20903_ = steps;

@@ -42,6 +42,10 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
 
     @Override public void m_7392_(T entity, float yaw, float partialTick, PoseStack poses, MultiBufferSource buffers,
             int light) {
+        render(entity, yaw, partialTick, poses, buffers, light);
+    }
+
+    public void render(T entity, float yaw, float partialTick, PoseStack poses, MultiBufferSource buffers, int light) {
         poses.m_85836_();
         float bodyYaw = lerp(partialTick, entity.f_20884_, entity.f_20883_);
         float headYaw = lerp(partialTick, entity.f_20886_, entity.f_20885_);
@@ -55,7 +59,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         float limbSpeed = Math.min(entity.f_267362_.m_267711_(partialTick), 1.0F);
         float limbSwing = entity.f_267362_.m_267590_(partialTick);
         f_115290_.m_6839_(entity, limbSwing, limbSpeed, partialTick);
-        f_115290_.m_6973_(entity, limbSwing, limbSpeed, ageInTicks, netHeadYaw, headPitch);
+        f_115290_.setupAnim(entity, limbSwing, limbSpeed, ageInTicks, netHeadYaw, headPitch);
         if (!entity.m_20145_()) {
             RenderType type = f_115290_.m_103119_(m_5478_(entity));
             f_115290_.m_7695_(poses, buffers.m_6299_(type), light, m_115338_(entity, 0.0F), 1.0F, 1.0F, 1.0F, 1.0F);

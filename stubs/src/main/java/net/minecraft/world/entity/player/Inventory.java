@@ -18,19 +18,25 @@ public class Inventory {
         java.util.Arrays.fill(items, ItemStack.f_41583_);
     }
 
+    // As a container the inventory also holds the worn armor (36 feet .. 39 head) and the offhand (40).
+    private static final EquipmentSlot[] EXTRA_SLOTS = {EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST,
+            EquipmentSlot.HEAD, EquipmentSlot.OFFHAND};
+
     public int m_6643_() {
-        return items.length;
+        return items.length + EXTRA_SLOTS.length;
     }
 
     public ItemStack m_8020_(int slot) {
         syncFieldAliases();
         if (slot == f_35977_) return player.m_21205_();
+        if (slot >= items.length && slot < m_6643_()) return player.m_6844_(EXTRA_SLOTS[slot - items.length]);
         return slot >= 0 && slot < items.length ? items[slot] : ItemStack.f_41583_;
     }
 
     public void setItem(int slot, ItemStack stack) {
         syncFieldAliases();
         if (slot == f_35977_) player.m_8061_(EquipmentSlot.MAINHAND, stack);
+        else if (slot >= items.length && slot < m_6643_()) player.m_8061_(EXTRA_SLOTS[slot - items.length], stack);
         else if (slot >= 0 && slot < items.length) items[slot] = stack;
     }
 

@@ -146,6 +146,26 @@ public class Player extends LivingEntity {
         return (float) m_21133_(Attributes.f_22279_);
     }
 
+    /** Flying players move faster through the air, sprinting ones a little faster. */
+    @Override
+    protected float getFlyingSpeed() {
+        if (abilities.f_35935_ && !m_20159_()) return m_20142_() ? 0.1F : 0.05F;
+        return m_20142_() ? 0.026F : 0.02F;
+    }
+
+    /** A player's own footstep (its sound source is PLAYERS). */
+    @Override
+    protected void playStepSound(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        super.playStepSound(pos, state);
+    }
+
+    /** A shield-disabling attacker makes the player lower the shield. */
+    @Override
+    protected void blockUsingShield(LivingEntity attacker) {
+        super.blockUsingShield(attacker);
+        if (attacker.canDisableShield()) m_5810_();
+    }
+
     /** Extra jump height from effects; the stand-in has no jump boost effect. */
     public float m_285755_() {
         return 0.0F;

@@ -2,6 +2,7 @@
 package net.minecraft.client.renderer.entity.layers;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.model.ArmedModel;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.ItemInHandRenderer;
@@ -24,6 +25,11 @@ public class ItemInHandLayer<T extends LivingEntity, M extends EntityModel<T>> e
 
     @Override public void m_6494_(PoseStack poses, MultiBufferSource buffers, int light, T entity, float limbSwing,
             float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
+        render(poses, buffers, light, entity, limbSwing, limbSwingAmount, partialTick, ageInTicks, netHeadYaw, headPitch);
+    }
+
+    public void render(PoseStack poses, MultiBufferSource buffers, int light, T entity, float limbSwing,
+            float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
         boolean right = entity.m_5737_() == HumanoidArm.RIGHT;
         ItemStack rightStack = right ? entity.m_21205_() : entity.m_21206_();
         ItemStack leftStack = right ? entity.m_21206_() : entity.m_21205_();
@@ -33,9 +39,9 @@ public class ItemInHandLayer<T extends LivingEntity, M extends EntityModel<T>> e
 
     protected void renderArmWithItem(LivingEntity entity, ItemStack stack, ItemDisplayContext context, HumanoidArm arm,
             PoseStack poses, MultiBufferSource buffers, int light) {
-        if (stack.m_41619_() || !(m_117386_() instanceof HumanoidModel<?> model)) return;
+        if (stack.m_41619_() || !(m_117386_() instanceof ArmedModel model)) return;
         poses.m_85836_();
-        model.m_6002_(arm, poses);
+        model.translateToHand(arm, poses);
         poses.m_252781_(new Quaternionf().rotationX(-(float) Math.PI / 2.0F));
         poses.m_252781_(new Quaternionf().rotationY((float) Math.PI));
         boolean left = arm == HumanoidArm.LEFT;

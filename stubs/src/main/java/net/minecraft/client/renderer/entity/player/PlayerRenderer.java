@@ -16,6 +16,8 @@ import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.client.event.RenderPlayerEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 // A player model (wide or slim arms) with armor and held-item layers, textured by the player's skin.
 public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
@@ -31,6 +33,14 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
     private static HumanoidModel<AbstractClientPlayer> armorModel(float grow) {
         return new HumanoidModel<>(LayerDefinition.m_171565_(HumanoidModel.m_170681_(new CubeDeformation(grow), 0.0F),
                 64, 32).m_171564_());
+    }
+
+    // Forge's hooks around the player: Pre (canceling it skips the player), then the model and layers, then Post.
+    @Override public void m_7392_(AbstractClientPlayer player, float yaw, float partialTick, PoseStack poses,
+            MultiBufferSource buffers, int light) {
+        if (MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Pre(player, this, partialTick, poses, buffers, light))) return;
+        super.m_7392_(player, yaw, partialTick, poses, buffers, light);
+        MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Post(player, this, partialTick, poses, buffers, light));
     }
 
     @Override public ResourceLocation m_5478_(AbstractClientPlayer player) {
