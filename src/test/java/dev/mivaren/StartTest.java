@@ -4,9 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -14,6 +15,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.Test;
+
+import dev.mivaren.backport.network.PacketDistributor;
 
 import standin.Game;
 
@@ -28,6 +31,11 @@ class StartTest {
         assertNotNull(BuiltInRegistries.SOUND_EVENT.m_7745_(MivaRen.id("gravity_activate")));
         assertNotNull(BuiltInRegistries.registry(Registries.f_256890_).m_7745_(MivaRen.id("gravity_mote")));
         assertNotNull(BuiltInRegistries.registry(Registries.f_279569_).m_7745_(MivaRen.id("graviton_armor")));
+
+        // The 54 payloads of ModNetwork, IvoryNetwork and TaranNetwork, each once (a second registration throws).
+        Field entries = PacketDistributor.class.getDeclaredField("ENTRIES");
+        entries.setAccessible(true);
+        assertEquals(54, ((Map<?, ?>) entries.get(null)).size());
 
         String server = Files.readString(game.runDir.resolve("config/aegisarmory-server.toml"));
         assertTrue(server.contains("[graviton]") && server.contains("passiveRechargeSeconds"));
