@@ -23,6 +23,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -30,6 +31,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.NetworkRegistry;
+import standin.mixin.MixinApplier;
 
 public final class Launcher {
     private final Game game;
@@ -66,6 +68,7 @@ public final class Launcher {
                 case "status" -> status();
                 case "hud" -> hud();
                 case "frame" -> frame();
+                case "/damage" -> damage(words);
                 default -> {
                     if (!line.startsWith("/")) throw new IllegalArgumentException("unknown command " + words[0]);
                     CommandSourceStack source = new CommandSourceStack(game.server, game.level, game.player.position(), game.player, 4);
@@ -80,7 +83,7 @@ public final class Launcher {
 
     public void summary() {
         out.println("mods: " + game.scanner.modIds + " from " + game.scanner.modClasses);
-        out.println("mixin configs: " + game.scanner.mixinConfigs + " (not applied by this host)");
+        out.println("mixin configs: " + game.scanner.mixinConfigs);
         registered(Registries.f_256913_);
         registered(Registries.f_256939_);
         registered(Registries.f_256840_);
@@ -102,6 +105,8 @@ public final class Launcher {
     private void failures() {
         for (String failure : game.failures) out.println("failed: " + failure);
         game.failures.clear();
+        for (String problem : MixinApplier.PROBLEMS) out.println("mixin not applied: " + problem);
+        MixinApplier.PROBLEMS.clear();
     }
 
     private void equip(String[] words) {
@@ -149,6 +154,15 @@ public final class Launcher {
         entity.setPos(at.x, at.y, at.z);
         game.level.addFreshEntity(entity);
         out.println("summoned " + id + " #" + entity.getId() + " at " + at);
+    }
+
+    /** The game's /damage: hurts an entity (by id) by an amount, as the player's attack. */
+    private void damage(String[] words) {
+        Entity target = game.level.getEntity(Integer.parseInt(words[1]));
+        if (!(target instanceof LivingEntity living)) throw new IllegalArgumentException("no living entity #" + words[1]);
+        float before = living.getHealth();
+        boolean hurt = living.hurt(game.level.damageSources().m_269075_(game.player), Float.parseFloat(words[2]));
+        out.println((hurt ? "hurt " : "not hurt ") + target + " #" + target.getId() + ": health " + before + " -> " + living.getHealth());
     }
 
     private void setblock(String[] words) {
@@ -199,7 +213,8 @@ public final class Launcher {
         }
         out.println("attributes " + player.getAttributes());
         for (Entity entity : game.level.entities) {
-            if (entity != player) out.println("entity #" + entity.getId() + " " + entity + " at " + entity.position());
+            if (entity != player) out.println("entity #" + entity.getId() + " " + entity + " at " + entity.position()
+                    + (entity instanceof LivingEntity living ? " health " + living.getHealth() : ""));
         }
         messagesSeen = print("message", player.messages, messagesSeen);
         soundsSeen = print("sound", game.level.sounds, soundsSeen);

@@ -120,6 +120,8 @@ public class GuiGraphics {
     public int m_280056_(Font font, String text, int x, int y, int colour, boolean shadow) {
         if (text == null) return 0;
         int[] at = screen(x, y);
+        // As the font draws it: a colour given without alpha (top six bits clear) is opaque.
+        if ((colour & 0xFC000000) == 0) colour |= 0xFF000000;
         this.ops.add(new Op("string", text, at[0], at[1], at[0] + font.m_92895_(text), at[1] + 9, colour));
         return x + font.m_92895_(text) + (shadow ? 1 : 0);
     }

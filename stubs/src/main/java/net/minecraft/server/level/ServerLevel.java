@@ -6,11 +6,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.network.NetworkRegistry;
 
 // The server's flat overworld. tick() advances game and day time and ticks its entities.
 public class ServerLevel extends Level {
@@ -73,11 +77,29 @@ public class ServerLevel extends Level {
         return m_6907_();
     }
 
-    // Records the particles; returns the number of players they would be sent to.
+    // Records the particles and sends them to the players here; returns the number of players they are sent to.
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
             double dx, double dy, double dz, double speed) {
         particles.add(String.format(Locale.ROOT, "%s x%d at (%.2f, %.2f, %.2f) spread (%.2f, %.2f, %.2f) speed %.2f",
                 particle, count, x, y, z, dx, dy, dz, speed));
+        if (NetworkRegistry.clientConnected && m_6907_().contains(NetworkRegistry.serverPlayer)) clientParticles(particle, x, y, z, count, dx, dy, dz, speed);
         return m_6907_().size();
+    }
+
+    // The particle packet as the (one, in-process) client handles it: count 0 adds one particle moving by the spread times
+    // the speed; otherwise count particles scattered by the spread (gaussian), each with a gaussian speed.
+    private static void clientParticles(ParticleOptions particle, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        ClientLevel level = Minecraft.m_91087_() == null ? null : Minecraft.m_91087_().f_91073_;
+        if (level == null) return;
+        if (count == 0) {
+            level.m_7106_(particle, x, y, z, dx * speed, dy * speed, dz * speed);
+            return;
+        }
+        RandomSource random = level.f_46441_;
+        for (int i = 0; i < count; i++) {
+            level.m_7106_(particle, x + random.m_188583_() * dx, y + random.m_188583_() * dy, z + random.m_188583_() * dz,
+                    random.m_188583_() * speed, random.m_188583_() * speed, random.m_188583_() * speed);
+        }
     }
 }

@@ -732,9 +732,18 @@ public class Entity {
         return swimming && pose == Pose.SWIMMING;
     }
 
-    /** Water is not part of the stand-in level: nothing is ever in water, lava or bubbles. */
+    /** In water: a block the entity's box reaches is a water block (the level's only fluid; no lava or bubbles). */
     public boolean m_20069_() {
+        AABB box = m_20191_().m_82406_(0.001);
+        for (int x = (int) Math.floor(box.f_82288_); x <= (int) Math.floor(box.f_82291_); x++)
+            for (int y = (int) Math.floor(box.f_82289_); y <= (int) Math.floor(box.f_82292_); y++)
+                for (int z = (int) Math.floor(box.f_82290_); z <= (int) Math.floor(box.f_82293_); z++)
+                    if (water(new BlockPos(x, y, z))) return true;
         return false;
+    }
+
+    private boolean water(BlockPos pos) {
+        return level != null && level.m_8055_(pos).m_60713_(net.minecraft.world.level.block.Blocks.WATER);
     }
 
     public boolean m_20072_() {
@@ -745,8 +754,9 @@ public class Entity {
         return false;
     }
 
+    /** Under water: the eyes are in a water block. */
     public boolean m_5842_() {
-        return false;
+        return water(BlockPos.m_274446_(m_146892_()));
     }
 
     // ---- riding ----

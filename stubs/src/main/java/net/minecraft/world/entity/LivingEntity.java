@@ -190,11 +190,12 @@ public class LivingEntity extends Entity {
     /** The armor attribute plus the defense of each armor piece worn in its own slot. */
     public int m_21230_() {
         AttributeInstance armor = m_21051_(Attributes.f_22284_);
-        double total = armor == null ? 0.0 : armor.m_22135_();
+        double pieces = 0.0;
         for (EquipmentSlot slot : EquipmentSlot.values()) {
-            if (m_6844_(slot).m_41720_() instanceof ArmorItem piece && piece.m_40402_() == slot) total += piece.getDefense();
+            if (m_6844_(slot).m_41720_() instanceof ArmorItem piece && piece.m_40402_() == slot) pieces += piece.getDefense();
         }
-        return (int) Math.floor(total);
+        // Modifiers (e.g. a negative armor modifier) act on the pieces' defense too, before the attribute's limits.
+        return (int) Math.floor(armor == null ? pieces : armor.valueWith(pieces));
     }
 
     public int getArmorValue() {
@@ -599,7 +600,12 @@ public class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(event)) return;
         strength = event.getStrength();
         AttributeInstance resist = m_21051_(Attributes.f_22278_);
-        strength *= 1.0 - (resist == null ? 0.0 : resist.m_22135_());
+        double resistance = resist == null ? 0.0 : resist.m_22135_();
+        // Worn armor pieces add their material's knockback resistance, as they add defense and toughness.
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (m_6844_(slot).m_41720_() instanceof ArmorItem piece && piece.m_40402_() == slot) resistance += piece.getKnockbackResistance();
+        }
+        strength *= 1.0 - Math.min(1.0, resistance);
         if (strength <= 0.0) return;
         f_19812_ = true;
         double length = Math.sqrt(x * x + z * z);

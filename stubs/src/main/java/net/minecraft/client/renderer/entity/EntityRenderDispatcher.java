@@ -18,6 +18,12 @@ public class EntityRenderDispatcher {
     public Camera f_114358_;
     private boolean shouldRenderShadow = true;
 
+    // Entities are seen from the game renderer's main camera (the game points the dispatcher at it every frame).
+    public EntityRenderDispatcher() {
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.m_91087_();
+        if (minecraft != null) this.f_114358_ = minecraft.f_91063_.m_109153_();
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> m_114382_(T entity) {
         if (entity instanceof AbstractClientPlayer) {

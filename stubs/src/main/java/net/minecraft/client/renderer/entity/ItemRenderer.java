@@ -46,6 +46,14 @@ public class ItemRenderer {
                 transform.f_111755_.y * (float) Math.PI / 180.0F, transform.f_111755_.z * (float) Math.PI / 180.0F));
         poses.m_85841_(transform.f_111757_.x, transform.f_111757_.y, transform.f_111757_.z);
         poses.m_252880_(-0.5F, -0.5F, -0.5F);
+        // An item whose model is builtin/entity is drawn by the custom renderer its item gives.
+        BlockEntityWithoutLevelRenderer custom = builtinEntity(BuiltInRegistries.ITEM.m_7981_(stack.m_41720_()))
+                ? net.minecraftforge.client.extensions.common.IClientItemExtensions.of(stack).getCustomRenderer() : null;
+        if (custom != null) {
+            custom.m_108829_(stack, context, poses, buffers, light, overlay);
+            poses.m_85849_();
+            return;
+        }
         RenderType type = RenderType.m_110458_(TextureAtlas.f_118259_);
         VertexConsumer consumer = m_115222_(buffers, type, true, stack.m_41790_());
         for (BakedQuad quad : model.getQuads(null, null, net.minecraft.util.RandomSource.m_216327_(),
@@ -53,6 +61,29 @@ public class ItemRenderer {
             consumer.putBulkData(poses.m_85850_(), quad, 1.0F, 1.0F, 1.0F, 1.0F, light, overlay, false);
         }
         poses.m_85849_();
+    }
+
+    private static final java.util.Map<ResourceLocation, Boolean> BUILTIN = new java.util.concurrent.ConcurrentHashMap<>();
+
+    // Whether the item's model file (assets/<ns>/models/item/<path>.json), through its parents, is builtin/entity.
+    private static boolean builtinEntity(ResourceLocation item) {
+        return item != null && BUILTIN.computeIfAbsent(item, id -> {
+            String model = id.m_135827_() + ":item/" + id.m_135815_();
+            for (int depth = 0; depth < 16 && model != null; depth++) {
+                String ns = model.contains(":") ? model.substring(0, model.indexOf(':')) : "minecraft";
+                String path = model.substring(model.indexOf(':') + 1);
+                if (path.equals("builtin/entity")) return true;
+                try (java.io.InputStream in = ItemRenderer.class.getResourceAsStream("/assets/" + ns + "/models/" + path + ".json")) {
+                    if (in == null) return false;
+                    com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(
+                            new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+                    model = json.has("parent") ? json.get("parent").getAsString() : null;
+                } catch (java.io.IOException | RuntimeException e) {
+                    return false;
+                }
+            }
+            return false;
+        });
     }
 
     public void m_269128_(ItemStack stack, ItemDisplayContext context, int light, int overlay, PoseStack poses,

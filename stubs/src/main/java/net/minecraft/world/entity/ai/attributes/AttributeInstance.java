@@ -40,7 +40,12 @@ public class AttributeInstance {
 
     /** Base, plus additions; times (1 + sum of base multipliers); times each (1 + total multiplier). */
     public double m_22135_() {
-        double value = baseValue;
+        return valueWith(0.0);
+    }
+
+    /** The value as if the base were raised by extraBase (worn armor pieces count as base armor). */
+    public double valueWith(double extraBase) {
+        double value = baseValue + extraBase;
         for (AttributeModifier m : modifiers.values())
             if (m.getOperation() == AttributeModifier.Operation.ADDITION) value += m.m_22218_();
         double result = value;
