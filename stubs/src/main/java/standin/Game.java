@@ -49,6 +49,8 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
@@ -96,6 +98,8 @@ public final class Game {
     public ClientLevel clientLevel;
     public LocalPlayer localPlayer;
     public EntityRendererProvider.Context rendererContext;
+    /** The client's copy of each server entity, by id, kept in step as the game's entity sync would. */
+    private final Map<Integer, Entity> clientCopies = new HashMap<>();
 
     private Game(Path runDir, ModScanner scanner) {
         this.runDir = runDir;
@@ -274,6 +278,39 @@ public final class Game {
         localPlayer.setOnGround(player.onGround());
         localPlayer.setHealth(player.getHealth());
         for (EquipmentSlot slot : EquipmentSlot.values()) localPlayer.setItemSlot(slot, player.getItemBySlot(slot));
+        for (Entity entity : level.entities) {
+            if (entity == player || entity.m_213877_()) continue;
+            Entity copy = clientCopies.computeIfAbsent(entity.getId(), id -> {
+                Entity made = entity.m_6095_().m_20615_(clientLevel);
+                if (made == null) return null;
+                made.setId(id);
+                made.moveTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
+                clientLevel.entities.add(made);
+                return made;
+            });
+            if (copy == null) continue;
+            copy.f_19854_ = copy.getX();
+            copy.f_19855_ = copy.getY();
+            copy.f_19856_ = copy.getZ();
+            copy.setPos(entity.getX(), entity.getY(), entity.getZ());
+            copy.setYRot(entity.getYRot());
+            copy.setXRot(entity.getXRot());
+            copy.setDeltaMovement(entity.getDeltaMovement());
+            copy.getEntityData().copyFrom(entity.getEntityData());
+            if (entity instanceof LivingEntity living && copy instanceof LivingEntity livingCopy) {
+                livingCopy.f_20883_ = living.f_20883_;
+                livingCopy.f_20885_ = living.f_20885_;
+                livingCopy.setHealth(living.getHealth());
+                for (EquipmentSlot slot : EquipmentSlot.values()) livingCopy.setItemSlot(slot, living.getItemBySlot(slot));
+            }
+        }
+        clientCopies.values().removeIf(copy -> {
+            Entity original = level.getEntity(copy.getId());
+            if (original != null && !original.m_213877_()) return false;
+            copy.discard();
+            clientLevel.entities.remove(copy);
+            return true;
+        });
     }
 
     /** Draws every registered GUI overlay once into a recording GuiGraphics. */
@@ -302,8 +339,12 @@ public final class Game {
                 RenderLevelStageEvent.Stage.AFTER_PARTICLES, RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
             post(new RenderLevelStageEvent(stage, pose, projection, minecraft.partialTick, camera, frustum));
         }
-        stage("render player", () -> minecraft.entityRenderDispatcher.render(localPlayer, 0, 0, 0, localPlayer.getYRot(),
-                minecraft.partialTick, pose, buffers, 0xF000F0));
+        for (Entity entity : clientLevel.entities) {
+            if (entity != localPlayer && !minecraft.entityRenderDispatcher.f_114362_.containsKey(entity.m_6095_())) continue;
+            Vec3 at = entity.position().subtract(camera.getPosition());
+            stage("render " + entity, () -> minecraft.entityRenderDispatcher.render(entity, at.x, at.y, at.z, entity.getYRot(),
+                    minecraft.partialTick, pose, buffers, 0xF000F0));
+        }
         return DrawRecord.snapshot();
     }
 }

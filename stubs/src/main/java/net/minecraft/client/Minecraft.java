@@ -145,22 +145,32 @@ public class Minecraft {
                 new net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered(mapping);
         boolean canceled = net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
         if (!canceled && event.shouldSwingHand()) this.f_91074_.m_6674_(net.minecraft.world.InteractionHand.MAIN_HAND);
-        if (!canceled && event.isAttack()) attackCrosshairEntity();
+        if (!canceled && event.isAttack()) attackCrosshair();
+        if (!canceled && event.isUseItem()) useCrosshair();
     }
 
-    // An attack the event lets through hits the entity under the crosshair (within 3 blocks, before any block), as the
-    // attack packet does on the integrated server. The mobs live in the server's level (the client level holds only
-    // the player), so the crosshair is traced there from the server player's eyes.
-    private void attackCrosshairEntity() {
+    // The integrated server's player for this client (the attack and use packets act on it), or null.
+    private net.minecraft.server.level.ServerPlayer serverPlayer() {
         MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
-        net.minecraft.server.level.ServerPlayer attacker = server == null ? null : server.getPlayerList().getPlayer(this.f_91074_.getUUID());
-        if (attacker == null || attacker.m_5833_()) return;
-        net.minecraft.world.phys.Vec3 eye = attacker.m_146892_(), reach = attacker.m_20154_().m_82490_(3.0);
-        net.minecraft.world.phys.Vec3 end = attacker.m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(eye, eye.m_82549_(reach),
-                net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, attacker)).m_82450_();
+        net.minecraft.server.level.ServerPlayer player = server == null ? null : server.getPlayerList().getPlayer(this.f_91074_.getUUID());
+        return player == null || player.m_5833_() ? null : player;
+    }
+
+    // The block under the crosshair within 3 blocks. The mobs and blocks live in the server's level (the client level
+    // holds only the player), so the crosshair is traced there from the server player's eyes.
+    private static net.minecraft.world.phys.BlockHitResult crosshairBlock(net.minecraft.server.level.ServerPlayer player) {
+        net.minecraft.world.phys.Vec3 eye = player.m_146892_();
+        return player.m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(eye, eye.m_82549_(player.m_20154_().m_82490_(3.0)),
+                net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, player));
+    }
+
+    // The entity under the crosshair (within 3 blocks, before any block), or null.
+    private static Entity crosshairEntity(net.minecraft.server.level.ServerPlayer player, net.minecraft.world.phys.BlockHitResult block) {
+        net.minecraft.world.phys.Vec3 eye = player.m_146892_(), reach = player.m_20154_().m_82490_(3.0);
+        net.minecraft.world.phys.Vec3 end = block.m_82450_();
         Entity target = null;
         double best = eye.m_82557_(end);
-        for (Entity candidate : attacker.m_9236_().m_6249_(attacker, attacker.m_20191_().m_82369_(reach).m_82400_(1.0),
+        for (Entity candidate : player.m_9236_().m_6249_(player, player.m_20191_().m_82369_(reach).m_82400_(1.0),
                 candidate -> !candidate.m_5833_() && candidate.m_6087_())) {
             net.minecraft.world.phys.AABB box = candidate.m_20191_().m_82400_(candidate.m_6143_());
             java.util.Optional<net.minecraft.world.phys.Vec3> hit = box.m_82390_(eye) ? java.util.Optional.of(eye) : box.m_82371_(eye, end);
@@ -169,7 +179,42 @@ public class Minecraft {
                 target = candidate;
             }
         }
-        if (target != null) attacker.m_5706_(target);
+        return target;
+    }
+
+    // An attack the event lets through acts as the attack packets do on the integrated server: it hits the entity under
+    // the crosshair, or starts breaking the block there (Forge's left-click and break events; the block breaks at once,
+    // as in creative, since digging time is not modelled).
+    private void attackCrosshair() {
+        net.minecraft.server.level.ServerPlayer player = serverPlayer();
+        if (player == null) return;
+        net.minecraft.world.phys.BlockHitResult block = crosshairBlock(player);
+        Entity target = crosshairEntity(player, block);
+        if (target != null) {
+            player.m_5706_(target);
+        } else if (block.m_6662_() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
+            net.minecraftforge.eventbus.api.IEventBus bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
+            if (bus.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.LeftClickBlock(player))) return;
+            if (bus.post(new net.minecraftforge.event.level.BlockEvent.BreakEvent(player))) return;
+            player.m_9236_().m_7471_(block.m_82425_(), false);
+        }
+    }
+
+    // A use the event lets through acts as the use packets do: interaction with the entity under the crosshair (Forge's
+    // entity-interact events), else with the block there, then the held item's use (Forge's right-click events).
+    private void useCrosshair() {
+        net.minecraft.server.level.ServerPlayer player = serverPlayer();
+        if (player == null) return;
+        net.minecraftforge.eventbus.api.IEventBus bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
+        net.minecraft.world.phys.BlockHitResult block = crosshairBlock(player);
+        Entity target = crosshairEntity(player, block);
+        if (target != null) {
+            if (!bus.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteractSpecific(player)))
+                bus.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(player));
+        } else if (block.m_6662_() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
+            bus.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player));
+        }
+        if (!player.m_21205_().m_41619_()) bus.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem(player));
     }
 
     // One frame at the given partial tick: mouse movement turns the player.

@@ -58,10 +58,20 @@ public class SynchedEntityData {
         }
     }
 
+    // Takes every value the other entity's data holds, as the game's data sync does for a client copy.
+    @SuppressWarnings("unchecked")
+    public void copyFrom(SynchedEntityData other) {
+        for (Item<?> item : other.items.values()) {
+            if (items.containsKey(item.key.m_135015_())) m_135381_((EntityDataAccessor<Object>) item.key, item.value);
+        }
+    }
+
     private static final class Item<T> {
+        final EntityDataAccessor<T> key;
         T value;
 
         Item(EntityDataAccessor<T> key, T value) {
+            this.key = key;
             this.value = value;
         }
     }

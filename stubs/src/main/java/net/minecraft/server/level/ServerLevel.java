@@ -82,7 +82,14 @@ public class ServerLevel extends Level {
             double dx, double dy, double dz, double speed) {
         particles.add(String.format(Locale.ROOT, "%s x%d at (%.2f, %.2f, %.2f) spread (%.2f, %.2f, %.2f) speed %.2f",
                 particle, count, x, y, z, dx, dy, dz, speed));
-        if (NetworkRegistry.clientConnected && m_6907_().contains(NetworkRegistry.serverPlayer)) clientParticles(particle, x, y, z, count, dx, dy, dz, speed);
+        if (NetworkRegistry.clientConnected && m_6907_().contains(NetworkRegistry.serverPlayer)) {
+            // The client handles the packet on its own side: a failure there is recorded, not thrown into the server's code.
+            try {
+                clientParticles(particle, x, y, z, count, dx, dy, dz, speed);
+            } catch (RuntimeException failure) {
+                particles.add("client failed to add " + particle + ": " + failure);
+            }
+        }
         return m_6907_().size();
     }
 

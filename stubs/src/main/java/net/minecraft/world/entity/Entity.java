@@ -157,6 +157,10 @@ public class Entity {
         return m_19879_();
     }
 
+    public SynchedEntityData getEntityData() {
+        return f_19804_;
+    }
+
     public void setId(int id) {
         this.id = id;
     }

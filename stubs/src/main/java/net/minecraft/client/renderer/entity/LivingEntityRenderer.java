@@ -46,6 +46,9 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     }
 
     public void render(T entity, float yaw, float partialTick, PoseStack poses, MultiBufferSource buffers, int light) {
+        // Forge's hooks around the draw: a canceled Pre skips the entity.
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.client.event.RenderLivingEvent.Pre<>(entity, this, partialTick, poses))) return;
         poses.m_85836_();
         float bodyYaw = lerp(partialTick, entity.f_20884_, entity.f_20883_);
         float headYaw = lerp(partialTick, entity.f_20886_, entity.f_20885_);
@@ -71,6 +74,8 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         }
         poses.m_85849_();
         super.m_7392_(entity, yaw, partialTick, poses, buffers, light);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.client.event.RenderLivingEvent.Post<>(entity, this, partialTick, poses));
     }
 
     // Turns the model to face the body yaw.
