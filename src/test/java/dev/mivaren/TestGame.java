@@ -51,8 +51,8 @@ public final class TestGame {
 
     /**
      * A fresh start for the next test: the player logs out and in again (the mod drops its
-     * per-player state), mobs are removed, keys released, and the player stands unhurt and bare at
-     * the origin.
+     * per-player state) with no saved data, mobs are removed, keys released, and the player stands
+     * unhurt and bare at the origin.
      */
     public static Game reset() {
         Game g = get();
@@ -70,6 +70,7 @@ public final class TestGame {
         g.player.setXRot(0.0F);
         g.player.setHealth(g.player.getMaxHealth());
         g.player.messages.clear();
+        for (String key : g.player.getPersistentData().m_128431_()) g.player.getPersistentData().m_128473_(key);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(g.player));
         run("tick");
         return g;

@@ -47,6 +47,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -57,7 +58,9 @@ import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
@@ -317,17 +320,20 @@ public final class Game {
     public GuiGraphics hud() {
         GuiGraphics graphics = new GuiGraphics(minecraft, new MultiBufferSource.BufferSource());
         ForgeGui gui = new ForgeGui();
+        post(new RenderGuiEvent.Pre(graphics, minecraft.partialTick));
         for (NamedGuiOverlay overlay : overlays) {
             if (MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(overlay))) continue;
             stage("overlay " + overlay.id(), () -> overlay.overlay().render(gui, graphics, minecraft.partialTick,
                     minecraft.guiWidth, minecraft.guiHeight));
         }
+        post(new RenderGuiEvent.Post(graphics, minecraft.partialTick));
         return graphics;
     }
 
     /** Renders one frame: the level stages and the player through its renderer and layers; returns the vertices drawn per render type. */
     public Map<String, Integer> frame() {
         DrawRecord.clear();
+        post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, minecraft.partialTick));
         MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
         PoseStack pose = new PoseStack();
         Camera camera = minecraft.gameRenderer.getMainCamera();
@@ -345,6 +351,8 @@ public final class Game {
             stage("render " + entity, () -> minecraft.entityRenderDispatcher.render(entity, at.x, at.y, at.z, entity.getYRot(),
                     minecraft.partialTick, pose, buffers, 0xF000F0));
         }
+        post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack(), buffers, 0xF000F0, minecraft.partialTick));
+        post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, minecraft.partialTick));
         return DrawRecord.snapshot();
     }
 }

@@ -36,7 +36,7 @@ import standin.mixin.MixinApplier;
 public final class Launcher {
     private final Game game;
     private final PrintStream out;
-    private int messagesSeen, soundsSeen, particlesSeen, clientSoundsSeen, clientParticlesSeen, payloadsSeen, outputSeen;
+    private int messagesSeen, soundsSeen, particlesSeen, clientSoundsSeen, clientParticlesSeen, payloadsSeen, outputSeen, advancementsSeen;
 
     public Launcher(Game game, PrintStream out) {
         this.game = game;
@@ -223,6 +223,7 @@ public final class Launcher {
         clientParticlesSeen = print("client particle", game.minecraft.f_91061_.created, clientParticlesSeen);
         payloadsSeen = print("payload", NetworkRegistry.SENT, payloadsSeen);
         outputSeen = print("command", game.server.commandOutput, outputSeen);
+        advancementsSeen = print("advancement", player.m_8960_().awarded, advancementsSeen);
     }
 
     private int print(String kind, List<?> lines, int seen) {

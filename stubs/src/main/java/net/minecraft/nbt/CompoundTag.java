@@ -103,6 +103,10 @@ public class CompoundTag implements Tag {
         return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
+    public java.util.Set<String> m_128431_() {
+        return new java.util.LinkedHashSet<>(tags.keySet());
+    }
+
     public void m_128473_(String key) {
         tags.remove(key);
     }
