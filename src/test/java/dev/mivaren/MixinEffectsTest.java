@@ -49,7 +49,7 @@ class MixinEffectsTest {
 
     @Test
     void aMobHurtByAPlayerPostsIncomingPreAndPostWithOneContainer() {
-        Game game = TestGame.get();
+        Game game = TestGame.reset();
         Zombie zombie = zombie(game, 3);
         List<String> events = new ArrayList<>();
         List<DamageContainer> containers = new ArrayList<>();
@@ -69,7 +69,7 @@ class MixinEffectsTest {
 
     @Test
     void aCancelledIncomingDamageEventLeavesHealthUnchanged() {
-        Game game = TestGame.get();
+        Game game = TestGame.reset();
         Zombie zombie = zombie(game, 3);
         listen(LivingIncomingDamageEvent.class, zombie, event -> event.setCanceled(true));
         float health = zombie.m_21223_();
@@ -79,7 +79,7 @@ class MixinEffectsTest {
 
     @Test
     void aPlayerBlockingWithAShieldPostsLivingShieldBlockEvent() {
-        Game game = TestGame.get();
+        Game game = TestGame.reset();
         ServerPlayer player = game.player;
         player.setYRot(0F);
         player.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.SHIELD));
@@ -97,7 +97,7 @@ class MixinEffectsTest {
 
     @Test
     void aRaisedJumpStrengthJumpsHigher() {
-        Game game = TestGame.get();
+        Game game = TestGame.reset();
         AttributeInstance strength = game.player.m_21051_(Attributes.f_22288_);
         double normal = jump(game);
         strength.setBaseValue(0.84);

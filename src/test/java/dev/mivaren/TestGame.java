@@ -6,11 +6,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -51,8 +54,8 @@ public final class TestGame {
 
     /**
      * A fresh start for the next test: the player logs out and in again (the mod drops its
-     * per-player state) with no saved data, mobs are removed, keys released, and the player stands
-     * unhurt and bare at the origin.
+     * per-player state) with no saved data, mobs and placed blocks near the origin are removed, keys
+     * released, the camera is first person, and the player stands unhurt and bare at the origin.
      */
     public static Game reset() {
         Game g = get();
@@ -70,6 +73,11 @@ public final class TestGame {
         g.player.setXRot(0.0F);
         g.player.setHealth(g.player.getMaxHealth());
         g.player.messages.clear();
+        for (BlockPos pos : BlockPos.m_121940_(new BlockPos(-8, 0, -8), new BlockPos(8, 4, 8))) {
+            g.level.setBlockAndUpdate(pos, Blocks.AIR.m_49966_());
+            g.clientLevel.setBlockAndUpdate(pos, Blocks.AIR.m_49966_());
+        }
+        g.minecraft.f_91066_.setCameraType(CameraType.FIRST_PERSON);
         for (String key : g.player.getPersistentData().m_128431_()) g.player.getPersistentData().m_128473_(key);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(g.player));
         run("tick");

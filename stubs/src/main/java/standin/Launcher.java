@@ -177,6 +177,7 @@ public final class Launcher {
         }
         if (block == null) throw new IllegalArgumentException("no block " + id);
         game.level.setBlockAndUpdate(pos, block.m_49966_());
+        game.clientLevel.setBlockAndUpdate(pos, block.m_49966_());
         out.println("set " + id + " at " + pos);
     }
 
