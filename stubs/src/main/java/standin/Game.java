@@ -213,6 +213,10 @@ public final class Game {
             damageTypes.register(key, new DamageType(key.m_135782_().m_135815_(), 0.1F));
         }
         Map<String, String> language = new HashMap<>();
+        try (var host = Game.class.getResourceAsStream("/assets/minecraft/lang/en_us.json")) {
+            JsonParser.parseReader(new java.io.InputStreamReader(host, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject()
+                    .entrySet().forEach(entry -> language.put(entry.getKey(), entry.getValue().getAsString()));
+        }
         for (Path file : scanner.dataFiles()) {
             String path = scanner.root.relativize(file).toString().replace('\\', '/');
             String[] parts = path.split("/", 4);
@@ -261,6 +265,7 @@ public final class Game {
         player.f_20902_ = input.f_108567_ * 0.98F;
         player.f_20899_ = input.f_108572_;
         player.setShiftKeyDown(input.f_108573_);
+        player.setSprinting(minecraft.f_91066_.f_92091_.m_90857_() && input.f_108567_ > 0 && !input.f_108573_);
         post(new TickEvent.PlayerTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, localPlayer));
         post(new TickEvent.PlayerTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, localPlayer));
         stage("client tick", minecraft::tick);

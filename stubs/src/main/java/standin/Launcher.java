@@ -19,6 +19,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -156,12 +157,16 @@ public final class Launcher {
         out.println("summoned " + id + " #" + entity.getId() + " at " + at);
     }
 
-    /** The game's /damage: hurts an entity (by id) by an amount, as the player's attack. */
+    /** The game's /damage: hurts an entity (by id) by an amount, as the player's attack or, with "by <id>", that mob's. */
     private void damage(String[] words) {
         Entity target = game.level.getEntity(Integer.parseInt(words[1]));
         if (!(target instanceof LivingEntity living)) throw new IllegalArgumentException("no living entity #" + words[1]);
+        Entity attacker = words.length > 4 && words[3].equals("by") ? game.level.getEntity(Integer.parseInt(words[4])) : game.player;
+        var source = attacker instanceof ServerPlayer by ? game.level.damageSources().m_269075_(by)
+                : attacker instanceof LivingEntity mob ? game.level.damageSources().mobAttack(mob) : null;
+        if (source == null) throw new IllegalArgumentException("no attacker #" + words[4]);
         float before = living.getHealth();
-        boolean hurt = living.hurt(game.level.damageSources().m_269075_(game.player), Float.parseFloat(words[2]));
+        boolean hurt = living.hurt(source, Float.parseFloat(words[2]));
         out.println((hurt ? "hurt " : "not hurt ") + target + " #" + target.getId() + ": health " + before + " -> " + living.getHealth());
     }
 
@@ -189,7 +194,7 @@ public final class Launcher {
     }
 
     private void key(String name, boolean down) {
-        KeyMapping mapping = KeyMapping.ALL.get(name);
+        KeyMapping mapping = KeyMapping.ALL.get(name.equals("shift") ? "key.sneak" : name);
         if (mapping == null) mapping = KeyMapping.ALL.get("key.mivaren." + name);
         if (mapping == null) mapping = KeyMapping.ALL.get("key." + name);
         if (mapping == null) throw new IllegalArgumentException("no key mapping " + name + " (have " + KeyMapping.ALL.keySet() + ")");

@@ -90,13 +90,10 @@ class SteamworksTest {
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
         assertEquals(before + 8, PressureSystem.getPressure(game.player), "dealt 1: 7 + ceil(0.8)");
 
-        // Sprinting builds twice as fast as walking: +2 every 5 ticks. (The console's sprint key does not reach the
-        // server player yet, so the server's sprint flag is set as the sprint packet would.)
+        // Sprinting builds twice as fast as walking: +2 every 5 ticks.
         setPressure(game, 0);
-        TestGame.run("look 180 0");
-        game.player.setSprinting(true);
-        TestGame.run("press forward", "tick 50", "release forward");
-        game.player.setSprinting(false);
+        TestGame.run("look 180 0", "press sprint");
+        TestGame.run("press forward", "tick 50", "release forward", "release sprint");
         assertEquals(20, PressureSystem.getPressure(game.player), 1);
 
         setPressure(game, 100);
