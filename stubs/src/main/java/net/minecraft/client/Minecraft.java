@@ -135,6 +135,10 @@ public class Minecraft {
             while (this.f_91066_.f_92096_.m_90859_()) interaction(this.f_91066_.f_92096_);
             while (this.f_91066_.f_92095_.m_90859_()) interaction(this.f_91066_.f_92095_);
         }
+        while (this.f_91066_.keyTogglePerspective.m_90859_()) {
+            CameraType[] views = CameraType.values();
+            this.f_91066_.setCameraType(views[(this.f_91066_.getCameraType().ordinal() + 1) % views.length]);
+        }
         if (!this.paused && this.f_91073_ != null) this.f_91073_.tick();
         this.soundManager.tick();
         if (!this.paused) this.f_91061_.tick();

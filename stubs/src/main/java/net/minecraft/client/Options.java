@@ -18,6 +18,7 @@ public class Options {
     public final KeyMapping f_92091_ = new KeyMapping("key.sprint", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_LEFT_CONTROL, "key.categories.movement");
     public final KeyMapping f_92095_ = new KeyMapping("key.use", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_RIGHT, "key.categories.gameplay");
     public final KeyMapping f_92096_ = new KeyMapping("key.attack", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_LEFT, "key.categories.gameplay");
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_F5, "key.categories.misc");
     public final KeyMapping keyUp = f_92085_, keyLeft = f_92086_, keyDown = f_92087_, keyRight = f_92088_;
     public final KeyMapping keyJump = f_92089_, keyShift = f_92090_, keySprint = f_92091_;
     public final KeyMapping keyUse = f_92095_, keyAttack = f_92096_;
