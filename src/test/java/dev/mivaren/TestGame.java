@@ -7,16 +7,18 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import net.minecraft.client.CameraType;
+import com.mojang.authlib.GameProfile;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.network.NetworkRegistry;
 
 import standin.Game;
 import standin.Launcher;
@@ -29,6 +31,8 @@ public final class TestGame {
     private static Game game;
     private static Launcher console;
     private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
+    /** Ticks in one cycle of the game clock as the tests see it: each test starts at the same point of it. */
+    private static final int CLOCK_CYCLE = 120;
 
     private TestGame() {}
 
@@ -53,32 +57,59 @@ public final class TestGame {
     }
 
     /**
-     * A fresh start for the next test: the player logs out and in again (the mod drops its
-     * per-player state) with no saved data, mobs and placed blocks near the origin are removed, keys
-     * released, the camera is first person, and the player stands unhurt and bare at the origin.
+     * A fresh start for the next test, as a player who leaves and joins again: the server drops the player (the mod
+     * drops its per-player state) and the client leaves the level (its sounds and particles stop, the mod clears its
+     * client state); mobs and placed blocks near the origin are removed, keys released with no click left pending, the
+     * camera is first person; then a new player entity joins on both sides, with no saved data, unhurt and bare at the
+     * origin (nothing of the old entity is kept: attribute modifiers, food, fire, fall distance, abilities, hurt and
+     * swing timers, rotations, tick count, advancements).
      */
     public static Game reset() {
         Game g = get();
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(g.player));
-        for (Entity entity : new ArrayList<>(g.level.entities)) {
-            if (entity != g.player) entity.discard();
+        for (KeyMapping mapping : KeyMapping.ALL.values()) {
+            mapping.setDown(false);
+            while (mapping.consumeClick()) {
+                // a click left pending by the last test
+            }
         }
+        // The game runs on to the same point of its clock's cycles as at the first start (the mod's periodic steps
+        // run on the tick count modulo 2, 3, 4, 5, 8, 10, 12, 20, 24 and 40), so no test depends on how long the
+        // tests before it ran.
+        for (Entity entity : new ArrayList<>(g.level.entities)) if (entity != g.player) entity.discard();
+        while (g.server.m_129921_() % CLOCK_CYCLE != 0) g.tick();
+
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(g.player));
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        for (Entity entity : new ArrayList<>(g.level.entities)) entity.discard();
         g.level.entities.removeIf(Entity::m_213877_);
-        for (KeyMapping mapping : KeyMapping.ALL.values()) mapping.setDown(false);
-        for (EquipmentSlot slot : EquipmentSlot.values()) g.player.setItemSlot(slot, ItemStack.EMPTY);
-        for (MobEffectInstance effect : new ArrayList<>(g.player.getActiveEffects())) g.player.removeEffect(effect.getEffect());
-        g.player.setPos(0.5, 0.0, 0.5);
-        g.player.setDeltaMovement(Vec3.f_82478_);
-        g.player.setYRot(0.0F);
-        g.player.setXRot(0.0F);
-        g.player.setHealth(g.player.getMaxHealth());
-        g.player.messages.clear();
+        g.server.getPlayerList().getPlayers().remove(g.player);
+        g.localPlayer.discard();
+        g.clientLevel.entities.remove(g.localPlayer);
+        g.minecraft.m_91106_().active.clear();
+        g.minecraft.f_91061_.particles.clear();
+        // Out of the world the client ticks on with no level and no player, and the mod hands back what it took
+        // over (the camera) and drops what it kept for that level.
+        g.minecraft.setPlayer(null);
+        g.minecraft.setLevel(null);
+        g.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        g.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        g.minecraft.setLevel(g.clientLevel);
         for (BlockPos pos : BlockPos.m_121940_(new BlockPos(-8, 0, -8), new BlockPos(8, 4, 8))) {
             g.level.setBlockAndUpdate(pos, Blocks.AIR.m_49966_());
             g.clientLevel.setBlockAndUpdate(pos, Blocks.AIR.m_49966_());
         }
         g.minecraft.f_91066_.setCameraType(CameraType.FIRST_PERSON);
-        for (String key : g.player.getPersistentData().m_128431_()) g.player.getPersistentData().m_128473_(key);
+
+        GameProfile profile = new GameProfile(g.player.getUUID(), "Dev");
+        g.player = new ServerPlayer(g.server, g.level, profile);
+        g.player.setPos(0.5, 0.0, 0.5);
+        g.server.getPlayerList().getPlayers().add(g.player);
+        g.level.addFreshEntity(g.player);
+        NetworkRegistry.serverPlayer = g.player;
+        g.localPlayer = new LocalPlayer(g.clientLevel, profile);
+        g.clientLevel.addFreshEntity(g.localPlayer);
+        g.minecraft.setPlayer(g.localPlayer);
+        g.minecraft.cameraEntity = g.localPlayer;
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(g.player));
         run("tick");
         return g;
