@@ -25,31 +25,17 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingEvent;
-import net.minecraftforge.eventbus.api.EventPriority;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
 /** The mod's mixins at work in the host: damage events, shield blocks and jump strength. */
 class MixinEffectsTest {
-    /** The listeners a test added; they are removed after it, so none outlives its test. */
-    private static final List<Consumer<?>> ADDED = new ArrayList<>();
-
     private static <T extends LivingEvent> void listen(Class<T> type, LivingEntity entity, Consumer<T> listener) {
-        Consumer<T> added = event -> {
+        TestGame.listen(type, event -> {
             if (event.getEntity() == entity) listener.accept(event);
-        };
-        ADDED.add(added);
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, type, added);
-    }
-
-    @AfterEach
-    void removeListeners() {
-        ADDED.forEach(MinecraftForge.EVENT_BUS::unregister);
-        ADDED.clear();
+        });
     }
 
     private static Zombie zombie(Game game, double dz) {

@@ -5,19 +5,20 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.client.CameraType;
-import com.mojang.authlib.GameProfile;
 import net.minecraft.client.KeyMapping;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.network.NetworkRegistry;
 
 import standin.Game;
@@ -33,6 +34,7 @@ public final class TestGame {
     private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
     /** Ticks in one cycle of the game clock as the tests see it: each test starts at the same point of it. */
     private static final int CLOCK_CYCLE = 120;
+    private static final List<Consumer<?>> LISTENERS = new ArrayList<>();
 
     private TestGame() {}
 
@@ -64,8 +66,22 @@ public final class TestGame {
      * origin (nothing of the old entity is kept: attribute modifiers, food, fire, fall distance, abilities, hurt and
      * swing timers, rotations, tick count, advancements).
      */
+    /** Listens to an event on the game bus for the current test only (reset removes it). */
+    public static <T extends Event> void listen(Class<T> type, Consumer<T> listener) {
+        LISTENERS.add(listener);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, type, listener);
+    }
+
+    /** The delivered messages sent since {@code from} (an index into NetworkRegistry.SENT) that contain the text. */
+    public static List<String> sent(int from, String text) {
+        return NetworkRegistry.SENT.subList(from, NetworkRegistry.SENT.size()).stream()
+                .filter(m -> m.delivered() && m.message().toString().contains(text)).map(m -> m.message().toString()).toList();
+    }
+
     public static Game reset() {
         Game g = get();
+        LISTENERS.forEach(MinecraftForge.EVENT_BUS::unregister);
+        LISTENERS.clear();
         for (KeyMapping mapping : KeyMapping.ALL.values()) {
             mapping.setDown(false);
             while (mapping.consumeClick()) {
@@ -94,23 +110,13 @@ public final class TestGame {
         g.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         g.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         g.minecraft.setLevel(g.clientLevel);
-        for (BlockPos pos : BlockPos.m_121940_(new BlockPos(-8, 0, -8), new BlockPos(8, 4, 8))) {
+        for (BlockPos pos : BlockPos.m_121940_(new BlockPos(-8, 0, -16), new BlockPos(8, 4, 16))) {
             g.level.setBlockAndUpdate(pos, Blocks.AIR.m_49966_());
             g.clientLevel.setBlockAndUpdate(pos, Blocks.AIR.m_49966_());
         }
         g.minecraft.f_91066_.setCameraType(CameraType.FIRST_PERSON);
 
-        GameProfile profile = new GameProfile(g.player.getUUID(), "Dev");
-        g.player = new ServerPlayer(g.server, g.level, profile);
-        g.player.setPos(0.5, 0.0, 0.5);
-        g.server.getPlayerList().getPlayers().add(g.player);
-        g.level.addFreshEntity(g.player);
-        NetworkRegistry.serverPlayer = g.player;
-        g.localPlayer = new LocalPlayer(g.clientLevel, profile);
-        g.clientLevel.addFreshEntity(g.localPlayer);
-        g.minecraft.setPlayer(g.localPlayer);
-        g.minecraft.cameraEntity = g.localPlayer;
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(g.player));
+        g.join();
         run("tick");
         return g;
     }

@@ -193,18 +193,24 @@ public final class Game {
         stage("commands", () -> MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher())));
         stage("server starting", () -> MinecraftForge.EVENT_BUS.post(new ServerStartingEvent()));
 
+        clientLevel = new ClientLevel(minecraft);
+        minecraft.setLevel(clientLevel);
+        NetworkRegistry.clientConnected = true;
+        join();
+    }
+
+    /** The player "Dev" joins: a server player at the origin and its client player, then Forge's login event. */
+    public void join() {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes()), "Dev");
         player = new ServerPlayer(server, level, profile);
         player.setPos(0.5, 0.0, 0.5);
         server.getPlayerList().getPlayers().add(player);
         level.addFreshEntity(player);
         NetworkRegistry.serverPlayer = player;
-        clientLevel = new ClientLevel(minecraft);
         localPlayer = new LocalPlayer(clientLevel, profile);
         clientLevel.addFreshEntity(localPlayer);
-        minecraft.setLevel(clientLevel);
         minecraft.setPlayer(localPlayer);
-        NetworkRegistry.clientConnected = true;
+        minecraft.cameraEntity = localPlayer;
         mirror();
         stage("login", () -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player)));
     }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.mivaren.TestGame;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.Blocks;
@@ -15,16 +14,12 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.eventbus.api.Event;
-import net.minecraftforge.eventbus.api.EventPriority;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.Game;
 
 class AbilityHandControlTest {
     /** The interactions that got past every listener (the game goes on with these). */
     private static final List<String> PASSED = new ArrayList<>();
-    /** The listeners that record them; removed after the test. */
-    private static final List<Consumer<?>> ADDED = new ArrayList<>();
 
     private static void listen() {
         for (Class<? extends Event> type : List.of(PlayerInteractEvent.RightClickItem.class, PlayerInteractEvent.RightClickBlock.class,
@@ -34,15 +29,7 @@ class AbilityHandControlTest {
     }
 
     private static <T extends Event> void record(Class<T> type) {
-        Consumer<T> added = event -> PASSED.add(type.getSimpleName());
-        ADDED.add(added);
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, type, added);
-    }
-
-    @AfterEach
-    void removeListeners() {
-        ADDED.forEach(MinecraftForge.EVENT_BUS::unregister);
-        ADDED.clear();
+        TestGame.listen(type, event -> PASSED.add(type.getSimpleName()));
     }
 
     @Test

@@ -20,10 +20,6 @@ class GravitonTest {
         return game.level.entities.stream().filter(Zombie.class::isInstance).map(Zombie.class::cast).findFirst().orElse(null);
     }
 
-    private static long sent(int from, String text) {
-        return NetworkRegistry.SENT.subList(from, NetworkRegistry.SENT.size()).stream()
-                .filter(m -> m.message().toString().contains(text)).count();
-    }
 
     @Test
     void fullCoreOpensAWellThatLiftsAndSlamsTheMobAhead() {
@@ -45,8 +41,8 @@ class GravitonTest {
         assertTrue(GravitonSet.charge(game.player) < 15, "charge consumed, then passive gain: " + GravitonSet.charge(game.player));
         assertTrue(GravitonSet.cooldown(game.player) > 0, "cooldown set");
         assertTrue(game.level.sounds.stream().anyMatch(s -> s.startsWith("mivaren:gravity_collapse")));
-        assertTrue(sent(sent, "GravityWellStatePayload") > 10);
-        assertTrue(sent(sent, "active=false") > 0, "the field closes");
+        assertTrue(TestGame.sent(sent, "GravityWellStatePayload").size() > 10);
+        assertTrue(TestGame.sent(sent, "active=false").size() > 0, "the field closes");
         assertTrue(game.minecraft.f_91061_.created.subList(clientParticles, game.minecraft.f_91061_.created.size())
                 .stream().anyMatch(p -> p.startsWith("mivaren:gravity_mote")), "BlackHoleClientEffect draws the field");
     }
@@ -75,7 +71,7 @@ class GravitonTest {
         int sent = NetworkRegistry.SENT.size();
         TestGame.run("press activate", "release activate", "tick");
         assertTrue(game.player.messages.get(game.player.messages.size() - 1).startsWith("[action bar] Core not charged:"));
-        assertEquals(0, sent(sent, "GravityWellStatePayload"), "no field below 100");
+        assertEquals(0, TestGame.sent(sent, "GravityWellStatePayload").size(), "no field below 100");
 
         TestGame.run("tick 1000", "press activate", "release activate", "tick 2", "press activate", "release activate", "tick");
         assertEquals("[action bar] Too early to relocate the well", game.player.messages.get(game.player.messages.size() - 1));

@@ -9,25 +9,14 @@ import java.util.Map;
 
 import dev.mivaren.TestGame;
 import net.minecraft.client.CameraType;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
 class JuggernautTest {
-    /** A fresh start facing the open ground ahead, in first person. */
-    private static Game fresh() {
-        Game game = TestGame.reset();
-        game.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
-        // Blocks placed by earlier tests stay in the level; clear the ground ahead where this set acts.
-        for (int x = -3; x <= 3; x++) for (int y = 0; y <= 3; y++) for (int z = -3; z <= 15; z++)
-            game.level.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.AIR.defaultBlockState());
-        return game;
-    }
 
     // The deployed minigun aims through the shoulder camera (1.28 to the right, 3.15 back), whose crosshair converges
     // on the look ray 48 blocks out: 5 blocks ahead it sits about a block to the right, where the mob stands.
@@ -39,10 +28,6 @@ class JuggernautTest {
         return zombie;
     }
 
-    private static List<String> sent(int from, String text) {
-        return NetworkRegistry.SENT.subList(from, NetworkRegistry.SENT.size()).stream()
-                .filter(m -> m.delivered() && m.message().toString().contains(text)).map(m -> m.message().toString()).toList();
-    }
 
     private static List<String> hud(Game game) {
         return game.hud().ops.stream().map(Object::toString).toList();
@@ -50,7 +35,7 @@ class JuggernautTest {
 
     @Test
     void deployedMinigunSpinsUpAndHitsTheMobOnItsCadence() {
-        Game game = fresh();
+        Game game = TestGame.reset();
         TestGame.run("equip juggernaut");
         Zombie zombie = target(game);
         int sent = NetworkRegistry.SENT.size();
@@ -63,19 +48,19 @@ class JuggernautTest {
         TestGame.run("tick 20");
         assertEquals(0.062D, game.player.m_21133_(Attributes.f_22279_), 1.0E-6D, "firing movement limit");
         TestGame.run("release attack", "tick");
-        assertFalse(sent(sent, "JuggernautFireInputPayload[firing=true").isEmpty());
-        int shots = sent(sent, "JuggernautHitConfirmPayload[killed=false]").size();
+        assertFalse(TestGame.sent(sent, "JuggernautFireInputPayload[firing=true").isEmpty());
+        int shots = TestGame.sent(sent, "JuggernautHitConfirmPayload[killed=false]").size();
         assertTrue(shots >= 9 && shots <= 11, "one shot every 2 ticks: " + shots);
         assertEquals(1000.0F - 3.0F * shots, zombie.getHealth(), 0.01F);
         assertEquals(0.0D, zombie.getDeltaMovement().horizontalDistance(), 1.0E-9D, "knockback cancelled");
         assertEquals(0, zombie.f_19802_, "invulnerability zeroed");
-        assertFalse(sent(sent, "JuggernautStatePayload[entityId=" + game.player.getId() + ", active=true, deployment=1.0").isEmpty());
+        assertFalse(TestGame.sent(sent, "JuggernautStatePayload[entityId=" + game.player.getId() + ", active=true, deployment=1.0").isEmpty());
         assertTrue(game.level.particles.stream().anyMatch(p -> p.startsWith("mivaren:juggernaut_tracer")));
     }
 
     @Test
     void armorShoulderCameraCombatHudVignetteHitMarkerAndShotParticles() {
-        Game game = fresh();
+        Game game = TestGame.reset();
         TestGame.run("equip juggernaut", "tick");
         Map<String, Integer> drawn = game.frame();
         assertTrue(drawn.containsKey("armor_cutout_no_cull[mivaren:textures/models/armor/juggernaut_layer_1.png]"), "" + drawn);
@@ -106,7 +91,7 @@ class JuggernautTest {
 
     @Test
     void heatOverheatsAndCoolsStowingStartsTheRedeployCooldownAndBracingCutsFrontalHits() {
-        Game game = fresh();
+        Game game = TestGame.reset();
         TestGame.run("equip juggernaut");
         Zombie zombie = target(game);
         zombie.setPos(0.5, 0.0, 2.5);
@@ -123,19 +108,19 @@ class JuggernautTest {
         int sent = NetworkRegistry.SENT.size();
         TestGame.run("press attack", "tick 400");
         assertTrue(game.level.sounds.stream().anyMatch(s -> s.startsWith("mivaren:juggernaut_overheat")));
-        assertFalse(sent(sent, "overheated=true").isEmpty());
-        int shots = sent(sent, "JuggernautHitConfirmPayload").size();
+        assertFalse(TestGame.sent(sent, "overheated=true").isEmpty());
+        int shots = TestGame.sent(sent, "JuggernautHitConfirmPayload").size();
         TestGame.run("tick 40");
-        assertEquals(shots, sent(sent, "JuggernautHitConfirmPayload").size(), "no shots while overheated");
+        assertEquals(shots, TestGame.sent(sent, "JuggernautHitConfirmPayload").size(), "no shots while overheated");
         assertTrue(hud(game).stream().anyMatch(s -> s.startsWith("string \"Locked ")));
         TestGame.run("release attack", "tick 100");
         assertTrue(hud(game).stream().anyMatch(s -> s.startsWith("string \"Heat ") && !s.contains("Heat 100%")), "cooling");
 
         TestGame.run("press activate", "release activate", "tick 30");
         assertTrue(game.level.sounds.stream().anyMatch(s -> s.startsWith("mivaren:juggernaut_retract")));
-        int requests = sent(sent, "ActivateGravityPayload").size();
+        int requests = TestGame.sent(sent, "ActivateGravityPayload").size();
         TestGame.run("press activate", "release activate", "tick 5");
-        assertEquals(requests, sent(sent, "ActivateGravityPayload").size(), "redeploy refused inside the cooldown");
+        assertEquals(requests, TestGame.sent(sent, "ActivateGravityPayload").size(), "redeploy refused inside the cooldown");
         assertEquals(0.09D, game.player.m_21133_(Attributes.f_22279_), 1.0E-6D, "stowed");
     }
 }

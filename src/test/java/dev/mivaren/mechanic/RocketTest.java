@@ -9,26 +9,14 @@ import java.util.Map;
 
 import dev.mivaren.TestGame;
 import dev.mivaren.entity.RocketProjectile;
-import net.minecraft.client.CameraType;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
 class RocketTest {
-    /** A fresh start facing the open ground ahead, in first person. */
-    private static Game fresh() {
-        Game game = TestGame.reset();
-        game.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
-        // Blocks placed by earlier tests stay in the level; clear the ground ahead where this set acts.
-        for (int x = -3; x <= 3; x++) for (int y = 0; y <= 3; y++) for (int z = -3; z <= 15; z++)
-            game.level.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.AIR.defaultBlockState());
-        return game;
-    }
 
     private static List<Zombie> zombies(Game game) {
         List<Zombie> zombies = game.level.entities.stream().filter(Zombie.class::isInstance).map(Zombie.class::cast).toList();
@@ -39,10 +27,6 @@ class RocketTest {
         return zombies;
     }
 
-    private static List<String> sent(int from, String text) {
-        return NetworkRegistry.SENT.subList(from, NetworkRegistry.SENT.size()).stream()
-                .filter(m -> m.delivered() && m.message().toString().contains(text)).map(m -> m.message().toString()).toList();
-    }
 
     private static long rockets(Game game) {
         return game.level.entities.stream().filter(RocketProjectile.class::isInstance).count();
@@ -54,34 +38,34 @@ class RocketTest {
 
     @Test
     void drawsAimsAndFiresARocketThatBurstsOnTheMobAheadAndSplashesItsNeighbour() {
-        Game game = fresh();
+        Game game = TestGame.reset();
         TestGame.run("equip rocket", "summon zombie 0 0 8", "summon zombie 2 0 8");
         List<Zombie> zombies = zombies(game);
         int sent = NetworkRegistry.SENT.size();
         TestGame.run("press activate", "release activate", "tick 50");
-        assertFalse(sent(sent, "RocketCarryPayload[entityId=" + game.player.getId() + ", uuid=" + game.player.getUUID() + ", phase=2").isEmpty(), "held");
+        assertFalse(TestGame.sent(sent, "RocketCarryPayload[entityId=" + game.player.getId() + ", uuid=" + game.player.getUUID() + ", phase=2").isEmpty(), "held");
 
         TestGame.run("press use", "tick 10");
-        assertFalse(sent(sent, "RocketControlPayload[aim=true").isEmpty());
-        assertFalse(sent(sent, "aiming=true, aimTicks=6").isEmpty(), "settled aim");
+        assertFalse(TestGame.sent(sent, "RocketControlPayload[aim=true").isEmpty());
+        assertFalse(TestGame.sent(sent, "aiming=true, aimTicks=6").isEmpty(), "settled aim");
         assertEquals(0.06D, game.player.m_21133_(Attributes.f_22279_), 1.0E-6D, "aiming slows");
 
         TestGame.run("press attack", "release attack", "tick 2");
         assertEquals(1, rockets(game), "in flight");
         TestGame.run("tick 10", "release use");
         assertEquals(0, rockets(game));
-        assertEquals(1, sent(sent, "RocketFirePayload[").size());
+        assertEquals(1, TestGame.sent(sent, "RocketFirePayload[").size());
         assertEquals(460.0F, zombies.get(0).getHealth(), 0.01F, "direct hit");
         assertTrue(zombies.get(0).getZ() > 9.0D, "knocked back: " + zombies.get(0).position());
         assertTrue(zombies.get(1).getHealth() < 500.0F && zombies.get(1).getHealth() > 460.0F, "splash: " + zombies.get(1).getHealth());
-        assertFalse(sent(sent, "rounds=2, loaded=false").isEmpty(), "a round spent");
-        assertFalse(sent(sent, "RocketEffectPayload[").isEmpty());
+        assertFalse(TestGame.sent(sent, "rounds=2, loaded=false").isEmpty(), "a round spent");
+        assertFalse(TestGame.sent(sent, "RocketEffectPayload[").isEmpty());
         assertTrue(game.minecraft.m_91106_().played.stream().anyMatch(s -> s.startsWith("mivaren:rocket_blast")), "RocketEffects");
     }
 
     @Test
     void armorHeldLauncherProjectileFlashesAndRocketHud() {
-        Game game = fresh();
+        Game game = TestGame.reset();
         TestGame.run("equip rocket", "summon zombie 0 0 8", "tick");
         zombies(game);
         String armor = "armor_cutout_no_cull[mivaren:textures/models/armor/rocket_armor.png]";
@@ -108,29 +92,29 @@ class RocketTest {
 
     @Test
     void magazineEmptiesThenClicksRefillsOnItsTimerAndWaterRefuses() {
-        Game game = fresh();
+        Game game = TestGame.reset();
         TestGame.run("equip rocket", "summon zombie 0 0 12");
         zombies(game);
         TestGame.run("press activate", "release activate", "tick 50");
         int sent = NetworkRegistry.SENT.size();
         TestGame.run("press attack", "release attack", "tick 60", "press attack", "release attack", "tick 60",
                 "press attack", "release attack", "tick 30");
-        assertEquals(3, sent(sent, "RocketFirePayload").size());
-        assertFalse(sent(sent, "rounds=0, loaded=false").isEmpty());
+        assertEquals(3, TestGame.sent(sent, "RocketFirePayload").size());
+        assertFalse(TestGame.sent(sent, "rounds=0, loaded=false").isEmpty());
         int clicks = game.minecraft.m_91106_().played.size();
         TestGame.run("press attack", "release attack", "tick 2");
-        assertEquals(3, sent(sent, "RocketFirePayload").size(), "an empty launcher does not fire");
+        assertEquals(3, TestGame.sent(sent, "RocketFirePayload").size(), "an empty launcher does not fire");
         assertTrue(game.minecraft.m_91106_().played.subList(clicks, game.minecraft.m_91106_().played.size()).stream()
                 .anyMatch(s -> s.startsWith("minecraft:f_11797_")), "the dry click");
 
         TestGame.run("tick 160");
-        assertFalse(sent(sent, "rounds=1, loaded=true").isEmpty(), "a round refilled");
+        assertFalse(TestGame.sent(sent, "rounds=1, loaded=true").isEmpty(), "a round refilled");
 
         TestGame.run("tick 60", "setblock 0 1 0 water");
         int before = NetworkRegistry.SENT.size();
         TestGame.run("press attack", "release attack", "tick 3");
         assertEquals(0, rockets(game), "no launch under water");
-        assertTrue(sent(before, "rounds=0").isEmpty(), "the round is kept");
+        assertTrue(TestGame.sent(before, "rounds=0").isEmpty(), "the round is kept");
         TestGame.run("setblock 0 1 0 air");
     }
 }

@@ -10,25 +10,14 @@ import java.util.Map;
 import dev.mivaren.TestGame;
 import dev.mivaren.entity.TitanHurtboxEntity;
 import net.minecraft.client.CameraType;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
 class TitanTest {
-    /** A fresh start facing the open ground ahead, in first person. */
-    private static Game fresh() {
-        Game game = TestGame.reset();
-        game.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
-        // Blocks placed by earlier tests stay in the level; clear the ground ahead where this set acts.
-        for (int x = -3; x <= 3; x++) for (int y = 0; y <= 3; y++) for (int z = -3; z <= 15; z++)
-            game.level.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.AIR.defaultBlockState());
-        return game;
-    }
 
     private static Zombie zombie(Game game, float health) {
         Zombie zombie = game.level.entities.stream().filter(Zombie.class::isInstance).map(Zombie.class::cast).findFirst().orElseThrow();
@@ -37,10 +26,6 @@ class TitanTest {
         return zombie;
     }
 
-    private static List<String> sent(int from, String text) {
-        return NetworkRegistry.SENT.subList(from, NetworkRegistry.SENT.size()).stream()
-                .filter(m -> m.delivered() && m.message().toString().contains(text)).map(m -> m.message().toString()).toList();
-    }
 
     private static long hurtboxes(Game game) {
         return game.level.entities.stream().filter(TitanHurtboxEntity.class::isInstance).count();
@@ -48,7 +33,7 @@ class TitanTest {
 
     @Test
     void deploysThenPunchesThroughTheComboAndGrabsAndThrowsTheMobAhead() {
-        Game game = fresh();
+        Game game = TestGame.reset();
         TestGame.run("equip titan", "summon zombie 0 0 3");
         Zombie zombie = zombie(game, 200.0F);
         int sent = NetworkRegistry.SENT.size();
@@ -58,13 +43,13 @@ class TitanTest {
         assertTrue(game.player.m_21133_(Attributes.f_22279_) < 0.1D, "slowed");
         assertTrue(game.player.m_21133_(Attributes.f_22278_) > 0.0D, "knockback resistance");
         assertTrue(game.player.m_21133_(Attributes.f_22288_) > 0.42D, "jump strength");
-        assertFalse(sent(sent, "TitanStatePayload[entityId=" + game.player.getId() + ", requested=true, deployment=1.0").isEmpty());
+        assertFalse(TestGame.sent(sent, "TitanStatePayload[entityId=" + game.player.getId() + ", requested=true, deployment=1.0").isEmpty());
 
         TestGame.run("press attack", "release attack", "tick 18", "press attack", "release attack", "tick 21",
                 "press attack", "release attack", "tick 25");
         assertEquals(200.0F - 24.0F - 24.0F * 1.15F - 24.0F * 1.42F, zombie.getHealth(), 0.01F);
-        assertEquals(3, sent(sent, "TitanImpactPayload[action=").size());
-        assertEquals(1, sent(sent, "TitanImpactPayload[action=7, outcome=1").size(), "the finisher lands");
+        assertEquals(3, TestGame.sent(sent, "TitanImpactPayload[action=").size());
+        assertEquals(1, TestGame.sent(sent, "TitanImpactPayload[action=7, outcome=1").size(), "the finisher lands");
         assertTrue(zombie.getZ() > 10.0D, "the finisher knocks the mob back: " + zombie.getZ());
 
         zombie.setPos(0.5, 0.0, 3.5);
@@ -74,12 +59,12 @@ class TitanTest {
         TestGame.run("press attack", "release attack", "tick 30");
         assertTrue(zombie.getZ() > 8.0D, "thrown: " + zombie.position());
         assertTrue(zombie.getHealth() < held);
-        assertEquals(1, sent(sent, "TitanImpactPayload[action=4").size());
+        assertEquals(1, TestGame.sent(sent, "TitanImpactPayload[action=4").size());
     }
 
     @Test
     void armorThenTransitionThenPoweredModelWithItsHudAndContactEffects() {
-        Game game = fresh();
+        Game game = TestGame.reset();
         // 40 ticks: the client's mirror of an earlier test's form has retracted by then (a relog keeps the client level).
         TestGame.run("equip titan", "summon zombie 0 0 3", "tick 40");
         zombie(game, 200.0F);
@@ -115,7 +100,7 @@ class TitanTest {
 
     @Test
     void headroomDurationCooldownJumpAndDamageReduction() {
-        Game game = fresh();
+        Game game = TestGame.reset();
         TestGame.run("equip titan", "setblock 0 2 0 stone", "press activate", "release activate", "tick 5");
         assertEquals("[action bar] Not enough space", game.player.messages.get(game.player.messages.size() - 1));
         assertEquals(0, hurtboxes(game));
