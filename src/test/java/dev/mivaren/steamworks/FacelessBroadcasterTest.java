@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mivaren.TestGame;
+import com.mojang.authlib.GameProfile;
 import java.util.List;
+import java.util.UUID;
 import java.util.Map;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraftforge.common.util.FakePlayer;
 import org.junit.jupiter.api.Test;
 import standin.Game;
 
@@ -54,6 +58,17 @@ class FacelessBroadcasterTest {
         walkTo(gazed, 0.5, 12.5);
         TestGame.run("tick 5");
         assertTrue(gazed.getZ() > 6.7);
+    }
+
+    @Test
+    void anotherPlayerInTheGazeIsSlowedNotStunned() {
+        Game game = fresh();
+        FakePlayer other = new FakePlayer(game.level, new GameProfile(UUID.randomUUID(), "Other"));
+        other.setPos(0.5, 0.0, 6.5);
+        game.level.addFreshEntity(other);
+        TestGame.run("equip faceless_broadcaster", "press activate", "tick", "release activate", "tick 12");
+        assertFalse(FacelessBroadcasterSystem.isStunned(other));
+        assertEquals(0.1 * 0.8, other.m_21133_(Attributes.f_22279_), 1.0E-6, "20% slower");
     }
 
     @Test
