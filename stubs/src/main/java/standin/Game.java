@@ -223,8 +223,7 @@ public final class Game {
         }
         Map<String, String> language = new HashMap<>();
         try (var host = Game.class.getResourceAsStream("/assets/minecraft/lang/en_us.json")) {
-            JsonParser.parseReader(new java.io.InputStreamReader(host, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject()
-                    .entrySet().forEach(entry -> language.put(entry.getKey(), entry.getValue().getAsString()));
+            addLanguage(language, new String(host.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
         }
         for (Path file : scanner.dataFiles()) {
             String path = scanner.root.relativize(file).toString().replace('\\', '/');
@@ -235,11 +234,14 @@ public final class Game {
                 damageTypes.register(ResourceKey.m_135785_(Registries.f_268580_, id),
                         new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
             } else if (parts.length == 4 && parts[0].equals("assets") && path.endsWith("/lang/en_us.json")) {
-                JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-                json.entrySet().forEach(entry -> language.put(entry.getKey(), entry.getValue().getAsString()));
+                addLanguage(language, Files.readString(file));
             }
         }
         MutableComponent.language = language::get;
+    }
+
+    private static void addLanguage(Map<String, String> language, String json) {
+        JsonParser.parseString(json).getAsJsonObject().entrySet().forEach(entry -> language.put(entry.getKey(), entry.getValue().getAsString()));
     }
 
     private interface Step { void run() throws Exception; }
@@ -287,14 +289,9 @@ public final class Game {
 
     /** The client's player shows the server player's state, as the game's entity sync would. */
     void mirror() {
-        localPlayer.setPos(player.getX(), player.getY(), player.getZ());
-        localPlayer.setYRot(player.getYRot());
-        localPlayer.setXRot(player.getXRot());
+        copy(player, localPlayer);
         localPlayer.setYHeadRot(player.m_6080_());
-        localPlayer.setDeltaMovement(player.getDeltaMovement());
         localPlayer.setOnGround(player.onGround());
-        localPlayer.setHealth(player.getHealth());
-        for (EquipmentSlot slot : EquipmentSlot.values()) localPlayer.setItemSlot(slot, player.getItemBySlot(slot));
         for (Entity entity : level.entities) {
             if (entity == player || entity.m_213877_()) continue;
             Entity copy = clientCopies.computeIfAbsent(entity.getId(), id -> {
@@ -309,16 +306,11 @@ public final class Game {
             copy.f_19854_ = copy.getX();
             copy.f_19855_ = copy.getY();
             copy.f_19856_ = copy.getZ();
-            copy.setPos(entity.getX(), entity.getY(), entity.getZ());
-            copy.setYRot(entity.getYRot());
-            copy.setXRot(entity.getXRot());
-            copy.setDeltaMovement(entity.getDeltaMovement());
+            copy(entity, copy);
             copy.getEntityData().copyFrom(entity.getEntityData());
             if (entity instanceof LivingEntity living && copy instanceof LivingEntity livingCopy) {
                 livingCopy.f_20883_ = living.f_20883_;
                 livingCopy.f_20885_ = living.f_20885_;
-                livingCopy.setHealth(living.getHealth());
-                for (EquipmentSlot slot : EquipmentSlot.values()) livingCopy.setItemSlot(slot, living.getItemBySlot(slot));
             }
         }
         clientCopies.values().removeIf(copy -> {
@@ -328,6 +320,18 @@ public final class Game {
             clientLevel.entities.remove(copy);
             return true;
         });
+    }
+
+    /** Position, rotation, motion and, for living entities, health and equipment, from a server entity to its client side. */
+    private static void copy(Entity from, Entity to) {
+        to.setPos(from.getX(), from.getY(), from.getZ());
+        to.setYRot(from.getYRot());
+        to.setXRot(from.getXRot());
+        to.setDeltaMovement(from.getDeltaMovement());
+        if (from instanceof LivingEntity living && to instanceof LivingEntity livingCopy) {
+            livingCopy.setHealth(living.getHealth());
+            for (EquipmentSlot slot : EquipmentSlot.values()) livingCopy.setItemSlot(slot, living.getItemBySlot(slot));
+        }
     }
 
     /** Draws every registered GUI overlay once into a recording GuiGraphics. */

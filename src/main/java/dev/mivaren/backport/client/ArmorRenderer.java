@@ -24,14 +24,8 @@ public final class ArmorRenderer {
      * Returns false when the slot holds no ArmorItem1201 fitted to that slot, or the slot is not
      * HEAD, CHEST, LEGS or FEET; true once the layers have been drawn.
      */
-    public static boolean render(PoseStack pose, MultiBufferSource buffer, LivingEntity entity, EquipmentSlot slot,
-                                 int packedLight, HumanoidModel model, HumanoidModel parent) {
-        ItemStack stack = entity.m_6844_(slot);
-        if (!(stack.m_41720_() instanceof ArmorItem1201 armor) || armor.m_40402_() != slot) return false;
-
-        // Copies the parent's pose first and hides every part, so only the parts switched on below
-        // for this slot get drawn.
-        parent.m_102872_(model);
+    /** Hides every part, then shows those of the armor slot; false for a slot that is not armor. */
+    public static boolean showSlot(HumanoidModel<?> model, EquipmentSlot slot) {
         model.m_8009_(false);
         switch (slot) {
             case HEAD -> {
@@ -56,6 +50,17 @@ public final class ArmorRenderer {
                 return false;
             }
         }
+        return true;
+    }
+
+    public static boolean render(PoseStack pose, MultiBufferSource buffer, LivingEntity entity, EquipmentSlot slot,
+                                 int packedLight, HumanoidModel model, HumanoidModel parent) {
+        ItemStack stack = entity.m_6844_(slot);
+        if (!(stack.m_41720_() instanceof ArmorItem1201 armor) || armor.m_40402_() != slot) return false;
+
+        // Copies the parent's pose first, then shows only this slot's parts, so only they get drawn.
+        parent.m_102872_(model);
+        if (!showSlot(model, slot)) return false;
 
         IClientItemExtensions extensions = IClientItemExtensions.of(stack);
         // The lazy wrapper is swapped for the extensions registered for this exact item, if any,

@@ -1,5 +1,6 @@
 package dev.mivaren.taran.client;
 
+import dev.mivaren.backport.client.ArmorRenderer;
 import dev.mivaren.taran.TaranArmor;
 import dev.mivaren.taran.combat.Deployment;
 
@@ -95,29 +96,7 @@ public final class TaranModel extends HumanoidModel<LivingEntity> {
 
     /** Shows only the parts the given armor slot covers. */
     public void slot(EquipmentSlot slot) {
-        m_8009_(false);
-        switch (slot) {
-            case HEAD -> {
-                f_102808_.f_104207_ = true;
-                f_102809_.f_104207_ = true;
-            }
-            case CHEST -> {
-                f_102810_.f_104207_ = true;
-                f_102811_.f_104207_ = true;
-                f_102812_.f_104207_ = true;
-            }
-            case LEGS -> {
-                f_102810_.f_104207_ = true;
-                f_102813_.f_104207_ = true;
-                f_102814_.f_104207_ = true;
-            }
-            case FEET -> {
-                f_102813_.f_104207_ = true;
-                f_102814_.f_104207_ = true;
-            }
-            default -> {
-            }
-        }
+        ArmorRenderer.showSlot(this, slot);
     }
 
     /**
