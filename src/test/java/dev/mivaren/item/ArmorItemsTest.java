@@ -73,7 +73,8 @@ class ArmorItemsTest {
         List<String> details = tooltip(game, BuiltInRegistries.ITEM.m_7745_(MivaRen.id("mechanical_exoskeleton_chestplate")));
         TestGame.run("release sneak");
         assertEquals(List.of("", "◆ Steamworks Set", "Full-set armor", "  Passive  Wear all four pieces for the set bonus.",
-                "  Ability  Press the ability key to use the set ability.", "  Special  Set ability effects.",
+                "  Ability  Press the ability key to use the set ability.",
+                "  Special  At full pressure, overdrive speeds up movement and attacks for 16 s; press again to end it with a steam burst that hurts and pushes nearby mobs.",
                 "  Recovery  The ability has a cooldown."), details);
     }
 
