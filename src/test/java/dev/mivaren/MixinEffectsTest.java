@@ -66,6 +66,17 @@ class MixinEffectsTest {
     }
 
     @Test
+    void aHitRightAfterTheInvulnerableTimeIsClearedLands() {
+        Game game = TestGame.reset();
+        Zombie zombie = zombie(game, 3);
+        assertTrue(zombie.m_6469_(game.player.m_269291_().m_269075_(game.player), 4F));
+        float health = zombie.m_21223_();
+        zombie.invulnerableTime = 0;
+        assertTrue(zombie.m_6469_(game.player.m_269291_().m_269075_(game.player), 4F));
+        assertTrue(zombie.m_21223_() < health);
+    }
+
+    @Test
     void aCancelledIncomingDamageEventLeavesHealthUnchanged() {
         Game game = TestGame.reset();
         Zombie zombie = zombie(game, 3);

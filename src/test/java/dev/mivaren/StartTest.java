@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -53,5 +56,22 @@ class StartTest {
         assertTrue(out.stream().anyMatch(m -> m.direction() == NetworkDirection.PLAY_TO_SERVER && m.delivered()
                 && m.message().toString().contains("ActivateGravityPayload")), () -> "sent: " + out);
         assertEquals(List.of("[action bar] Wear the full set to use this ability"), game.player.messages);
+    }
+
+    /** The start as the README runs it, with a QA script's flag: the script makes its level from the title screen and runs to its stop. */
+    @Test
+    void aQaScriptRunsFromTheTitleScreenToItsEnd() throws Exception {
+        String agent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
+                .filter(argument -> argument.startsWith("-javaagent:")).findFirst().orElseThrow();
+        Path run = Files.createTempDirectory("mivaren-qa"), output = run.resolve("output.txt");
+        Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), agent,
+                "-Daegis.titan.preview=true", "-Dstandin.run=" + run, "-cp", System.getProperty("java.class.path"), "standin.Launcher")
+                .redirectErrorStream(true).redirectOutput(output.toFile()).start();
+        start.getOutputStream().close();
+        boolean ended = start.waitFor(2, TimeUnit.MINUTES);
+        start.destroyForcibly();
+        String printed = Files.readString(output);
+        assertTrue(ended && printed.contains("level Request[levelName=titan-qa-") && printed.contains("TITAN_QA: Screenshot titan-vents.png")
+                && printed.contains("stopped after"), printed);
     }
 }

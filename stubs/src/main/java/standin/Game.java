@@ -34,6 +34,8 @@ import net.minecraft.client.renderer.culling.Frustum;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -49,10 +51,17 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.WorldDataConfiguration;
+import net.minecraft.world.level.levelgen.presets.WorldPreset;
+import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
@@ -104,6 +113,8 @@ public final class Game {
     public ClientLevel clientLevel;
     public LocalPlayer localPlayer;
     public EntityRendererProvider.Context rendererContext;
+    /** How many of the client's fresh level requests (WorldOpenFlows) have been opened. */
+    private int levelsOpened;
     /** The client's copy of each server entity, by id, kept in step as the game's entity sync would. */
     private final Map<Integer, Entity> clientCopies = new HashMap<>();
 
@@ -187,9 +198,25 @@ public final class Game {
             }
         });
 
-        server = new MinecraftServer();
+        // With a QA script's flag set the client opens on the title screen, as the game does, and the script makes its
+        // level; otherwise the integrated server starts at once with one flat level and the player joins it.
+        if (qaFlag()) minecraft.setScreen(new TitleScreen());
+        else openLevel(new LevelSettings("world", GameType.SURVIVAL, false, Difficulty.NORMAL, true, new GameRules(),
+                WorldDataConfiguration.DEFAULT));
+    }
+
+    /** Whether a QA script's system property (aegis.* or taranarmor.*) is true. */
+    public static boolean qaFlag() {
+        return System.getProperties().stringPropertyNames().stream()
+                .anyMatch(name -> (name.startsWith("aegis.") || name.startsWith("taranarmor.")) && Boolean.getBoolean(name));
+    }
+
+    /** The client's integrated server starts with one flat level made with the settings, and the client joins it. */
+    private void openLevel(LevelSettings settings) {
+        server = new MinecraftServer(settings);
         level = server.overworld();
         ServerLifecycleHooks.setCurrentServer(server);
+        minecraft.singleplayerServer = server;
         stage("commands", () -> MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher())));
         stage("server starting", () -> MinecraftForge.EVENT_BUS.post(new ServerStartingEvent()));
 
@@ -199,11 +226,12 @@ public final class Game {
         join();
     }
 
-    /** The player "Dev" joins: a server player at the origin and its client player, then Forge's login event. */
+    /** The player "Dev" joins: a server player at the origin in the world's game mode and its client player, then Forge's login event. */
     public void join() {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes()), "Dev");
         player = new ServerPlayer(server, level, profile);
         player.setPos(0.5, 0.0, 0.5);
+        player.setGameMode(server.getDefaultGameType());
         server.getPlayerList().getPlayers().add(player);
         level.addFreshEntity(player);
         NetworkRegistry.serverPlayer = player;
@@ -215,12 +243,13 @@ public final class Game {
         stage("login", () -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player)));
     }
 
-    /** The game's data that the code looks up: damage types (vanilla ones and the mod's data files) and the language. */
+    /** The game's data that the code looks up: damage types (vanilla ones and the mod's data files), the flat world preset and the language. */
     private void loadData() throws Exception {
         Registry<DamageType> damageTypes = BuiltInRegistries.registry(Registries.f_268580_);
         for (ResourceKey<DamageType> key : DamageTypes.USED_BY_STAND_IN) {
             damageTypes.register(key, new DamageType(key.m_135782_().m_135815_(), 0.1F));
         }
+        BuiltInRegistries.registry(Registries.WORLD_PRESET).register(WorldPresets.FLAT, new WorldPreset(WorldPresets.FLAT.m_135782_()));
         Map<String, String> language = new HashMap<>();
         try (var host = Game.class.getResourceAsStream("/assets/minecraft/lang/en_us.json")) {
             addLanguage(language, new String(host.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
@@ -258,29 +287,36 @@ public final class Game {
 
     /** One game tick: the server side, then the client side, with Forge's tick events around each. */
     public void tick() {
-        post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
-        post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
-        post(new TickEvent.PlayerTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, player));
-        stage("server tick", server::tickServer); // ticks every entity of the level, the player too
-        post(new TickEvent.PlayerTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, player));
-        post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
-        post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+        if (server != null) { // on the title screen no server runs
+            post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
+            post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
+            post(new TickEvent.PlayerTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, player));
+            stage("server tick", server::tickServer); // ticks every entity of the level, the player too
+            post(new TickEvent.PlayerTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, player));
+            post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
+            post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+        }
 
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-        mirror();
-        // The client's movement input drives the server player, as the game's movement packets would.
-        Input input = localPlayer.f_108618_;
-        input.update(player.isShiftKeyDown(), 0.3F);
-        post(new MovementInputUpdateEvent(localPlayer, input));
-        player.f_20900_ = input.f_108566_ * 0.98F;
-        player.f_20902_ = input.f_108567_ * 0.98F;
-        player.f_20899_ = input.f_108572_;
-        player.setShiftKeyDown(input.f_108573_);
-        player.setSprinting(minecraft.f_91066_.f_92091_.m_90857_() && input.f_108567_ > 0 && !input.f_108573_);
-        post(new TickEvent.PlayerTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, localPlayer));
-        post(new TickEvent.PlayerTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, localPlayer));
+        if (localPlayer != null) {
+            mirror();
+            // The client's movement input drives the server player, as the game's movement packets would.
+            Input input = localPlayer.f_108618_;
+            input.update(player.isShiftKeyDown(), 0.3F);
+            post(new MovementInputUpdateEvent(localPlayer, input));
+            player.f_20900_ = input.f_108566_ * 0.98F;
+            player.f_20902_ = input.f_108567_ * 0.98F;
+            player.f_20899_ = input.f_108572_;
+            player.setShiftKeyDown(input.f_108573_);
+            player.setSprinting(minecraft.f_91066_.f_92091_.m_90857_() && input.f_108567_ > 0 && !input.f_108573_);
+            post(new TickEvent.PlayerTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, localPlayer));
+            post(new TickEvent.PlayerTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, localPlayer));
+        }
         stage("client tick", minecraft::tick);
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        // A fresh level the client asked for is made and joined, as the game's world load does.
+        List<WorldOpenFlows.Request> requests = minecraft.createWorldOpenFlows().requests;
+        if (requests.size() > levelsOpened) openLevel(requests.get(levelsOpened++).settings());
     }
 
     public void post(Event event) {
@@ -334,8 +370,9 @@ public final class Game {
         }
     }
 
-    /** Draws every registered GUI overlay once into a recording GuiGraphics. */
+    /** Draws every registered GUI overlay once into a recording GuiGraphics; the vertices drawn are tallied as a frame's are. */
     public GuiGraphics hud() {
+        DrawRecord.clear();
         GuiGraphics graphics = new GuiGraphics(minecraft, new MultiBufferSource.BufferSource());
         ForgeGui gui = new ForgeGui();
         post(new RenderGuiEvent.Pre(graphics, minecraft.partialTick));
@@ -348,7 +385,11 @@ public final class Game {
         return graphics;
     }
 
-    /** Renders one frame: the level stages and the player through its renderer and layers; returns the vertices drawn per render type. */
+    /**
+     * Renders one frame in the game's order: the entities through their renderers and layers (the camera's own player
+     * only when the camera is detached), the level stages with the particles between them, then both first-person
+     * hands; returns the vertices drawn per render type.
+     */
     public Map<String, Integer> frame() {
         DrawRecord.clear();
         post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, minecraft.partialTick));
@@ -363,17 +404,22 @@ public final class Game {
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 16F / 9F, 0.05F, 256F);
         Frustum frustum = new Frustum(pose.last().pose(), projection);
         frustum.m_113002_(camera.getPosition().x, camera.getPosition().y, camera.getPosition().z);
-        for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_ENTITIES,
-                RenderLevelStageEvent.Stage.AFTER_PARTICLES, RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
-            post(new RenderLevelStageEvent(stage, pose, projection, minecraft.partialTick, camera, frustum));
-        }
         for (Entity entity : clientLevel.entities) {
             if (entity != localPlayer && !minecraft.entityRenderDispatcher.f_114362_.containsKey(entity.m_6095_())) continue;
+            if (entity == camera.m_90592_() && !camera.m_90594_()) continue;
             Vec3 at = entity.position().subtract(camera.getPosition());
             stage("render " + entity, () -> minecraft.entityRenderDispatcher.render(entity, at.x, at.y, at.z, entity.getYRot(),
                     minecraft.partialTick, pose, buffers, 0xF000F0));
         }
-        post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack(), buffers, 0xF000F0, minecraft.partialTick));
+        post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, pose, projection, minecraft.partialTick, camera, frustum));
+        stage("particles", () -> minecraft.f_91061_.render(camera, minecraft.partialTick));
+        for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_PARTICLES, RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
+            post(new RenderLevelStageEvent(stage, pose, projection, minecraft.partialTick, camera, frustum));
+        }
+        if (view.m_90612_()) {
+            PoseStack hands = new PoseStack();
+            for (InteractionHand hand : InteractionHand.values()) post(new RenderHandEvent(hand, hands, buffers, 0xF000F0, minecraft.partialTick));
+        }
         post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, minecraft.partialTick));
         return DrawRecord.snapshot();
     }

@@ -2,6 +2,7 @@
 package standin;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.vertex.DrawRecord;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -49,7 +50,15 @@ public final class Launcher {
         Launcher launcher = new Launcher(game, System.out);
         launcher.summary();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) launcher.run(line.trim());
+        for (String line; game.minecraft.running && (line = in.readLine()) != null; ) launcher.run(line.trim());
+        // A QA script runs on the game's ticks: with its flag set the game runs on after the input ends, until it is stopped.
+        int levelsSeen = 0;
+        while (Game.qaFlag() && game.minecraft.running) {
+            game.tick();
+            levelsSeen = launcher.print("level", game.minecraft.createWorldOpenFlows().requests, levelsSeen);
+            launcher.failures();
+        }
+        if (!game.minecraft.running) System.out.println("stopped after " + game.minecraft.ticks + " client ticks");
     }
 
     /** Runs one console line. */
@@ -128,6 +137,7 @@ public final class Launcher {
         List<Item> found = new ArrayList<>();
         ResourceLocation id = name.contains(":") ? new ResourceLocation(name) : new ResourceLocation("mivaren", name);
         Item single = BuiltInRegistries.ITEM.m_7745_(id);
+        if (single == null && !name.contains(":")) single = BuiltInRegistries.ITEM.m_7745_(new ResourceLocation("minecraft", name));
         if (single != null) return List.of(single);
         for (String piece : List.of("helmet", "chestplate", "leggings", "boots")) {
             for (Map.Entry<ResourceKey<Item>, Item> entry : BuiltInRegistries.ITEM.entrySet()) {
@@ -240,9 +250,14 @@ public final class Launcher {
     private void hud() {
         GuiGraphics graphics = game.hud();
         for (GuiGraphics.Op op : graphics.ops) out.println("hud " + op);
+        drew(DrawRecord.snapshot());
     }
 
     private void frame() {
-        game.frame().forEach((type, count) -> out.println("drew " + count + " vertices of " + type));
+        drew(game.frame());
+    }
+
+    private void drew(Map<String, Integer> vertices) {
+        vertices.forEach((type, count) -> out.println("drew " + count + " vertices of " + type));
     }
 }

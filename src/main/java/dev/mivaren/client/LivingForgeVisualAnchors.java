@@ -67,7 +67,9 @@ final class LivingForgeVisualAnchors {
 	}
 
 	private static Vec3 point(Matrix4f pose, Vec3 camera, float x, float y, float z) {
-		Vector3f point = pose.transformPosition(new Vector3f(x, y, z));
+		// The 1.20.1 entity pose carries the view rotation; the camera's rotation turns it back to world axes.
+		Vector3f point = pose.transformPosition(new Vector3f(x, y, z))
+				.rotate(Minecraft.m_91087_().f_91063_.m_109153_().m_253121_());
 		return camera.m_82520_(point.x, point.y, point.z);
 	}
 

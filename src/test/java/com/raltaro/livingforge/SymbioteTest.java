@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import dev.mivaren.TestGame;
+import net.minecraft.client.CameraType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
@@ -64,6 +65,7 @@ class SymbioteTest {
         assertTrue(hud.stream().anyMatch(s -> s.contains("\"Symbiote Set\"")), "" + hud);
         assertTrue(hud.stream().anyMatch(s -> s.contains("\"Symbiote adaptation empty\"")), "" + hud);
         String layer = "armor_cutout_no_cull[mivaren:textures/models/armor/symbiote_layer_1.png]";
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         Map<String, Integer> idle = game.frame();
         assertTrue(idle.keySet().stream().anyMatch(k -> k.contains("symbiote_layer_1_veins")), "" + idle);
 

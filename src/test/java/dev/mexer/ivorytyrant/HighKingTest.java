@@ -10,6 +10,7 @@ import dev.mivaren.TestGame;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.client.CameraType;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.monster.Zombie;
@@ -90,6 +91,7 @@ class HighKingTest {
                 () -> "the first guard manifests, drew " + appearing);
         TestGame.run("tick 28");
 
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         Map<String, Integer> drawn = game.frame();
         assertEquals(528, drawn.get("entity_cutout_no_cull[mivaren:textures/models/armor/high_king.png]"), () -> "drew " + drawn);
         assertEquals(2 * 144, drawn.get("entity_cutout_no_cull[mivaren:textures/entity/royal_guard.png]"), "two guards");

@@ -9,6 +9,7 @@ import dev.mivaren.TestGame;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.client.CameraType;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -74,13 +75,17 @@ class PaleJudgeTest {
         TestGame.run("equip tyrant", "summon zombie 0 0 4", "press activate");
         for (int i = 0; i < 12 && sentSince(sent).stream().noneMatch(m -> m.contains("BeamImpact")); i++) TestGame.run("tick");
 
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
+        Map<String, Integer> body = game.frame();
+        assertEquals(48, body.get("eyes[mivaren:dynamic/ivory_tyrant_eyes,no_outline]"), () -> "drew " + body);
+        game.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
         Map<String, Integer> drawn = game.frame();
-        assertEquals(48, drawn.get("eyes[mivaren:dynamic/ivory_tyrant_eyes,no_outline]"), () -> "drew " + drawn);
-        // In first person the beam shows only its impact square where the look meets the mob, plus the server's hit pulse.
+        // In first person the beam shows only its impact square where the look meets the mob, plus its steady heat mark
+        // there and the server's hit pulse.
         assertEquals(4, drawn.get("entity_translucent_emissive[mivaren:dynamic/ivory_tyrant_laser,no_outline]"), () -> "drew " + drawn);
         assertEquals(4, drawn.get("entity_cutout_no_cull[mivaren:dynamic/ivory_tyrant_laser,no_outline]"));
-        assertEquals(8, drawn.get("entity_translucent_emissive[mivaren:dynamic/judge_contact,no_outline]"));
-        assertEquals(4, drawn.get("entity_cutout_no_cull[mivaren:dynamic/judge_contact,no_outline]"));
+        assertEquals(8 + 8, drawn.get("entity_translucent_emissive[mivaren:dynamic/judge_contact,no_outline]"));
+        assertEquals(4 + 4, drawn.get("entity_cutout_no_cull[mivaren:dynamic/judge_contact,no_outline]"));
         List<String> sounds = game.minecraft.m_91106_().played.subList(played, game.minecraft.m_91106_().played.size());
         assertTrue(sounds.stream().anyMatch(s -> s.contains("judge_beam_hit")), () -> "sounds " + sounds);
         List<String> playing = game.minecraft.m_91106_().active.stream().map(String::valueOf).toList();

@@ -10,6 +10,7 @@ import java.util.Map;
 import com.mojang.blaze3d.vertex.DrawRecord;
 import com.mojang.blaze3d.vertex.PoseStack;
 import dev.mivaren.TestGame;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.LivingEntity;
@@ -74,9 +75,11 @@ class MarshalCommanderTest {
         TestGame.run("equip commander", "tick");
         GuiGraphics idle = game.hud();
         assertTrue(idle.ops.stream().anyMatch(op -> "Marshal".equals(op.text())));
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         Map<String, Integer> armor = game.frame();
         assertTrue(armor.containsKey("armor_cutout_no_cull[mivaren:textures/models/armor/commander_armor.png]"), armor::toString);
         assertTrue(armor.containsKey("eyes[mivaren:textures/models/armor/commander_armor.png,no_outline]"), "the glow layer");
+        game.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
 
         int sounds = game.minecraft.m_91106_().played.size(), particles = game.minecraft.f_91061_.created.size();
         TestGame.run("summon zombie 0 0 8", "press activate", "tick", "release activate", "tick 20");

@@ -12,6 +12,7 @@ import dev.mivaren.MivaRen;
 import dev.mivaren.TestGame;
 import dev.mivaren.client.ClientBerserkerState;
 import dev.mivaren.config.BerserkerConfig;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -75,16 +76,20 @@ class BerserkerTest {
         PlayerModel<AbstractClientPlayer> model =
                 ((PlayerRenderer) game.minecraft.entityRenderDispatcher.playerRenderers.get("default")).getModel();
         TestGame.run("equip berserker", "summon zombie 0 0 1.6", "press activate", "tick", "release activate", "tick 25");
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         var drawn = game.frame();
         assertTrue(drawn.keySet().stream().anyMatch(k -> k.contains("berserker_full")), () -> "" + drawn);
         assertTrue(drawn.keySet().stream().anyMatch(k -> k.contains("berserker_flame")), () -> "" + drawn);
         assertTrue(game.hud().ops.stream().anyMatch(op -> op.text().startsWith("Active")));
-        // The first-person rig adds its own blade to the third-person one on the back or in hand.
+        // The first-person rig (in first person the frame draws the hands alone) has its own blade, besides the third-person
+        // one on the back or in hand.
         DrawRecord.clear();
         game.minecraft.entityRenderDispatcher.render(game.localPlayer, 0, 0, 0, 0, 0, new PoseStack(), new MultiBufferSource.BufferSource(), 0xF000F0);
         String sword = "armor_cutout_no_cull[mivaren:textures/models/armor/berserker_sword.png]";
         int thirdPerson = DrawRecord.snapshot().getOrDefault(sword, 0);
-        assertTrue(thirdPerson > 0 && drawn.getOrDefault(sword, 0) > thirdPerson, () -> thirdPerson + " / " + drawn);
+        game.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
+        int firstPerson = game.frame().getOrDefault(sword, 0);
+        assertTrue(thirdPerson > 0 && firstPerson > 0, () -> thirdPerson + " / " + firstPerson);
 
         // Third person: during a swing the body turns with the blade after vanilla posing.
         TestGame.run("press attack", "tick", "release attack", "tick 4");

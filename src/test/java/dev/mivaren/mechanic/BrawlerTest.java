@@ -11,6 +11,7 @@ import dev.mivaren.MivaRen;
 import dev.mivaren.TestGame;
 import dev.mivaren.config.AegisConfig;
 import dev.mivaren.entity.BrawlerBottleProjectile;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -58,6 +59,7 @@ class BrawlerTest {
     void displayShowsHudBottlesInversionAndTheThrownBottle() {
         Game game = TestGame.reset();
         TestGame.run("equip brawler", "tick");
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         int fullBelt = game.frame().get("armor_cutout_no_cull[mivaren:textures/models/armor/brawler_layer_2.png]");
         TestGame.run("press activate", "tick", "release activate", "tick 20");
         assertTrue(game.hud().ops.stream().anyMatch(op -> op.text().equals("Throw (2 left)")));

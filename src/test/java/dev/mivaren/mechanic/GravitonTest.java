@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import dev.mivaren.TestGame;
+import net.minecraft.client.CameraType;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
@@ -51,9 +52,11 @@ class GravitonTest {
     void armorDrawsAndHudShowsChargeThenFieldPhase() {
         Game game = TestGame.reset();
         TestGame.run("equip graviton", "tick 20");
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         var drawn = game.frame();
         assertTrue(drawn.getOrDefault("armor_cutout_no_cull[mivaren:textures/models/armor/graviton_layer_1.png]", 0) > 0, "" + drawn);
         assertTrue(drawn.keySet().stream().anyMatch(k -> k.contains("graviton_emissive")), "glow layer: " + drawn);
+        game.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
         List<String> hud = game.hud().ops.stream().map(Object::toString).toList();
         assertTrue(hud.contains("string \"Graviton Set\" at 163,147 colour FFB7BABC"), "" + hud);
         assertTrue(hud.stream().anyMatch(s -> s.contains("Core charge")), "" + hud);

@@ -10,6 +10,7 @@ import com.mojang.blaze3d.vertex.DrawRecord;
 import com.mojang.blaze3d.vertex.PoseStack;
 import dev.mivaren.MivaRen;
 import dev.mivaren.TestGame;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.network.NetworkRegistry;
@@ -61,20 +62,22 @@ class HammerTest {
     void displayShowsTheFlightTheHudAndImpactSounds() {
         Game game = TestGame.reset();
         TestGame.run("equip hammer_armor", "summon zombie 0 0 3", "press activate", "tick", "release activate", "tick 10");
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         var drawn = game.frame();
         assertTrue(drawn.getOrDefault("hammer_manifestation", 0) > 0, () -> "" + drawn);
         assertTrue(drawn.keySet().stream().anyMatch(k -> k.contains("hammer_display")), () -> "" + drawn);
         assertTrue(drawn.keySet().stream().anyMatch(k -> k.contains("hammer_armor_full")), () -> "" + drawn);
         assertTrue(game.hud().ops.stream().anyMatch(op -> op.text().equals("Summoning")));
 
-        // Held: the hammer in the hands in third person (HammerHeldLayer) and the first-person rig on top.
+        // Held: the hammer in the hands in third person (HammerHeldLayer) and the first-person rig, the hands alone.
+        game.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
         TestGame.run("tick 40");
         DrawRecord.clear();
         game.minecraft.entityRenderDispatcher.render(game.localPlayer, 0, 0, 0, 0, 0, new PoseStack(), new MultiBufferSource.BufferSource(), 0xF000F0);
         String grip = "armor_cutout_no_cull[mivaren:textures/models/armor/hammer_grip.png]";
         int thirdPerson = DrawRecord.snapshot().getOrDefault(grip, 0);
         int withHands = game.frame().getOrDefault(grip, 0);
-        assertTrue(thirdPerson > 0 && withHands > thirdPerson, () -> thirdPerson + " / " + withHands);
+        assertTrue(thirdPerson > 0 && withHands > 0, () -> thirdPerson + " / " + withHands);
 
         int played = game.minecraft.m_91106_().played.size();
         TestGame.run("press attack", "tick", "release attack", "tick 12");

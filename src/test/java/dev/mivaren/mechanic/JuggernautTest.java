@@ -62,9 +62,11 @@ class JuggernautTest {
     void armorShoulderCameraCombatHudVignetteHitMarkerAndShotParticles() {
         Game game = TestGame.reset();
         TestGame.run("equip juggernaut", "tick");
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         Map<String, Integer> drawn = game.frame();
         assertTrue(drawn.containsKey("armor_cutout_no_cull[mivaren:textures/models/armor/juggernaut_layer_1.png]"), "" + drawn);
         assertTrue(drawn.containsKey("entity_translucent_emissive[mivaren:textures/models/armor/juggernaut_emissive.png]"), "glow: " + drawn);
+        game.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
 
         target(game);
         try {

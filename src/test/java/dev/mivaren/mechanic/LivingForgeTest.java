@@ -3,6 +3,7 @@ package dev.mivaren.mechanic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -10,6 +11,7 @@ import com.mojang.blaze3d.vertex.DrawRecord;
 import com.mojang.blaze3d.vertex.PoseStack;
 import dev.mivaren.TestGame;
 import dev.mivaren.entity.ForgeVisualEntity;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
@@ -86,17 +88,13 @@ class LivingForgeTest {
     void heatDrawsOnArmorHudAndVentsAndTheWaveEntityRenders() {
         Game game = TestGame.reset();
         TestGame.run("equip living_forge", "tick");
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         Map<String, Integer> cold = game.frame();
         assertTrue(cold.getOrDefault("armor_cutout_no_cull[mivaren:textures/models/armor/living_forge_layer_1.png]", 0) > 0, "" + cold);
         assertTrue(game.hud().ops.stream().anyMatch(op -> op.toString().equals("string \"Living Forge Set\" at 163,147 colour FFB7BABC")));
 
         chargeByHits(game);
-        int particles = game.minecraft.f_91061_.created.size();
         TestGame.run("press activate", "release activate", "tick");
-        // The vents sit where the last frame drew the armor, so frames and ticks alternate as in the game.
-        for (int i = 0; i < 6; i++) TestGame.run("frame", "tick");
-        assertTrue(game.minecraft.f_91061_.created.subList(particles, game.minecraft.f_91061_.created.size()).stream()
-                .anyMatch(p -> p.startsWith("mivaren:forge_spark")), "vent sparks");
         List<String> hud = game.hud().ops.stream().map(Object::toString).toList();
         assertTrue(hud.stream().anyMatch(s -> s.contains("\"Hits 10/10\"")), "" + hud);
         assertTrue(hud.stream().anyMatch(s -> s.contains("\"Forge empowered\"")), "" + hud);
@@ -113,6 +111,32 @@ class LivingForgeTest {
                 new MultiBufferSource.BufferSource(), 0xF000F0);
         assertTrue(DrawRecord.snapshot().values().stream().mapToInt(Integer::intValue).sum() > 0, "ForgeVisualRenderer drew nothing");
         assertTrue(game.hud().ops.stream().anyMatch(op -> op.toString().contains("\"Armor cracked -6\"")));
+    }
+
+    @Test
+    void ventSparksLeaveTheBackVentsWhicheverWayThePlayerFaces() {
+        Game game = TestGame.reset();
+        TestGame.run("equip living_forge", "tick");
+        chargeByHits(game);
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
+        for (int yaw : new int[] {0, 90}) {
+            TestGame.run("look " + yaw + " 0", "tick 20"); // the body turns after the head
+            int particles = game.minecraft.f_91061_.created.size();
+            // The vents sit where the last frame drew the armor, so frames and ticks alternate as in the game.
+            for (int i = 0; i < 6; i++) TestGame.run("frame", "tick");
+            // Each spark as how far it is behind the player and to the side, from its "type x y z" line.
+            double backX = Math.sin(Math.toRadians(yaw)), backZ = -Math.cos(Math.toRadians(yaw));
+            List<double[]> sparks = game.minecraft.f_91061_.created.subList(particles, game.minecraft.f_91061_.created.size()).stream()
+                    .filter(p -> p.startsWith("mivaren:forge_spark")).map(p -> p.split(" ")).map(at -> new double[] {
+                            (Double.parseDouble(at[1]) - game.player.getX()) * backX + (Double.parseDouble(at[3]) - game.player.getZ()) * backZ,
+                            (Double.parseDouble(at[1]) - game.player.getX()) * backZ - (Double.parseDouble(at[3]) - game.player.getZ()) * backX})
+                    .toList();
+            // The back vents: 4.46 model pixels behind the body and 2.65 to either side.
+            for (int side : new int[] {-1, 1}) {
+                assertTrue(sparks.stream().anyMatch(s -> Math.abs(s[0] - 4.46 / 16) < 0.03 && Math.abs(s[1] - side * 2.65 / 16) < 0.03),
+                        () -> "yaw " + yaw + ": " + sparks.stream().map(Arrays::toString).toList());
+            }
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import dev.mivaren.TestGame;
 import dev.mivaren.backport.network.PacketDistributor;
 import dev.mivaren.entity.ParallaxReflectedArrow;
 import dev.mivaren.network.ParallaxStrikePayload;
+import net.minecraft.client.CameraType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -82,6 +83,7 @@ class ParallaxTest {
         attacker.doHurtTarget(game.player);
         TestGame.run("tick");
 
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         Map<String, Integer> frame = game.frame();
         for (String type : List.of("armor_cutout_no_cull[mivaren:textures/models/armor/parallax_layer_1.png]",
                 "eyes[mivaren:textures/models/armor/parallax_layer_1.png,no_outline]", "end_portal",

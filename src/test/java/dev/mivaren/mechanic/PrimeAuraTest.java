@@ -8,6 +8,7 @@ import java.util.List;
 
 import dev.mivaren.TestGame;
 import dev.mivaren.client.PrimeIdleClient;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
@@ -69,7 +70,9 @@ class PrimeAuraTest {
         GuiGraphics idle = game.hud();
         assertTrue(idle.ops.stream().anyMatch(op -> "Prime".equals(op.text())));
         assertTrue(idle.ops.stream().anyMatch(op -> "0%".equals(op.text())));
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         assertTrue(game.frame().containsKey("armor_cutout_no_cull[mivaren:textures/models/armor/aura_armor.png]"));
+        game.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
 
         fullMeter(game);
         int sounds = game.minecraft.m_91106_().played.size();

@@ -10,6 +10,7 @@ import java.util.Map;
 import dev.mivaren.TestGame;
 import dev.mivaren.config.RoadwardenConfig;
 import dev.mivaren.network.RoadwardenStatePayload;
+import net.minecraft.client.CameraType;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
@@ -60,9 +61,21 @@ class RoadwardenTest {
     }
 
     @Test
+    void theShieldRaisedWithTheUseKeyBlocksAFrontalHit() {
+        Game game = TestGame.reset();
+        Mob zombie = mob(game, TestGame.run("give mivaren:roadwarden_shield", "summon zombie 0 0 2"));
+        TestGame.run("press use", "tick 6");
+        assertFalse(zombie.doHurtTarget(game.player));
+        assertEquals(game.player.getMaxHealth(), game.player.getHealth());
+        TestGame.run("release use", "tick");
+        assertFalse(game.player.m_6117_(), "lowered when the use key is let go");
+    }
+
+    @Test
     void theHudTheFirstPersonShieldTheShieldItemAndTheCampShow() {
         Game game = TestGame.reset();
         TestGame.run("equip roadwarden mivaren:roadwarden_shield", "tick 40"); // a stance left by an earlier test is lowered on the client
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         int held = game.frame().getOrDefault(SHIELD, 0);
         assertTrue(held > 0, "the shield item through its own renderer");
         TestGame.run("press activate", "tick 9", "release activate");
@@ -71,7 +84,9 @@ class RoadwardenTest {
 
         Map<String, Integer> frame = game.frame();
         assertTrue(frame.getOrDefault("armor_cutout_no_cull[mivaren:textures/models/armor/roadwarden_layer_1.png]", 0) > 0, frame::toString);
-        assertTrue(frame.getOrDefault(SHIELD, 0) > held, () -> "the first-person shield over the held one: " + frame);
+        game.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
+        Map<String, Integer> hands = game.frame();
+        assertTrue(hands.getOrDefault(SHIELD, 0) > 0, () -> "the first-person shield: " + hands);
 
         TestGame.run("press activate", "tick", "release activate");
         int particles = game.minecraft.f_91061_.created.size();

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import dev.mivaren.TestGame;
 import dev.mivaren.entity.RocketProjectile;
+import net.minecraft.client.CameraType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraftforge.network.NetworkRegistry;
@@ -68,6 +69,7 @@ class RocketTest {
         Game game = TestGame.reset();
         TestGame.run("equip rocket", "summon zombie 0 0 8", "tick");
         zombies(game);
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         String armor = "armor_cutout_no_cull[mivaren:textures/models/armor/rocket_armor.png]";
         int stowed = game.frame().getOrDefault(armor, 0);
         assertTrue(stowed > 0);

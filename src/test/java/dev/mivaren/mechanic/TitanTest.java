@@ -68,6 +68,7 @@ class TitanTest {
         // 40 ticks: the client's mirror of an earlier test's form has retracted by then (a relog keeps the client level).
         TestGame.run("equip titan", "summon zombie 0 0 3", "tick 40");
         zombie(game, 200.0F);
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         Map<String, Integer> drawn = game.frame();
         assertTrue(drawn.containsKey("armor_cutout_no_cull[mivaren:textures/models/armor/titan_normal_layer_1.png]"), "" + drawn);
         assertTrue(drawn.containsKey("eyes[mivaren:textures/models/armor/titan_normal_layer_1.png,no_outline]"), "glow layer: " + drawn);
@@ -89,7 +90,7 @@ class TitanTest {
             TestGame.run("press attack", "release attack", "tick 6");
             game.frame();
             TestGame.run("tick");
-            game.frame();
+            // The entities are drawn before the level stages, so the tick's first frame draws the trail it samples.
             assertTrue(game.frame().getOrDefault("titan_effect_world", 0) > 0, "fist trail");
             TestGame.run("tick 6");
             assertTrue(game.frame().getOrDefault("titan_effect_world", 0) > 0, "contact mark");

@@ -9,6 +9,7 @@ import com.mojang.authlib.GameProfile;
 import java.util.List;
 import java.util.UUID;
 import java.util.Map;
+import net.minecraft.client.CameraType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -77,9 +78,11 @@ class FacelessBroadcasterTest {
         int played = game.minecraft.m_91106_().played.size();
         TestGame.run("equip faceless_broadcaster", "press activate", "tick 4", "release activate");
 
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         Map<String, Integer> drawn = game.frame();
         assertTrue(drawn.keySet().stream().anyMatch(type -> type.contains("faceless_broadcaster_layer_1.png")), drawn::toString);
         assertTrue(drawn.keySet().stream().anyMatch(type -> type.contains("faceless_broadcaster_layer_1_glow.png")), drawn::toString);
+        game.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
         String sounds = game.minecraft.m_91106_().played.subList(played, game.minecraft.m_91106_().played.size()).toString();
         assertTrue(sounds.contains("faceless_broadcaster_monitor_loop") && sounds.contains("faceless_broadcaster_speaker_loop"), sounds);
         String hud = game.hud().ops.toString();

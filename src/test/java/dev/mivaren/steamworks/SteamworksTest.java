@@ -7,6 +7,7 @@ import dev.mivaren.TestGame;
 import dev.mivaren.backport.component.ItemData;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.client.CameraType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -65,9 +66,11 @@ class SteamworksTest {
         int particles = game.minecraft.f_91061_.created.size();
         TestGame.run("press activate", "tick 6", "release activate");
 
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         Map<String, Integer> drawn = game.frame();
         assertTrue(drawn.keySet().stream().anyMatch(type -> type.contains("steamworks_layer_1.png")), drawn::toString);
         assertTrue(drawn.keySet().stream().anyMatch(type -> type.contains("steamworks_layer_1_gauge.png")), drawn::toString);
+        game.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
         assertTrue(game.minecraft.f_91061_.created.subList(particles, game.minecraft.f_91061_.created.size()).toString()
                 .contains("minecraft:cloud"));
         assertTrue(game.minecraft.m_91106_().active.stream().map(Object::toString).anyMatch(sound -> sound.contains("steamworks_overdrive_loop")

@@ -12,6 +12,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import dev.mivaren.TestGame;
 import dev.mivaren.config.AegisConfig;
 import dev.mivaren.taran.combat.TaranCharge;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.InteractionHand;
@@ -79,10 +80,12 @@ class TaranChargeTest {
         TestGame.run(SET, "tick");
         GuiGraphics ready = game.hud();
         assertTrue(ready.ops.stream().anyMatch(op -> "Taran Set".equals(op.text())));
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         Map<String, Integer> frame = game.frame();
         assertTrue(frame.containsKey("armor_cutout_no_cull[taranarmor:textures/models/armor/taran_layer_1.png]"), frame::toString);
         assertTrue(frame.containsKey("armor_cutout_no_cull[taranarmor:textures/models/armor/taran_layer_2.png]"));
         assertTrue(frame.containsKey("eyes[taranarmor:textures/models/armor/taran_layer_1.png,no_outline]"), "the glow layer");
+        game.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
 
         charge();
         TestGame.run("tick 2");
@@ -131,14 +134,11 @@ class TaranChargeTest {
         game.player.setPos(0.5, 3.0, 0.5);
         TestGame.run("tick 6");
         charge();
-        TestGame.run("tick 20", "give minecraft:shield");
-        game.player.startUsingItem(InteractionHand.MAIN_HAND); // raising the shield, as the use key does
-        TestGame.run("tick 6");
+        TestGame.run("tick 20", "give minecraft:shield", "press use", "tick 6");
         charge();
         assertEquals(List.of("[action bar] Wear the full Taran set", "[action bar] Stand on the ground to charge",
                 "[action bar] Empty your hands to charge"), game.player.messages);
-        game.player.m_5810_();
-        TestGame.run("give minecraft:air");
+        TestGame.run("release use", "tick", "give minecraft:air");
 
         // Braced in the windup: damage is cut and knockback cancelled.
         float idleLoss = game.player.m_21223_();

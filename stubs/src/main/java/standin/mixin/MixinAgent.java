@@ -26,7 +26,9 @@ public final class MixinAgent implements ClassFileTransformer {
                 targets = configs.computeIfAbsent(loader, MixinApplier::read);
             }
             List<MixinApplier.Mixin> mixins = targets.get(name);
-            return mixins == null ? null : MixinApplier.apply(loader, bytes, mixins);
+            byte[] mixed = mixins == null ? bytes : MixinApplier.apply(loader, bytes, mixins);
+            byte[] renamed = FieldNames.apply(loader, mixed);
+            return renamed != null ? renamed : mixins == null ? null : mixed;
         } catch (Throwable failure) {
             System.err.println("[mixin] " + name + " not transformed: " + failure);
             failure.printStackTrace();

@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import dev.mexer.ivorytyrant.IvoryAbilities;
 import dev.mexer.ivorytyrant.IvoryNetwork;
 import dev.mexer.ivorytyrant.JudgeBeamEnvelope;
+import dev.mexer.ivorytyrant.JudgeBeamSurface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +30,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -283,6 +285,7 @@ public final class ClientLaserState {
         double pulse = 1.0 + Math.sin((minecraft.level.getGameTime() + partialTick) * 0.9) * 0.12;
 
         List<BeamPath> paths = new ArrayList<>();
+        List<JudgeImpactEffects.Contact> contacts = new ArrayList<>();
         // Iterating over a copy keeps the loop unaffected if ACTIVE is changed while paths are
         // built.
         for (Integer id : Set.copyOf(ACTIVE)) {
@@ -290,7 +293,14 @@ public final class ClientLaserState {
             if (!(entity instanceof Player player) || !player.isAlive() || !IvoryAbilities.hasFullSet(player)) {
                 continue;
             }
-            paths.add(calculateBeamPath(player, partialTick, event.getCamera()));
+            BeamPath path = calculateBeamPath(player, partialTick, event.getCamera());
+            paths.add(path);
+            // Each beam that hits leaves a steady heat mark, its strength mapped from the focus
+            // stage as the impact pulses map it; the stage is known only for the local player.
+            if (path.hit) {
+                int stage = player == minecraft.player ? localFocusStage() : 0;
+                contacts.add(new JudgeImpactEffects.Contact(path.end, path.normal, (stage - 1) * 0.5F));
+            }
         }
         if (paths.isEmpty()) {
             return;
@@ -306,7 +316,7 @@ public final class ClientLaserState {
             // flushes its own render type.
             renderPass(paths, camera, event.getCamera(), pulse, false, poseStack, buffers);
             renderPass(paths, camera, event.getCamera(), pulse, true, poseStack, buffers);
-            JudgeImpactEffects.render(List.of(), partialTick, poseStack, buffers);
+            JudgeImpactEffects.render(contacts, partialTick, poseStack, buffers);
         } finally {
             poseStack.popPose();
         }
@@ -393,7 +403,7 @@ public final class ClientLaserState {
             rightEye = eyeCenter.add(side.scale(0.126));
         }
         Vec3 maximumEnd = rayOrigin.add(forward.scale(IvoryAbilities.laserRange()));
-        HitResult blockHit = player.level().clip(new ClipContext(
+        BlockHitResult blockHit = player.level().clip(new ClipContext(
                 rayOrigin,
                 maximumEnd,
                 ClipContext.Block.COLLIDER,
@@ -423,7 +433,11 @@ public final class ClientLaserState {
         // A hit means either an entity or a block was struck; a miss leaves the end at maximum
         // range.
         boolean hit = entityHit != null || blockHit.getType() != HitResult.Type.MISS;
-        return new BeamPath(leftEye, rightEye, end, firstPersonLocal, hit);
+        // The normal of the surface hit: the struck face of the entity's box, or of the block.
+        Vec3 normal = entityHit != null
+                ? JudgeBeamSurface.entity(entityHit.getEntity().getBoundingBox(), rayOrigin, blockEnd, end).normal()
+                : Vec3.atLowerCornerOf(blockHit.getDirection().getNormal());
+        return new BeamPath(leftEye, rightEye, end, firstPersonLocal, hit, normal);
     }
 
     private static void drawImpact(
@@ -591,6 +605,6 @@ public final class ClientLaserState {
     private record EyeOrigins(Vec3 left, Vec3 right, long gameTime) {
     }
 
-    private record BeamPath(Vec3 leftEye, Vec3 rightEye, Vec3 end, boolean firstPersonLocal, boolean hit) {
+    private record BeamPath(Vec3 leftEye, Vec3 rightEye, Vec3 end, boolean firstPersonLocal, boolean hit, Vec3 normal) {
     }
 }

@@ -107,6 +107,13 @@ public abstract class DamageSequenceMixin {
         return DamageBridge.pre(self, source, original.call(self, source, amount));
     }
 
+    // A hit with nothing left (a shield took it whole) returns from actuallyHurt before the
+    // reductions, so its LivingDamageEvent.Pre is posted here; Post follows at the return.
+    @Inject(method = "actuallyHurt", at = @At("HEAD"))
+    private void aegis$preNothing(DamageSource source, float amount, CallbackInfo ci) {
+        if (amount <= 0F) DamageBridge.pre((LivingEntity) (Object) this, source, amount);
+    }
+
     // LivingDamageEvent.Post once health has changed.
     @Inject(method = "actuallyHurt", at = @At("RETURN"))
     private void aegis$post(DamageSource source, float amount, CallbackInfo ci) {

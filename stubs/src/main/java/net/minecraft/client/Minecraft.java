@@ -33,7 +33,7 @@ public class Minecraft {
     public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase().contains("mac");
     private static Minecraft instance;
 
-    // SRG fields and their readable twins; the launcher writes both through the setters below.
+    // SRG fields and their readable twins (one field at run time: standin.mixin.FieldNames).
     public LocalPlayer f_91074_;
     public LocalPlayer player;
     public ClientLevel f_91073_;
@@ -132,6 +132,11 @@ public class Minecraft {
         // The attack and use keys, with no screen open: each click fires the interaction event (Forge's hook);
         // uncanceled, the arm swings.
         if (this.f_91080_ == null && this.f_91074_ != null) {
+            // An item in use is released once the use key is up, on the client and on the server (the release packet).
+            if (this.f_91074_.m_6117_() && !this.f_91066_.f_92095_.m_90857_()) {
+                this.f_91074_.releaseUsingItem();
+                if (serverPlayer() != null) serverPlayer().releaseUsingItem();
+            }
             while (this.f_91066_.f_92096_.m_90859_()) interaction(this.f_91066_.f_92096_);
             while (this.f_91066_.f_92095_.m_90859_()) interaction(this.f_91066_.f_92095_);
         }
@@ -218,7 +223,11 @@ public class Minecraft {
         } else if (block.m_6662_() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
             bus.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player));
         }
-        if (!player.m_21205_().m_41619_()) bus.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem(player));
+        // Uncanceled, the held item is used on the server and, as the client predicts it, on the client.
+        if (!player.m_21205_().m_41619_() && !bus.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem(player))) {
+            player.m_21205_().m_41720_().use(player.m_9236_(), player, net.minecraft.world.InteractionHand.MAIN_HAND);
+            this.f_91074_.m_21205_().m_41720_().use(this.f_91073_, this.f_91074_, net.minecraft.world.InteractionHand.MAIN_HAND);
+        }
     }
 
     // One frame at the given partial tick: mouse movement turns the player.

@@ -23,7 +23,8 @@ public class Options {
     public final KeyMapping keyJump = f_92089_, keyShift = f_92090_, keySprint = f_92091_;
     public final KeyMapping keyUse = f_92095_, keyAttack = f_92096_;
 
-    // hideGui is read by SRG name in live code and written by readable name in the QA scripts.
+    // hideGui is read by SRG name in live code and written by readable name in the QA scripts: one field at run time
+    // (standin.mixin.FieldNames).
     public boolean f_92062_;
     public boolean hideGui;
     public TutorialSteps tutorialStep = TutorialSteps.NONE;

@@ -15,6 +15,10 @@ public enum Direction {
         return normal;
     }
 
+    public Vec3i getNormal() {
+        return m_122436_();
+    }
+
     public Direction getOpposite() {
         return switch (this) {
             case DOWN -> UP;

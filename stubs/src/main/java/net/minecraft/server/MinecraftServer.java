@@ -9,21 +9,28 @@ import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.phys.Vec3;
 
-// A server with one flat overworld. tickServer() advances the tick count and the level.
+// A server with one flat overworld, made with a new world's settings (game mode, difficulty, game rules). tickServer()
+// advances the tick count and the level.
 public class MinecraftServer {
     public final List<String> commandOutput = new ArrayList<>();
 
     private final ServerLevel overworld;
+    private final LevelSettings settings;
     private final PlayerList playerList = new PlayerList();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Commands commands = new Commands();
     private int tickCount;
     private final boolean pvp = true;
-    private Difficulty difficulty = Difficulty.NORMAL;
+    private Difficulty difficulty;
 
-    public MinecraftServer() {
+    public MinecraftServer(LevelSettings settings) {
+        this.settings = settings;
+        this.difficulty = settings.difficulty();
         this.overworld = new ServerLevel(this);
     }
 
@@ -62,6 +69,15 @@ public class MinecraftServer {
 
     public boolean isPvpAllowed() {
         return m_129799_();
+    }
+
+    public GameType getDefaultGameType() {
+        return settings.gameType();
+    }
+
+    // The world's rules, which its levels use.
+    public GameRules getGameRules() {
+        return settings.gameRules();
     }
 
     public void setDifficulty(Difficulty difficulty, boolean forced) {

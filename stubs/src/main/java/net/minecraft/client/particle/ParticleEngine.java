@@ -1,11 +1,18 @@
 // Stand-in for the host class net.minecraft.client.particle.ParticleEngine.
 package net.minecraft.client.particle;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.BufferUploader;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.Tesselator;
+import com.mojang.blaze3d.vertex.VertexFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.particles.ParticleOptions;
@@ -45,5 +52,19 @@ public class ParticleEngine {
     public void tick() {
         for (Particle particle : new ArrayList<>(this.particles)) particle.m_5989_();
         this.particles.removeIf(p -> p.f_107220_);
+    }
+
+    // Draws the live particles as the game's frame does: per render type, one quad batch on the tesselator's builder
+    // filled by each particle's own render, then drawn.
+    public void render(Camera camera, float partialTick) {
+        Map<ParticleRenderType, List<Particle>> byType = new LinkedHashMap<>();
+        for (Particle particle : this.particles) byType.computeIfAbsent(particle.m_7556_(), type -> new ArrayList<>()).add(particle);
+        BufferBuilder builder = Tesselator.m_85913_().m_85915_();
+        byType.forEach((type, ofType) -> {
+            builder.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85813_);
+            for (Particle particle : ofType) particle.m_5744_(builder, camera, partialTick);
+            BufferBuilder.RenderedBuffer rendered = builder.m_231175_();
+            if (rendered != null) BufferUploader.m_231202_(rendered);
+        });
     }
 }

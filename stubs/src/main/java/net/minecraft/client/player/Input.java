@@ -5,8 +5,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 
 // The local player's movement input for one tick: strafe and forward impulses (-1..1), jump and sneak.
-// tick() (overridden by scripted inputs) fills the readable fields; update() runs it and copies them into the
-// SRG fields, which movement handlers then adjust and the player reads.
+// tick() (overridden by scripted inputs) fills them; update() runs it, then movement handlers adjust them and the player
+// reads them. The readable impulse, jump and sneak names are the SRG fields at run time (standin.mixin.FieldNames).
 public class Input {
     public float f_108566_;
     public float f_108567_;
@@ -40,9 +40,5 @@ public class Input {
 
     public final void update(boolean slowDown, float slowDownFactor) {
         tick(slowDown, slowDownFactor);
-        this.f_108566_ = this.leftImpulse;
-        this.f_108567_ = this.forwardImpulse;
-        this.f_108572_ = this.jumping;
-        this.f_108573_ = this.shiftKeyDown;
     }
 }

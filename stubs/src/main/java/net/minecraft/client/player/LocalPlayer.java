@@ -10,8 +10,7 @@ import net.minecraftforge.common.MinecraftForge;
 /** The client's own player: reads its movement input every tick and moves itself. */
 public class LocalPlayer extends AbstractClientPlayer {
     public Input f_108618_ = new Input();
-    public Input input = f_108618_;
-    private Input inputL = f_108618_;
+    public Input input; // the readable name of f_108618_ (standin.mixin.FieldNames)
 
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
@@ -25,7 +24,6 @@ public class LocalPlayer extends AbstractClientPlayer {
     /** Input (sneaking slows it to 30%), Forge's input event, then the impulses drive strafe/forward, jump and sneak. */
     @Override
     protected void aiStep() {
-        syncFieldAliases();
         f_108618_.update(m_6047_(), 0.3F);
         MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, f_108618_));
         f_20900_ = f_108618_.f_108566_ * 0.98F;
@@ -33,13 +31,5 @@ public class LocalPlayer extends AbstractClientPlayer {
         f_20899_ = f_108618_.f_108572_;
         m_20260_(f_108618_.f_108573_);
         super.aiStep();
-    }
-
-    @Override
-    public void syncFieldAliases() {
-        super.syncFieldAliases();
-        if (input != inputL) f_108618_ = input;
-        else input = f_108618_;
-        inputL = input;
     }
 }

@@ -40,6 +40,12 @@ public class ServerLevel extends Level {
         return server;
     }
 
+    // The rules are the world's, which the server keeps.
+    @Override
+    public GameRules m_46469_() {
+        return server.getGameRules();
+    }
+
     public ServerChunkCache m_7726_() {
         return chunkSource;
     }

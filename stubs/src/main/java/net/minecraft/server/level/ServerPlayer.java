@@ -51,7 +51,6 @@ public class ServerPlayer extends Player {
         abilities.f_35934_ = creative;
         abilities.f_35936_ = creative;
         if (!creative) abilities.f_35935_ = false;
-        abilities.flying = abilities.f_35935_;
         onUpdateAbilities();
         return true;
     }
@@ -60,9 +59,8 @@ public class ServerPlayer extends Player {
         return m_143403_(type);
     }
 
-    /** Abilities would be sent to the client here; the stand-in only keeps both flag names equal. */
+    /** Abilities would be sent to the client here; the stand-in sends none. */
     public void onUpdateAbilities() {
-        m_150110_().syncFieldAliases();
     }
 
     @Override

@@ -82,14 +82,11 @@ public class Entity {
     public float f_19789_;
     public float f_19788_;
 
-    // Readable names some callers use for the same state; syncFieldAliases() keeps each pair equal.
+    // Readable names some callers use for the same fields; at run time they are the SRG fields above (standin.mixin.FieldNames).
     public int tickCount;
     public double xo, yo, zo;
     public float yRotO, xRotO;
     public int invulnerableTime;
-    private int tickCountL, invulnerableTimeL;
-    private double xoL, yoL, zoL;
-    private float yRotOL, xRotOL;
 
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
@@ -954,33 +951,9 @@ public class Entity {
             level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), sound, soundSource(), volume, pitch);
     }
 
-    // ---- field aliases ----
-    /**
-     * Fields have no delegation in Java, so where callers use both the readable and the runtime name
-     * of one field, both exist and this reconciles them: whichever changed since the last call wins.
-     * Runs at the start and end of every tick; renderers call it before reading either name.
-     */
-    public void syncFieldAliases() {
-        if (tickCount != tickCountL) f_19797_ = tickCount; else tickCount = f_19797_;
-        if (invulnerableTime != invulnerableTimeL) f_19802_ = invulnerableTime; else invulnerableTime = f_19802_;
-        if (xo != xoL) f_19854_ = xo; else xo = f_19854_;
-        if (yo != yoL) f_19855_ = yo; else yo = f_19855_;
-        if (zo != zoL) f_19856_ = zo; else zo = f_19856_;
-        if (yRotO != yRotOL) f_19859_ = yRotO; else yRotO = f_19859_;
-        if (xRotO != xRotOL) f_19860_ = xRotO; else xRotO = f_19860_;
-        tickCountL = tickCount;
-        invulnerableTimeL = invulnerableTime;
-        xoL = xo;
-        yoL = yo;
-        zoL = zo;
-        yRotOL = yRotO;
-        xRotOL = xRotO;
-    }
-
     // ---- tick ----
     /** Keeps last tick's position and rotation for interpolation, counts ticks and burns down fire. */
     public void m_8119_() {
-        syncFieldAliases();
         f_19854_ = f_19790_ = m_20185_();
         f_19855_ = f_19791_ = m_20186_();
         f_19856_ = f_19792_ = m_20189_();
@@ -996,7 +969,6 @@ public class Entity {
 
     public void tick() {
         m_8119_();
-        syncFieldAliases();
     }
 
     @Override

@@ -51,17 +51,14 @@ public class LivingEntity extends Entity {
     public boolean f_20899_;
     protected int f_20903_;
     protected double f_20904_, f_20905_, f_20906_, f_20907_, f_20908_;
-    private double lerpX, lerpY, lerpZ; // readable names of the lerp target (accessor mixins), written with f_20904_..f_20906_
+    private double lerpX, lerpY, lerpZ; // readable names of the lerp target (accessor mixins); at run time f_20904_..f_20906_
     public final WalkAnimationState f_267362_ = new WalkAnimationState();
     public final WalkAnimationState walkAnimation = f_267362_;
 
-    // Readable names some callers use for the same state; kept equal by syncFieldAliases().
+    // Readable names some callers use for the same fields; at run time they are the SRG fields (standin.mixin.FieldNames).
     public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO, attackAnim, oAttackAnim;
     public int hurtTime, hurtDuration;
     public boolean swinging, jumping;
-    private float yBodyRotL, yBodyRotOL, yHeadRotL, yHeadRotOL, attackAnimL, oAttackAnimL;
-    private int hurtTimeL, hurtDurationL;
-    private boolean swingingL, jumpingL;
 
     private final AttributeMap attributes;
     private float health;
@@ -337,11 +334,17 @@ public class LivingEntity extends Entity {
 
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = itemInHand(hand);
-        if (stack.m_41619_() || m_6117_()) return;
+        if (stack.m_41619_() || m_6117_() || stack.m_41720_().getUseDuration(stack) <= 0) return;
         useItem = stack;
         usedHand = hand;
-        useItemRemaining = 72000;
+        useItemRemaining = stack.m_41720_().getUseDuration(stack);
         ticksUsingItem = 0;
+    }
+
+    // The use key let go: the item's release action with the ticks left, then the use ends.
+    public void releaseUsingItem() {
+        if (!useItem.m_41619_()) useItem.m_41720_().releaseUsing(useItem, m_9236_(), this, useItemRemaining);
+        m_5810_();
     }
 
     public void m_5810_() {
@@ -547,7 +550,7 @@ public class LivingEntity extends Entity {
         if (fresh) {
             if (!blocked) m_9236_().m_7605_(this, (byte) 2);
             f_19864_ = true;
-            if (attacker != null && !blocked) {
+            if (attacker != null) { // a hit the shield takes whole knocks back too
                 double dx = attacker.m_20185_() - m_20185_(), dz = attacker.m_20189_() - m_20189_();
                 if (dx * dx + dz * dz < 1.0E-4) {
                     dx = (Math.random() - Math.random()) * 0.01;
@@ -736,7 +739,6 @@ public class LivingEntity extends Entity {
         float bodyTarget = m_146908_();
         f_20883_ += wrapDegrees(bodyTarget - f_20883_) * 0.3F;
         if (lastHurtByMob != null && f_19797_ - lastHurtByMobTime > 100) lastHurtByMob = null;
-        syncFieldAliases();
     }
 
     /** Pushes against every pushable entity this one overlaps. */
@@ -756,31 +758,6 @@ public class LivingEntity extends Entity {
         f_20907_ = yaw;
         f_20908_ = pitch;
         f_20903_ = steps;
-    }
-
-    @Override
-    public void syncFieldAliases() {
-        super.syncFieldAliases();
-        if (yBodyRot != yBodyRotL) f_20883_ = yBodyRot; else yBodyRot = f_20883_;
-        if (yBodyRotO != yBodyRotOL) f_20884_ = yBodyRotO; else yBodyRotO = f_20884_;
-        if (yHeadRot != yHeadRotL) f_20885_ = yHeadRot; else yHeadRot = f_20885_;
-        if (yHeadRotO != yHeadRotOL) f_20886_ = yHeadRotO; else yHeadRotO = f_20886_;
-        if (attackAnim != attackAnimL) f_20921_ = attackAnim; else attackAnim = f_20921_;
-        if (oAttackAnim != oAttackAnimL) f_20920_ = oAttackAnim; else oAttackAnim = f_20920_;
-        if (hurtTime != hurtTimeL) f_20916_ = hurtTime; else hurtTime = f_20916_;
-        if (hurtDuration != hurtDurationL) f_20917_ = hurtDuration; else hurtDuration = f_20917_;
-        if (swinging != swingingL) f_20911_ = swinging; else swinging = f_20911_;
-        if (jumping != jumpingL) f_20899_ = jumping; else jumping = f_20899_;
-        yBodyRotL = yBodyRot;
-        yBodyRotOL = yBodyRotO;
-        yHeadRotL = yHeadRot;
-        yHeadRotOL = yHeadRotO;
-        attackAnimL = attackAnim;
-        oAttackAnimL = oAttackAnim;
-        hurtTimeL = hurtTime;
-        hurtDurationL = hurtDuration;
-        swingingL = swinging;
-        jumpingL = jumping;
     }
 
     /** How far the body is tipped into the swimming pose (0..1). */

@@ -7,8 +7,11 @@ import java.util.function.Consumer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -62,6 +65,20 @@ public class Item implements ItemLike, IForgeItem {
     // Whether the repair stack can mend this item; plain items take no repairs.
     public boolean m_6832_(ItemStack stack, ItemStack repair) {
         return false;
+    }
+
+    // The use key with the item in hand: an item with a use duration starts being used; plain items (no food here) pass.
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    // The ticks a use of the item lasts at most; 0 for items that are not used.
+    public int getUseDuration(ItemStack stack) {
+        return 0;
+    }
+
+    // The use key let go before the use ran out, with the ticks left; plain items do nothing.
+    public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
     }
 
     // Called when a player crafts the stack; plain items do nothing.

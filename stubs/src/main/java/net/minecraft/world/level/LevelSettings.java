@@ -24,6 +24,18 @@ public class LevelSettings {
         this.dataConfiguration = dataConfiguration;
     }
 
+    public GameType gameType() {
+        return gameType;
+    }
+
+    public Difficulty difficulty() {
+        return difficulty;
+    }
+
+    public GameRules gameRules() {
+        return gameRules;
+    }
+
     @Override
     public String toString() {
         return "LevelSettings[" + levelName + ", " + gameType + ", hardcore=" + hardcore + ", " + difficulty

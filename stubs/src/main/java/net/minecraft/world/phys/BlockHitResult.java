@@ -35,6 +35,10 @@ public class BlockHitResult extends HitResult {
         return direction;
     }
 
+    public Direction getDirection() {
+        return m_82434_();
+    }
+
     public boolean m_82436_() {
         return inside;
     }

@@ -33,6 +33,10 @@ public class Vec3 {
         return new Vec3(v.m_123341_(), v.m_123342_(), v.m_123343_());
     }
 
+    public static Vec3 atLowerCornerOf(Vec3i v) {
+        return m_82528_(v);
+    }
+
     // Unit look vector for a pitch (x rotation) and yaw (y rotation) in degrees.
     public static Vec3 m_82498_(float pitch, float yaw) {
         float yawRad = -yaw * ((float) Math.PI / 180.0F) - (float) Math.PI;

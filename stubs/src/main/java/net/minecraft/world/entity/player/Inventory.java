@@ -9,8 +9,7 @@ public class Inventory {
     private final Player player;
     private final ItemStack[] items = new ItemStack[36];
     public int f_35977_;
-    public int selected;
-    private int lastSelected;
+    public int selected; // the readable name of f_35977_ (standin.mixin.FieldNames)
     private int lastRuntimeSelected;
 
     public Inventory(Player player) {
@@ -56,11 +55,8 @@ public class Inventory {
         return m_36054_(stack);
     }
 
-    /** Keeps the readable and runtime names of the selected slot equal, moving the held stack when the slot changes. */
+    /** Moves the held stack when the selected slot has changed. */
     public void syncFieldAliases() {
-        if (selected != lastSelected) f_35977_ = selected;
-        else selected = f_35977_;
-        lastSelected = selected;
         if (f_35977_ != lastRuntimeSelected) {
             int old = lastRuntimeSelected;
             lastRuntimeSelected = f_35977_;

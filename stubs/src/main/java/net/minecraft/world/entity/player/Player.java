@@ -80,7 +80,6 @@ public class Player extends LivingEntity {
     }
 
     public Abilities m_150110_() {
-        abilities.syncFieldAliases();
         return abilities;
     }
 
@@ -245,7 +244,6 @@ public class Player extends LivingEntity {
 
     @Override
     public void m_8119_() {
-        abilities.syncFieldAliases();
         inventory.syncFieldAliases();
         super.m_8119_();
         attackStrengthTicker++;
@@ -256,7 +254,6 @@ public class Player extends LivingEntity {
             else if (m_6144_() && !abilities.f_35935_) setPose(Pose.CROUCHING);
             else setPose(Pose.STANDING);
         }
-        abilities.syncFieldAliases();
         inventory.syncFieldAliases();
     }
 

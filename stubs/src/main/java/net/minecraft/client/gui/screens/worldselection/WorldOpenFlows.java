@@ -11,9 +11,10 @@ import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.WorldOptions;
 
-// World creation is the launcher's: a request is recorded here and the launcher may act on it.
+// World creation is the launcher's: a request is recorded here, with the dimensions made from the registries, and the
+// launcher (standin.Game) starts the integrated server with a new flat level for it after the client tick.
 public class WorldOpenFlows {
-    public record Request(String levelName, LevelSettings settings, WorldOptions options) {
+    public record Request(String levelName, LevelSettings settings, WorldOptions options, WorldDimensions dimensions) {
     }
 
     public final List<Request> requests = new ArrayList<>();
@@ -25,7 +26,7 @@ public class WorldOpenFlows {
 
     public void createFreshLevel(String levelName, LevelSettings settings, WorldOptions options,
             Function<RegistryAccess, WorldDimensions> dimensions, Screen parent) {
-        this.requests.add(new Request(levelName, settings, options));
+        this.requests.add(new Request(levelName, settings, options, dimensions.apply(RegistryAccess.BUILTIN)));
         this.minecraft.setScreen(null);
     }
 }
