@@ -201,7 +201,13 @@ public final class Game {
         // With a QA script's flag set the client opens on the title screen, as the game does, and the script makes its
         // level; otherwise the integrated server starts at once with one flat level and the player joins it.
         if (qaFlag()) minecraft.setScreen(new TitleScreen());
-        else openLevel(new LevelSettings("world", GameType.SURVIVAL, false, Difficulty.NORMAL, true, new GameRules(),
+        else openWorld();
+    }
+
+    /** The plain world: survival, normal difficulty, cheats on. */
+    public void openWorld() {
+        minecraft.setScreen(null);
+        openLevel(new LevelSettings("world", GameType.SURVIVAL, false, Difficulty.NORMAL, true, new GameRules(),
                 WorldDataConfiguration.DEFAULT));
     }
 

@@ -50,11 +50,22 @@ public final class Launcher {
         Launcher launcher = new Launcher(game, System.out);
         launcher.summary();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; game.minecraft.running && (line = in.readLine()) != null; ) launcher.run(line.trim());
-        // A QA script runs on the game's ticks: with its flag set the game runs on after the input ends, until it is stopped.
+        boolean played = false;
+        for (String line; game.minecraft.running && (line = in.readLine()) != null; played = true) {
+            // From the title screen a console line plays in the plain world, as a user would open it.
+            if (game.localPlayer == null) game.openWorld();
+            launcher.run(line.trim());
+        }
+        // A QA script runs on the game's ticks: with its flag set and no console lines the game runs on after the input
+        // ends, until it is stopped, and renders a frame and its GUI after each tick once a level is open, as the game's
+        // loop does.
         int levelsSeen = 0;
-        while (Game.qaFlag() && game.minecraft.running) {
+        while (Game.qaFlag() && !played && game.minecraft.running) {
             game.tick();
+            if (game.localPlayer != null) {
+                game.frame();
+                game.hud();
+            }
             levelsSeen = launcher.print("level", game.minecraft.createWorldOpenFlows().requests, levelsSeen);
             launcher.failures();
         }
