@@ -117,6 +117,8 @@ public final class Game {
     private int levelsOpened;
     /** The client's copy of each server entity, by id, kept in step as the game's entity sync would. */
     private final Map<Integer, Entity> clientCopies = new HashMap<>();
+    /** The client player's view as the last mirror left it; a view turned since then is sent to the server player. */
+    private float mirroredYRot, mirroredXRot;
 
     private Game(Path runDir, ModScanner scanner) {
         this.runDir = runDir;
@@ -293,6 +295,12 @@ public final class Game {
 
     /** One game tick: the server side, then the client side, with Forge's tick events around each. */
     public void tick() {
+        // A view the client turned since the last tick turns the server player, as the game's rotation packet does.
+        if (server != null && localPlayer != null && (localPlayer.getYRot() != mirroredYRot || localPlayer.getXRot() != mirroredXRot)) {
+            player.setYRot(localPlayer.getYRot());
+            player.setXRot(localPlayer.getXRot());
+            player.setYHeadRot(localPlayer.getYRot());
+        }
         if (server != null) { // on the title screen no server runs
             post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
             post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
@@ -329,9 +337,12 @@ public final class Game {
         stage(event.getClass().getSimpleName(), () -> MinecraftForge.EVENT_BUS.post(event));
     }
 
-    /** The client's player shows the server player's state, as the game's entity sync would. */
+    /** The client's level shows the server level's blocks and the client's player the server player's state, as the game's block and entity sync would. */
     void mirror() {
+        clientLevel.changedBlocks().putAll(level.changedBlocks());
         copy(player, localPlayer);
+        mirroredYRot = localPlayer.getYRot();
+        mirroredXRot = localPlayer.getXRot();
         localPlayer.setYHeadRot(player.m_6080_());
         localPlayer.setOnGround(player.onGround());
         for (Entity entity : level.entities) {

@@ -587,6 +587,7 @@ public final class ClientGameEvents {
                         player.m_20186_() + 0.06, player.m_20189_(),
                         ModSounds.TITAN_STEP.get(), SoundSource.PLAYERS, volume,
                         pitch, false);
+                TitanWalkPreview.contact(audio.gait.phase(1.0F));
             }
             audio.lastSoundTick = player.f_19797_;
         }

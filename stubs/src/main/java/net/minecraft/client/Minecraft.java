@@ -139,6 +139,9 @@ public class Minecraft {
             }
             while (this.f_91066_.f_92096_.m_90859_()) interaction(this.f_91066_.f_92096_);
             while (this.f_91066_.f_92095_.m_90859_()) interaction(this.f_91066_.f_92095_);
+            // A held use key uses again every 4 ticks while no item is in use.
+            if (rightClickDelay > 0) rightClickDelay--;
+            if (this.f_91066_.f_92095_.m_90857_() && rightClickDelay == 0 && !this.f_91074_.m_6117_()) interaction(this.f_91066_.f_92095_);
         }
         while (this.f_91066_.keyTogglePerspective.m_90859_()) {
             CameraType[] views = CameraType.values();
@@ -149,7 +152,10 @@ public class Minecraft {
         if (!this.paused) this.f_91061_.tick();
     }
 
+    private int rightClickDelay;
+
     private void interaction(KeyMapping mapping) {
+        if (mapping == this.f_91066_.f_92095_) rightClickDelay = 4;
         net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered event =
                 new net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered(mapping);
         boolean canceled = net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
@@ -223,10 +229,14 @@ public class Minecraft {
         } else if (block.m_6662_() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
             bus.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player));
         }
-        // Uncanceled, the held item is used on the server and, as the client predicts it, on the client.
-        if (!player.m_21205_().m_41619_() && !bus.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem(player))) {
-            player.m_21205_().m_41720_().use(player.m_9236_(), player, net.minecraft.world.InteractionHand.MAIN_HAND);
-            this.f_91074_.m_21205_().m_41720_().use(this.f_91073_, this.f_91074_, net.minecraft.world.InteractionHand.MAIN_HAND);
+        // Uncanceled, the held item is used on the server and, as the client predicts it, on the client; the main hand's
+        // first, then the off hand's, until one acts.
+        for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
+            net.minecraft.world.item.ItemStack held = hand == net.minecraft.world.InteractionHand.MAIN_HAND ? player.m_21205_() : player.m_21206_();
+            if (held.m_41619_() || bus.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem(player))) continue;
+            net.minecraft.world.InteractionResult result = held.m_41720_().use(player.m_9236_(), player, hand);
+            (hand == net.minecraft.world.InteractionHand.MAIN_HAND ? this.f_91074_.m_21205_() : this.f_91074_.m_21206_()).m_41720_().use(this.f_91073_, this.f_91074_, hand);
+            if (result != net.minecraft.world.InteractionResult.PASS && result != net.minecraft.world.InteractionResult.FAIL) return;
         }
     }
 

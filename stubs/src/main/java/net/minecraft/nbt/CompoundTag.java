@@ -94,6 +94,11 @@ public class CompoundTag implements Tag {
         return n != null && n.byteValue() != 0;
     }
 
+    public byte m_128445_(String key) {
+        Number n = number(key);
+        return n == null ? 0 : n.byteValue();
+    }
+
     public String m_128461_(String key) {
         return tags.get(key) instanceof StringTag s ? s.getAsString() : "";
     }

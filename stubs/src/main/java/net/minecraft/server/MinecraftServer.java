@@ -4,6 +4,8 @@ package net.minecraft.server;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerLevel;
@@ -13,6 +15,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.network.NetworkRegistry;
 
 // A server with one flat overworld, made with a new world's settings (game mode, difficulty, game rules). tickServer()
 // advances the tick count and the level.
@@ -36,6 +39,12 @@ public class MinecraftServer {
 
     public void tickServer() {
         tickCount++;
+        // Every 20 ticks, before the level ticks, the client is sent the level's time, as the game's time packet is.
+        ClientLevel client = NetworkRegistry.clientConnected && Minecraft.m_91087_() != null ? Minecraft.m_91087_().f_91073_ : null;
+        if (tickCount % 20 == 0 && client != null) {
+            client.setGameTime(overworld.getGameTime());
+            client.setDayTime(overworld.getGameRules().getRule(GameRules.RULE_DAYLIGHT).get() ? overworld.getDayTime() : -overworld.getDayTime());
+        }
         overworld.tick();
     }
 

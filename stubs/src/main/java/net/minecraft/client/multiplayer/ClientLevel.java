@@ -12,6 +12,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 
 // The client's copy of the level (the overworld). Particles go to the client's particle engine and local sounds to its
@@ -28,7 +29,18 @@ public class ClientLevel extends Level {
     // and every entity it holds (the local player too) ticks on the client side, so their tick counts advance.
     public void tick() {
         gameTime++;
+        if (m_46469_().getRule(GameRules.RULE_DAYLIGHT).get()) dayTime++;
         for (Entity entity : m_104735_()) if (!entity.m_213877_()) entity.tick();
+    }
+
+    // The server's time packet: its game time, and its day time, negative while the daylight cycle is off.
+    public void setGameTime(long time) {
+        gameTime = time;
+    }
+
+    public void setDayTime(long time) {
+        m_46469_().getRule(GameRules.RULE_DAYLIGHT).set(time >= 0L, null);
+        dayTime = Math.abs(time);
     }
 
     public List<AbstractClientPlayer> m_6907_() {

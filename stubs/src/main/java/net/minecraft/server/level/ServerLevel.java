@@ -30,7 +30,8 @@ public class ServerLevel extends Level {
         gameTime++;
         if (getGameRules().getRule(GameRules.RULE_DAYLIGHT).get()) dayTime++;
         for (Entity entity : new ArrayList<>(entities)) {
-            if (!entity.m_213877_()) entity.m_8119_();
+            if (!entity.m_213877_() && entity.m_20159_()) entity.rideTick();
+            else if (!entity.m_213877_()) entity.m_8119_();
         }
         entities.removeIf(Entity::m_213877_);
     }

@@ -81,6 +81,7 @@ public class Entity {
     public int f_19802_;
     public float f_19789_;
     public float f_19788_;
+    private float nextStep = 1.0F;
 
     // Readable names some callers use for the same fields; at run time they are the SRG fields above (standin.mixin.FieldNames).
     public int tickCount;
@@ -419,7 +420,10 @@ public class Entity {
         double x = m_20185_(), y = m_20186_(), z = m_20189_();
         double nx = x + delta.f_82479_, nz = z + delta.f_82481_;
         f_19862_ = false;
-        if (solidAt(nx, y + 0.01, nz) || solidAt(nx, y + Math.min(height, 1.0) - 0.01, nz)) {
+        // Within the block column it stands in the entity is not stopped, so it can walk out of a block placed on it, as
+        // the game's collision ignores the shapes its box already overlaps.
+        boolean sameColumn = Math.floor(nx) == Math.floor(x) && Math.floor(nz) == Math.floor(z);
+        if (!sameColumn && (solidAt(nx, y + 0.01, nz) || solidAt(nx, y + Math.min(height, 1.0) - 0.01, nz))) {
             f_19862_ = true;
             nx = x;
             nz = z;
@@ -453,9 +457,21 @@ public class Entity {
         f_19788_ += (float) moved * 0.6F;
         if (ny < y) f_19789_ += (float) (y - ny);
         m_6034_(nx, ny, nz);
+        // Each time the distance moved passes the next step, a footstep on the block below the feet, as the game's move does.
+        BlockPos on = BlockPos.m_274561_(nx, ny - 0.2, nz);
+        net.minecraft.world.level.block.state.BlockState onState = level.m_8055_(on);
+        if (f_19788_ > nextStep && !onState.m_60795_() && !m_20159_() && emitsMovement()) {
+            nextStep = (int) f_19788_ + 1;
+            m_7355_(on, onState);
+        }
         boolean wasGround = onGround;
         onGround = ground;
         if (ground && !wasGround) checkFallDamage();
+    }
+
+    /** Whether moving makes footsteps (the game's movement emission); items and crouching or flying players make none. */
+    protected boolean emitsMovement() {
+        return true;
     }
 
     /** Called when the entity lands; living entities take fall damage here. */
@@ -941,9 +957,9 @@ public class Entity {
         playStepSound(pos, state);
     }
 
-    /** A footstep on the block at pos (the stand-in's SoundType carries one sound per block kind). */
+    /** A footstep on the block at pos: the block's step sound. */
     protected void playStepSound(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
-        m_5496_(state.m_60827_().m_56778_(), 0.15F, 1.0F);
+        m_5496_(state.m_60827_().getStepSound(), 0.15F, 1.0F);
     }
 
     public void m_5496_(SoundEvent sound, float volume, float pitch) {
@@ -969,6 +985,13 @@ public class Entity {
 
     public void tick() {
         m_8119_();
+    }
+
+    /** A passenger's tick: no motion of its own, the tick, then placed on its vehicle. */
+    public void rideTick() {
+        m_20256_(Vec3.f_82478_);
+        m_8119_();
+        positionRider();
     }
 
     @Override

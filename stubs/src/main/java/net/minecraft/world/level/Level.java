@@ -146,6 +146,11 @@ public class Level implements BlockGetter {
         return true;
     }
 
+    // The blocks set in the level, for the launcher to send the server's to the client's copy.
+    public Map<BlockPos, BlockState> changedBlocks() {
+        return blocks;
+    }
+
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         return m_7731_(pos, state, flags);
     }

@@ -19,6 +19,11 @@ public class ItemEntity extends Entity {
     }
 
     @Override
+    protected boolean emitsMovement() {
+        return false;
+    }
+
+    @Override
     public void m_8119_() {
         super.m_8119_();
         if (!m_20068_()) m_20334_(m_20184_().f_82479_ * 0.98, m_20184_().f_82480_ * 0.98 - 0.04, m_20184_().f_82481_ * 0.98);

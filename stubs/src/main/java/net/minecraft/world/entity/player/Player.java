@@ -152,6 +152,11 @@ public class Player extends LivingEntity {
         return m_20142_() ? 0.026F : 0.02F;
     }
 
+    @Override
+    protected boolean emitsMovement() {
+        return !abilities.f_35935_ && (!m_20096_() || !m_6144_());
+    }
+
     /** A player's own footstep (its sound source is PLAYERS). */
     @Override
     protected void playStepSound(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {

@@ -75,11 +75,13 @@ public class AbstractArrow extends Projectile {
     public void m_7380_(CompoundTag tag) {
         tag.m_128379_("crit", critArrow);
         tag.m_128379_("inGround", inGround);
+        tag.putByte("PierceLevel", pierceLevel);
     }
 
     @Override
     public void m_7378_(CompoundTag tag) {
         critArrow = tag.m_128471_("crit");
         inGround = tag.m_128471_("inGround");
+        pierceLevel = tag.m_128445_("PierceLevel");
     }
 }

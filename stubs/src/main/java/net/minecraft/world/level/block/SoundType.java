@@ -27,14 +27,20 @@ public class SoundType {
 
     private final String name;
     private final SoundEvent hitSound;
+    private final SoundEvent stepSound;
 
     private SoundType(String name) {
         this.name = name;
         this.hitSound = SoundEvent.m_262824_(new ResourceLocation("minecraft", "block." + name + ".hit"));
+        this.stepSound = SoundEvent.m_262824_(new ResourceLocation("minecraft", "block." + name + ".step"));
     }
 
     public SoundEvent m_56778_() {
         return hitSound;
+    }
+
+    public SoundEvent getStepSound() {
+        return stepSound;
     }
 
     @Override

@@ -2,7 +2,12 @@
 package net.minecraft.world.entity.ai.navigation;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.PriorityQueue;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Mob;
@@ -14,9 +19,9 @@ import net.minecraft.world.level.pathfinder.Node;
 import net.minecraft.world.level.pathfinder.Path;
 
 /**
- * Plain navigation without a path search: a path is the straight line of block cells from the mob
- * to the target, each cell lifted onto the ground (one block up or a few down); it ends early at a
- * wall. A path is followed node by node through the mob's move control.
+ * Navigation with the game's kind of path search: A* over the block cells a mob can stand in, from
+ * its cell toward the target within its follow range; an unreachable target gives the path to the
+ * cell nearest to it. A path is followed node by node through the mob's move control.
  */
 public class PathNavigation {
     protected final Mob f_26494_;
@@ -45,37 +50,67 @@ public class PathNavigation {
         return !f_26495_.m_8055_(new BlockPos(x, y, z)).m_60795_();
     }
 
-    /** The straight path to the target, or null when the target is beyond the mob's follow range. */
+    /**
+     * The path to the target, or null when the target is beyond the mob's follow range. A step goes
+     * to one of the eight neighbour cells, one block up or up to three down onto solid ground, and a
+     * diagonal step only past two open sides; at most sixteen cells per block of range are visited.
+     */
     public Path m_26524_(double x, double y, double z, int accuracy) {
         AttributeInstance follow = f_26494_.m_21051_(Attributes.f_22277_);
         double range = (follow == null ? 16.0 : follow.m_22135_()) * maxVisitedNodesMultiplier;
         double dxw = x - f_26494_.m_20185_(), dzw = z - f_26494_.m_20189_();
         if (dxw * dxw + dzw * dzw > range * range) return null;
-        int sx = (int) Math.floor(f_26494_.m_20185_()), sy = (int) Math.floor(f_26494_.m_20186_() + 0.01),
-                sz = (int) Math.floor(f_26494_.m_20189_());
+        record Cell(int x, int y, int z) {}
         int tx = (int) Math.floor(x), ty = (int) Math.floor(y), tz = (int) Math.floor(z);
-        int steps = Math.max(Math.abs(tx - sx), Math.abs(tz - sz));
-        List<Node> nodes = new ArrayList<>();
-        int cy = sy;
-        for (int i = 0; i <= steps; i++) {
-            int cx = steps == 0 ? sx : sx + Math.round((tx - sx) * (float) i / steps);
-            int cz = steps == 0 ? sz : sz + Math.round((tz - sz) * (float) i / steps);
-            int ny = cy;
-            if (solid(cx, ny, cz) || solid(cx, ny + 1, cz)) {
-                if (solid(cx, ny + 1, cz) || solid(cx, ny + 2, cz)) break;
-                ny++;
-            } else {
-                while (ny > cy - 4 && !solid(cx, ny - 1, cz)) ny--;
+        Cell start = new Cell((int) Math.floor(f_26494_.m_20185_()), (int) Math.floor(f_26494_.m_20186_() + 0.01),
+                (int) Math.floor(f_26494_.m_20189_()));
+        Map<Cell, Cell> from = new HashMap<>();
+        Map<Cell, Double> cost = new HashMap<>();
+        Set<Cell> closed = new HashSet<>();
+        PriorityQueue<Map.Entry<Cell, Double>> open = new PriorityQueue<>(Map.Entry.comparingByValue());
+        cost.put(start, 0.0);
+        open.add(Map.entry(start, 0.0));
+        Cell best = start;
+        double bestDistance = Double.MAX_VALUE;
+        while (!open.isEmpty() && closed.size() < (int) (range * 16)) {
+            Cell c = open.poll().getKey();
+            if (!closed.add(c)) continue;
+            double distance = Math.sqrt((c.x - tx) * (c.x - tx) + (c.y - ty) * (c.y - ty) + (c.z - tz) * (c.z - tz));
+            if (distance < bestDistance) {
+                best = c;
+                bestDistance = distance;
             }
-            Node node = new Node(cx, ny, cz);
-            node.f_77282_ = solid(cx, ny - 1, cz) ? BlockPathTypes.WALKABLE : BlockPathTypes.OPEN;
-            nodes.add(node);
-            cy = ny;
+            if (Math.abs(c.x - tx) <= accuracy && Math.abs(c.z - tz) <= accuracy && Math.abs(c.y - ty) <= Math.max(1, accuracy)) break;
+            for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) {
+                if (dx == 0 && dz == 0) continue;
+                int cx = c.x + dx, cz = c.z + dz, ny = c.y;
+                if (dx != 0 && dz != 0 && (solid(c.x + dx, ny, c.z) || solid(c.x + dx, ny + 1, c.z)
+                        || solid(c.x, ny, c.z + dz) || solid(c.x, ny + 1, c.z + dz))) continue;
+                if (solid(cx, ny, cz) || solid(cx, ny + 1, cz)) {
+                    if (solid(cx, ny + 1, cz) || solid(cx, ny + 2, cz) || solid(c.x, ny + 2, c.z)) continue;
+                    ny++;
+                } else {
+                    while (ny > c.y - 3 && !solid(cx, ny - 1, cz)) ny--;
+                }
+                Cell next = new Cell(cx, ny, cz);
+                double dxs = cx - start.x, dzs = cz - start.z;
+                if (!solid(cx, ny - 1, cz) || closed.contains(next) || dxs * dxs + dzs * dzs > range * range) continue;
+                double step = cost.get(c) + Math.sqrt(dx * dx + dz * dz + (ny - c.y) * (ny - c.y));
+                if (step < cost.getOrDefault(next, Double.MAX_VALUE)) {
+                    cost.put(next, step);
+                    from.put(next, c);
+                    open.add(Map.entry(next, step + Math.sqrt((cx - tx) * (cx - tx) + (ny - ty) * (ny - ty) + (cz - tz) * (cz - tz))));
+                }
+            }
         }
-        if (nodes.isEmpty()) return null;
-        Node last = nodes.get(nodes.size() - 1);
-        boolean reached = Math.abs(last.f_77271_ - tx) <= accuracy && Math.abs(last.f_77273_ - tz) <= accuracy
-                && Math.abs(last.f_77272_ - ty) <= Math.max(1, accuracy);
+        List<Node> nodes = new ArrayList<>();
+        for (Cell c = best; c != null; c = from.get(c)) {
+            Node node = new Node(c.x, c.y, c.z);
+            node.f_77282_ = solid(c.x, c.y - 1, c.z) ? BlockPathTypes.WALKABLE : BlockPathTypes.OPEN;
+            nodes.add(0, node);
+        }
+        boolean reached = Math.abs(best.x - tx) <= accuracy && Math.abs(best.z - tz) <= accuracy
+                && Math.abs(best.y - ty) <= Math.max(1, accuracy);
         return new Path(nodes, new BlockPos(tx, ty, tz), reached);
     }
 
