@@ -351,6 +351,7 @@ public final class Game {
                 Entity made = entity.m_6095_().m_20615_(clientLevel);
                 if (made == null) return null;
                 made.setId(id);
+                made.setUUID(entity.getUUID());
                 made.moveTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
                 clientLevel.entities.add(made);
                 return made;

@@ -171,7 +171,7 @@ public class Entity {
         return m_20148_();
     }
 
-    protected void setUUID(UUID uuid) {
+    public void setUUID(UUID uuid) {
         this.uuid = uuid;
     }
 
@@ -411,52 +411,28 @@ public class Entity {
         f_19812_ = true;
     }
 
-    /** Moves by the given offset; stops on solid blocks of the level (feet snap onto the block top). */
+    /**
+     * Moves by the given offset as the game's move does: the box is collided with the blocks' collision boxes, a wall
+     * stops that axis of the motion, and a fall ends on the ground.
+     */
     public void m_6478_(MoverType type, Vec3 delta) {
         if (f_19794_ || level == null) {
             m_6034_(m_20185_() + delta.f_82479_, m_20186_() + delta.f_82480_, m_20189_() + delta.f_82481_);
             return;
         }
-        double x = m_20185_(), y = m_20186_(), z = m_20189_();
-        double nx = x + delta.f_82479_, nz = z + delta.f_82481_;
-        f_19862_ = false;
-        // Within the block column it stands in the entity is not stopped, so it can walk out of a block placed on it, as
-        // the game's collision ignores the shapes its box already overlaps.
-        boolean sameColumn = Math.floor(nx) == Math.floor(x) && Math.floor(nz) == Math.floor(z);
-        if (!sameColumn && (solidAt(nx, y + 0.01, nz) || solidAt(nx, y + Math.min(height, 1.0) - 0.01, nz))) {
-            f_19862_ = true;
-            nx = x;
-            nz = z;
-            deltaMovement = new Vec3(0, deltaMovement.f_82480_, 0);
-        }
-        double ny = y + delta.f_82480_;
-        f_19863_ = false;
-        boolean ground = false;
-        double landing = Double.NaN;
-        if (delta.f_82480_ <= 0) {
-            // Steps down at most half a block at a time so a fast fall cannot pass through the ground.
-            for (double probe = y; ; probe = Math.max(ny, probe - 0.5)) {
-                if (solidAt(nx, probe - 1.0E-4, nz)) {
-                    landing = Math.floor(probe - 1.0E-4) + 1.0;
-                    break;
-                }
-                if (probe <= ny) break;
-            }
-        }
-        if (!Double.isNaN(landing)) {
-            ny = Math.min(y, Math.max(ny, landing));
-            ground = true;
-            f_19863_ = delta.f_82480_ < 0;
-            if (deltaMovement.f_82480_ < 0) deltaMovement = new Vec3(deltaMovement.f_82479_, 0, deltaMovement.f_82481_);
-        } else if (delta.f_82480_ > 0 && solidAt(nx, ny + height, nz)) {
-            ny = Math.floor(ny + height) - height;
-            f_19863_ = true;
-            deltaMovement = new Vec3(deltaMovement.f_82479_, 0, deltaMovement.f_82481_);
-        }
-        double moved = Math.sqrt((nx - x) * (nx - x) + (nz - z) * (nz - z));
-        f_19788_ += (float) moved * 0.6F;
-        if (ny < y) f_19789_ += (float) (y - ny);
+        Vec3 moved = collide(delta);
+        boolean stopX = Math.abs(delta.f_82479_ - moved.f_82479_) > 1.0E-5, stopZ = Math.abs(delta.f_82481_ - moved.f_82481_) > 1.0E-5;
+        f_19862_ = stopX || stopZ;
+        f_19863_ = delta.f_82480_ != moved.f_82480_;
+        if (f_19862_) deltaMovement = new Vec3(stopX ? 0 : deltaMovement.f_82479_, deltaMovement.f_82480_, stopZ ? 0 : deltaMovement.f_82481_);
+        if (f_19863_) deltaMovement = new Vec3(deltaMovement.f_82479_, 0, deltaMovement.f_82481_);
+        f_19788_ += (float) moved.m_165924_() * 0.6F;
+        if (moved.f_82480_ < 0) f_19789_ -= (float) moved.f_82480_;
+        double nx = m_20185_() + moved.f_82479_, ny = m_20186_() + moved.f_82480_, nz = m_20189_() + moved.f_82481_;
         m_6034_(nx, ny, nz);
+        // With no vertical motion the entity stays on the ground while its box rests on a block.
+        boolean ground = f_19863_ && delta.f_82480_ < 0
+                || delta.f_82480_ == 0 && m_198894_(this, new Vec3(0, -1.0E-4, 0), bb, level, List.of()).f_82480_ > -1.0E-4;
         // Each time the distance moved passes the next step, a footstep on the block below the feet, as the game's move does.
         BlockPos on = BlockPos.m_274561_(nx, ny - 0.2, nz);
         net.minecraft.world.level.block.state.BlockState onState = level.m_8055_(on);
@@ -479,8 +455,32 @@ public class Entity {
         f_19789_ = 0F;
     }
 
-    protected boolean solidAt(double x, double y, double z) {
-        return !level.m_8055_(BlockPos.m_274561_(x, y, z)).m_60795_();
+    /**
+     * The game's collide: the part of delta the box can move; a horizontal move that a block stops, on the ground, steps
+     * up to maxUpStep when that gets further.
+     */
+    private Vec3 collide(Vec3 delta) {
+        AABB box = m_20191_();
+        Vec3 moved = m_198894_(this, delta, box, level, List.of());
+        float step = maxUpStep();
+        boolean blocked = delta.f_82479_ != moved.f_82479_ || delta.f_82481_ != moved.f_82481_;
+        if (step > 0F && blocked && (onGround || delta.f_82480_ < 0 && moved.f_82480_ != delta.f_82480_)) {
+            Vec3 up = m_198894_(this, new Vec3(delta.f_82479_, step, delta.f_82481_), box, level, List.of());
+            Vec3 lift = m_198894_(this, new Vec3(0, step, 0), box.m_82363_(delta.f_82479_, 0, delta.f_82481_), level, List.of());
+            if (lift.f_82480_ < step) {
+                Vec3 over = m_198894_(this, new Vec3(delta.f_82479_, 0, delta.f_82481_), box.m_82383_(lift), level, List.of()).m_82549_(lift);
+                if (over.m_165925_() > up.m_165925_()) up = over;
+            }
+            if (up.m_165925_() > moved.m_165925_()) {
+                return up.m_82549_(m_198894_(this, new Vec3(0, delta.f_82480_ - up.f_82480_, 0), box.m_82383_(up), level, List.of()));
+            }
+        }
+        return moved;
+    }
+
+    /** The height a blocked horizontal move on the ground may step up. */
+    protected float maxUpStep() {
+        return 0F;
     }
 
     public boolean m_20096_() {
@@ -492,37 +492,39 @@ public class Entity {
     }
 
     /**
-     * The part of the movement the box can make before solid blocks stop it, axis by axis (y, then
-     * x, then z); the extra shapes are not consulted.
+     * The part of the movement the box can make before the collision boxes of the blocks it meets (and the given shapes)
+     * stop it, axis by axis: y, then the larger of x and z first, as the game's collideBoundingBox.
      */
     public static Vec3 m_198894_(Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
-        double dy = clipAxis(level, box, 1, movement.f_82480_);
-        box = new AABB(box.f_82288_, box.f_82289_ + dy, box.f_82290_, box.f_82291_, box.f_82292_ + dy, box.f_82293_);
-        double dx = clipAxis(level, box, 0, movement.f_82479_);
-        box = new AABB(box.f_82288_ + dx, box.f_82289_, box.f_82290_, box.f_82291_ + dx, box.f_82292_, box.f_82293_);
-        double dz = clipAxis(level, box, 2, movement.f_82481_);
+        List<AABB> boxes = new ArrayList<>();
+        for (VoxelShape shape : level.m_186434_(entity, box.m_82369_(movement))) boxes.addAll(shape.m_83299_());
+        for (VoxelShape shape : shapes) boxes.addAll(shape.m_83299_());
+        double dy = clipAxis(boxes, box, 1, movement.f_82480_);
+        box = box.m_82386_(0, dy, 0);
+        boolean zFirst = Math.abs(movement.f_82479_) < Math.abs(movement.f_82481_);
+        double dz = zFirst ? clipAxis(boxes, box, 2, movement.f_82481_) : 0;
+        box = box.m_82386_(0, 0, dz);
+        double dx = clipAxis(boxes, box, 0, movement.f_82479_);
+        box = box.m_82386_(dx, 0, 0);
+        if (!zFirst) dz = clipAxis(boxes, box, 2, movement.f_82481_);
         return new Vec3(dx, dy, dz);
     }
 
-    private static double clipAxis(Level level, AABB box, int axis, double move) {
-        if (move == 0.0) return 0.0;
-        double[] min = {box.f_82288_, box.f_82289_, box.f_82290_};
-        double[] max = {box.f_82291_, box.f_82292_, box.f_82293_};
-        int steps = (int) Math.ceil(Math.abs(move) / 0.25);
-        double step = move / steps, done = 0.0;
-        for (int i = 0; i < steps; i++) {
-            double next = done + step;
-            double[] lo = min.clone(), hi = max.clone();
-            lo[axis] += next;
-            hi[axis] += next;
-            for (int x = (int) Math.floor(lo[0]); x <= (int) Math.floor(hi[0] - 1.0E-7); x++)
-                for (int y = (int) Math.floor(lo[1]); y <= (int) Math.floor(hi[1] - 1.0E-7); y++)
-                    for (int z = (int) Math.floor(lo[2]); z <= (int) Math.floor(hi[2] - 1.0E-7); z++)
-                        if (!level.m_8055_(new BlockPos(x, y, z)).m_60795_()) {
-                            double edge = move > 0 ? (axis == 0 ? x : axis == 1 ? y : z) - max[axis] : (axis == 0 ? x : axis == 1 ? y : z) + 1 - min[axis];
-                            return move > 0 ? Math.max(0.0, Math.min(next, edge)) : Math.min(0.0, Math.max(next, edge));
-                        }
-            done = next;
+    /**
+     * How far the box moves along the axis before a box ahead of it stops it; boxes it already overlaps don't stop it,
+     * so an entity can walk out of a block placed on it, as in the game.
+     */
+    private static double clipAxis(List<AABB> boxes, AABB box, int axis, double move) {
+        double[] self = {box.f_82288_, box.f_82289_, box.f_82290_, box.f_82291_, box.f_82292_, box.f_82293_};
+        for (AABB b : boxes) {
+            double[] other = {b.f_82288_, b.f_82289_, b.f_82290_, b.f_82291_, b.f_82292_, b.f_82293_};
+            boolean across = true;
+            for (int a = 0; a < 3; a++) {
+                if (a != axis && (other[a + 3] <= self[a] + 1.0E-7 || other[a] >= self[a + 3] - 1.0E-7)) across = false;
+            }
+            if (!across) continue;
+            if (move > 0 && other[axis] >= self[axis + 3] - 1.0E-7) move = Math.min(move, Math.max(0, other[axis] - self[axis + 3]));
+            if (move < 0 && other[axis + 3] <= self[axis] + 1.0E-7) move = Math.max(move, Math.min(0, other[axis + 3] - self[axis]));
         }
         return move;
     }

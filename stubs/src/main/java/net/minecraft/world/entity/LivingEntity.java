@@ -310,12 +310,17 @@ public class LivingEntity extends Entity {
         }
     }
 
-    /** Posts Forge's equipment-change event once per tick in which any slot holds a different stack. */
+    /**
+     * Once per tick in which any slot holds a different stack: the old stack's attribute modifiers for
+     * that slot come off, the new one's go on, and Forge's equipment-change event is posted.
+     */
     private void detectEquipmentChanges() {
         boolean changed = false;
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack now = equipment.get(slot);
             if (now != lastEquipment.get(slot)) {
+                attributes.removeAttributeModifiers(lastEquipment.get(slot).getAttributeModifiers(slot));
+                if (!now.m_41619_()) attributes.addTransientAttributeModifiers(now.getAttributeModifiers(slot));
                 lastEquipment.put(slot, now);
                 changed = true;
             }
@@ -639,6 +644,12 @@ public class LivingEntity extends Entity {
     // ---- movement ----
     protected float getJumpPower() {
         return 0.42F;
+    }
+
+    /** Mobs and players step up 0.6 blocks, as the game's living entities do. */
+    @Override
+    protected float maxUpStep() {
+        return 0.6F;
     }
 
     protected void jumpFromGround() {

@@ -1,6 +1,7 @@
 // Stand-in for the host class net.minecraft.world.item.ItemStack.
 package net.minecraft.world.item;
 
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -8,6 +9,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.level.ItemLike;
 
 public final class ItemStack {
@@ -104,6 +108,11 @@ public final class ItemStack {
 
     public <T> void hurtAndBreak(int amount, T entity, Consumer<T> onBroken) {
         m_41622_(amount, entity, onBroken);
+    }
+
+    // Forge: the attribute modifiers the stack gives in the slot (its item's).
+    public Map<Attribute, AttributeModifier> getAttributeModifiers(EquipmentSlot slot) {
+        return m_41720_().getDefaultAttributeModifiers(slot);
     }
 
     // ---- tag

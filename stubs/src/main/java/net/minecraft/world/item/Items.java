@@ -16,9 +16,9 @@ public class Items {
     public static final Item IRON_INGOT = item("iron_ingot", new Item.Properties());
     public static final Item NETHERITE_INGOT = item("netherite_ingot", new Item.Properties().m_41486_());
     public static final Item NETHER_STAR = item("nether_star", new Item.Properties().m_41497_(Rarity.UNCOMMON));
-    public static final Item IRON_SWORD = item("iron_sword", new TieredItem(new Item.Properties().m_41503_(250)));
-    public static final Item DIAMOND_SWORD = item("diamond_sword", new TieredItem(new Item.Properties().m_41503_(1561)));
-    public static final Item NETHERITE_SWORD = item("netherite_sword", new TieredItem(new Item.Properties().m_41503_(2031).m_41486_()));
+    public static final Item IRON_SWORD = item("iron_sword", new SwordItem(3 + 2, -2.4F, new Item.Properties().m_41503_(250)));
+    public static final Item DIAMOND_SWORD = item("diamond_sword", new SwordItem(3 + 3, -2.4F, new Item.Properties().m_41503_(1561)));
+    public static final Item NETHERITE_SWORD = item("netherite_sword", new SwordItem(3 + 4, -2.4F, new Item.Properties().m_41503_(2031).m_41486_()));
     public static final Item IRON_AXE = item("iron_axe", new TieredItem(new Item.Properties().m_41503_(250)));
     public static final Item SHIELD = item("shield", new ShieldItem(new Item.Properties().m_41503_(336)));
     public static final Item NETHERITE_HELMET = item("netherite_helmet", new ArmorItem(Netherite.MATERIAL, ArmorItem.Type.HELMET,

@@ -16,6 +16,24 @@ public class AttributeMap {
         return instances.get(attribute);
     }
 
+    /** Takes the modifiers off the attributes (a stack leaving its equipment slot). */
+    public void removeAttributeModifiers(Map<Attribute, AttributeModifier> modifiers) {
+        modifiers.forEach((attribute, modifier) -> {
+            AttributeInstance instance = instances.get(attribute);
+            if (instance != null) instance.m_22120_(modifier.m_22209_());
+        });
+    }
+
+    /** Puts the modifiers on the attributes this map has, each replacing one with its id. */
+    public void addTransientAttributeModifiers(Map<Attribute, AttributeModifier> modifiers) {
+        modifiers.forEach((attribute, modifier) -> {
+            AttributeInstance instance = instances.get(attribute);
+            if (instance == null) return;
+            instance.m_22120_(modifier.m_22209_());
+            instance.m_22118_(modifier);
+        });
+    }
+
     public Collection<AttributeInstance> all() {
         return instances.values();
     }

@@ -17,6 +17,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.BlockPathTypes;
 import net.minecraft.world.level.pathfinder.Node;
 import net.minecraft.world.level.pathfinder.Path;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Navigation with the game's kind of path search: A* over the block cells a mob can stand in, from
@@ -114,6 +115,22 @@ public class PathNavigation {
         return new Path(nodes, new BlockPos(tx, ty, tz), reached);
     }
 
+    /**
+     * Whether the mob, within two blocks of the next node, stands between it and the node after (the
+     * node after nearer than the next one, or the next one under 0.71 away): then it heads on.
+     */
+    private boolean shouldTargetNextNodeInDirection() {
+        int next = f_26496_.m_77399_();
+        if (next + 1 >= f_26496_.m_77398_()) return false;
+        Vec3 position = new Vec3(f_26494_.m_20185_(), Math.floor(f_26494_.m_20186_() + 0.5), f_26494_.m_20189_());
+        Node a = f_26496_.m_77375_(next), b = f_26496_.m_77375_(next + 1);
+        Vec3 toNext = new Vec3(a.f_77271_ + 0.5, a.f_77272_, a.f_77273_ + 0.5).m_82546_(position);
+        Vec3 toAfter = new Vec3(b.f_77271_ + 0.5, b.f_77272_, b.f_77273_ + 0.5).m_82546_(position);
+        double next2 = toNext.m_82556_(), after2 = toAfter.m_82556_();
+        if (next2 >= 4.0 || after2 >= next2 && next2 >= 0.5) return false;
+        return toAfter.m_82541_().m_82526_(toNext.m_82541_()) < 0.0;
+    }
+
     public boolean m_26536_(Path path, double speed) {
         if (path == null || path.m_77398_() == 0) {
             f_26496_ = null;
@@ -156,13 +173,19 @@ public class PathNavigation {
         return true;
     }
 
-    /** Steps past reached nodes, steers at the next one; no progress over 100 ticks means stuck. */
+    /**
+     * Steps past the next node once the mob stands within the waypoint distance of its centre on both
+     * axes (half the mob's width, or 0.75 less half its width for mobs under 0.75 wide) and less than a block
+     * above or below it, or once it has passed it toward the node after; then steers at the next
+     * node. No progress over 100 ticks means stuck.
+     */
     public void tick() {
         if (m_26571_()) return;
         Node node = f_26496_.m_77375_(f_26496_.m_77399_());
-        double dx = node.f_77271_ + 0.5 - f_26494_.m_20185_(), dz = node.f_77273_ + 0.5 - f_26494_.m_20189_();
-        double reach = Math.max(0.5, f_26494_.m_20205_() / 2.0);
-        if (dx * dx + dz * dz < reach * reach) {
+        float width = f_26494_.m_20205_();
+        double waypoint = width > 0.75F ? width / 2.0F : 0.75F - width / 2.0F;
+        if (Math.abs(f_26494_.m_20185_() - (node.f_77271_ + 0.5)) < waypoint && Math.abs(f_26494_.m_20189_() - (node.f_77273_ + 0.5)) < waypoint
+                && Math.abs(f_26494_.m_20186_() - node.f_77272_) < 1.0 || shouldTargetNextNodeInDirection()) {
             f_26496_.m_77374_();
             if (m_26571_()) return;
             node = f_26496_.m_77375_(f_26496_.m_77399_());
