@@ -30,8 +30,13 @@ public class PathNavigation {
     protected Path f_26496_;
     protected double f_26497_;
     private float maxVisitedNodesMultiplier = 1.0F;
-    private int lastProgressTick;
-    private double lastProgressX, lastProgressZ;
+    private int tick;
+    private int lastStuckCheck;
+    private Vec3 lastStuckCheckPos = Vec3.f_82478_;
+    private BlockPos timeoutCachedNode;
+    private long timeoutTimer;
+    private long lastTimeoutCheck;
+    private double timeLimit;
     private boolean stuck;
 
     public PathNavigation(Mob mob, Level level) {
@@ -112,6 +117,7 @@ public class PathNavigation {
         }
         boolean reached = Math.abs(best.x - tx) <= accuracy && Math.abs(best.z - tz) <= accuracy
                 && Math.abs(best.y - ty) <= Math.max(1, accuracy);
+        resetStuckTimeout();
         return new Path(nodes, new BlockPos(tx, ty, tz), reached);
     }
 
@@ -119,10 +125,9 @@ public class PathNavigation {
      * Whether the mob, within two blocks of the next node, stands between it and the node after (the
      * node after nearer than the next one, or the next one under 0.71 away): then it heads on.
      */
-    private boolean shouldTargetNextNodeInDirection() {
+    private boolean shouldTargetNextNodeInDirection(Vec3 position) {
         int next = f_26496_.m_77399_();
         if (next + 1 >= f_26496_.m_77398_()) return false;
-        Vec3 position = new Vec3(f_26494_.m_20185_(), Math.floor(f_26494_.m_20186_() + 0.5), f_26494_.m_20189_());
         Node a = f_26496_.m_77375_(next), b = f_26496_.m_77375_(next + 1);
         Vec3 toNext = new Vec3(a.f_77271_ + 0.5, a.f_77272_, a.f_77273_ + 0.5).m_82546_(position);
         Vec3 toAfter = new Vec3(b.f_77271_ + 0.5, b.f_77272_, b.f_77273_ + 0.5).m_82546_(position);
@@ -138,10 +143,8 @@ public class PathNavigation {
         }
         f_26496_ = path;
         f_26497_ = speed;
-        stuck = false;
-        lastProgressTick = f_26494_.f_19797_;
-        lastProgressX = f_26494_.m_20185_();
-        lastProgressZ = f_26494_.m_20189_();
+        lastStuckCheck = tick;
+        lastStuckCheckPos = tempMobPos();
         return true;
     }
 
@@ -173,31 +176,96 @@ public class PathNavigation {
         return true;
     }
 
+    /** The mob's feet with the height rounded to the block it stands on. */
+    private Vec3 tempMobPos() {
+        return new Vec3(f_26494_.m_20185_(), Math.floor(f_26494_.m_20186_() + 0.5), f_26494_.m_20189_());
+    }
+
+    /** A ground mob follows its path while it stands on the ground, swims or rides. */
+    protected boolean canUpdatePath() {
+        return f_26494_.m_20096_() || f_26494_.m_20069_() || f_26494_.m_20077_() || f_26494_.m_20159_();
+    }
+
+    private void resetStuckTimeout() {
+        timeoutCachedNode = null;
+        timeoutTimer = 0L;
+        timeLimit = 0.0;
+        stuck = false;
+    }
+
+    /**
+     * Follows the path while the mob can (a falling mob only passes a node it drops onto from above)
+     * and steers at the next node.
+     */
+    public void tick() {
+        ++tick;
+        if (m_26571_()) return;
+        if (canUpdatePath()) {
+            followThePath();
+        } else {
+            Vec3 position = tempMobPos();
+            Node node = f_26496_.m_77375_(f_26496_.m_77399_());
+            if (position.f_82480_ > node.f_77272_ && !f_26494_.m_20096_() && Math.floor(position.f_82479_) == node.f_77271_
+                    && Math.floor(position.f_82481_) == node.f_77273_) f_26496_.m_77374_();
+        }
+        if (m_26571_()) return;
+        Node node = f_26496_.m_77375_(f_26496_.m_77399_());
+        f_26494_.m_21566_().m_6849_(node.f_77271_ + 0.5, node.f_77272_, node.f_77273_ + 0.5, f_26497_);
+    }
+
     /**
      * Steps past the next node once the mob stands within the waypoint distance of its centre on both
      * axes (half the mob's width, or 0.75 less half its width for mobs under 0.75 wide) and less than a block
-     * above or below it, or once it has passed it toward the node after; then steers at the next
-     * node. No progress over 100 ticks means stuck.
+     * above or below it, or, where the next node allows cutting the corner, once it has passed it
+     * toward the node after.
      */
-    public void tick() {
-        if (m_26571_()) return;
-        Node node = f_26496_.m_77375_(f_26496_.m_77399_());
+    private void followThePath() {
+        Vec3 position = tempMobPos();
         float width = f_26494_.m_20205_();
         double waypoint = width > 0.75F ? width / 2.0F : 0.75F - width / 2.0F;
+        Node node = f_26496_.m_77375_(f_26496_.m_77399_());
         if (Math.abs(f_26494_.m_20185_() - (node.f_77271_ + 0.5)) < waypoint && Math.abs(f_26494_.m_20189_() - (node.f_77273_ + 0.5)) < waypoint
-                && Math.abs(f_26494_.m_20186_() - node.f_77272_) < 1.0 || shouldTargetNextNodeInDirection()) {
+                && Math.abs(f_26494_.m_20186_() - node.f_77272_) < 1.0
+                || canCutCorner(node.f_77282_) && shouldTargetNextNodeInDirection(position)) {
             f_26496_.m_77374_();
-            if (m_26571_()) return;
-            node = f_26496_.m_77375_(f_26496_.m_77399_());
         }
-        f_26494_.m_21566_().m_6849_(node.f_77271_ + 0.5, node.f_77272_, node.f_77273_ + 0.5, f_26497_);
-        if (f_26494_.f_19797_ - lastProgressTick >= 100) {
-            double mx = f_26494_.m_20185_() - lastProgressX, mz = f_26494_.m_20189_() - lastProgressZ;
-            stuck = mx * mx + mz * mz < 2.25;
-            lastProgressTick = f_26494_.f_19797_;
-            lastProgressX = f_26494_.m_20185_();
-            lastProgressZ = f_26494_.m_20189_();
+        doStuckDetection(position);
+    }
+
+    private boolean canCutCorner(BlockPathTypes type) {
+        return type != BlockPathTypes.DANGER_FIRE && type != BlockPathTypes.DANGER_OTHER && type != BlockPathTypes.WALKABLE_DOOR;
+    }
+
+    /**
+     * Every 100 ticks: moved less than a quarter of what the mob's speed (squared when under 1)
+     * covers in them means stuck, and the path is dropped. A node not reached within three
+     * times the ticks its distance takes at the mob's speed also drops the path.
+     */
+    private void doStuckDetection(Vec3 position) {
+        if (tick - lastStuckCheck > 100) {
+            float speed = f_26494_.m_6113_() >= 1.0F ? f_26494_.m_6113_() : f_26494_.m_6113_() * f_26494_.m_6113_();
+            float distance = speed * 100.0F * 0.25F;
+            stuck = position.m_82557_(lastStuckCheckPos) < distance * distance;
             if (stuck) m_26573_();
+            lastStuckCheck = tick;
+            lastStuckCheckPos = position;
+        }
+        if (!m_26571_()) {
+            Node node = f_26496_.m_77375_(f_26496_.m_77399_());
+            BlockPos next = new BlockPos(node.f_77271_, node.f_77272_, node.f_77273_);
+            long now = f_26495_.m_46467_();
+            if (next.equals(timeoutCachedNode)) {
+                timeoutTimer += now - lastTimeoutCheck;
+            } else {
+                timeoutCachedNode = next;
+                double distance = position.m_82554_(new Vec3(node.f_77271_ + 0.5, node.f_77272_, node.f_77273_ + 0.5));
+                timeLimit = f_26494_.m_6113_() > 0.0F ? distance / f_26494_.m_6113_() * 20.0 : 0.0;
+            }
+            if (timeLimit > 0.0 && timeoutTimer > timeLimit * 3.0) {
+                resetStuckTimeout();
+                m_26573_();
+            }
+            lastTimeoutCheck = now;
         }
     }
 }
