@@ -18,6 +18,7 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import com.mojang.blaze3d.vertex.DrawRecord;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,7 +33,6 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.culling.Frustum;
 import org.joml.Matrix4f;
-import org.joml.Quaternionf;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
@@ -418,7 +418,9 @@ public final class Game {
         camera.setup(clientLevel, localPlayer, !view.m_90612_(), view == CameraType.THIRD_PERSON_FRONT, minecraft.partialTick);
         post(new ViewportEvent.ComputeCameraAngles(camera, minecraft.partialTick, localPlayer.getYRot(), localPlayer.getXRot(), 0F));
         post(new ViewportEvent.ComputeFov(camera, minecraft.partialTick, 70.0D));
-        pose.mulPose(new Quaternionf(camera.m_253121_()).conjugate()); // the view turned as the camera looks
+        // The view turned as the camera looks, as GameRenderer.renderLevel builds it.
+        pose.mulPose(Axis.f_252529_.rotationDegrees(camera.m_90589_()));
+        pose.mulPose(Axis.YP.rotationDegrees(camera.m_90590_() + 180.0F));
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 16F / 9F, 0.05F, 256F);
         Frustum frustum = new Frustum(pose.last().pose(), projection);
         frustum.m_113002_(camera.getPosition().x, camera.getPosition().y, camera.getPosition().z);
@@ -435,8 +437,19 @@ public final class Game {
             post(new RenderLevelStageEvent(stage, pose, projection, minecraft.partialTick, camera, frustum));
         }
         if (view.m_90612_()) {
+            // As ItemInHandRenderer.renderHandsWithItems: each hand whose event is not cancelled is drawn with what it
+            // holds, or as the bare arm; the swinging hand carries the attack progress.
             PoseStack hands = new PoseStack();
-            for (InteractionHand hand : InteractionHand.values()) post(new RenderHandEvent(hand, hands, buffers, 0xF000F0, minecraft.partialTick));
+            float partial = minecraft.partialTick;
+            float attack = localPlayer.f_20920_ + (localPlayer.f_20921_ - localPlayer.f_20920_) * partial;
+            for (InteractionHand hand : InteractionHand.values()) {
+                stage("hand " + hand, () -> {
+                    if (MinecraftForge.EVENT_BUS.post(new RenderHandEvent(hand, hands, buffers, 0xF000F0, partial))) return;
+                    rendererContext.m_234598_().renderArmWithItem(localPlayer, partial, localPlayer.getXRot(), hand,
+                            hand == localPlayer.f_20912_ ? attack : 0.0F,
+                            localPlayer.m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND), 0.0F, hands, buffers, 0xF000F0);
+                });
+            }
         }
         post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, minecraft.partialTick));
         return DrawRecord.snapshot();

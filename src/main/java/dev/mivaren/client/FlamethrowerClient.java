@@ -52,6 +52,7 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /**
@@ -277,7 +278,9 @@ public final class FlamethrowerClient {
                 / Math.tan(Math.toRadians(70d / 2d));
         point.x *= (float) tangent;
         point.y *= (float) tangent;
-        point.rotate(minecraft.f_91063_.m_109153_().m_253121_());
+        // The point is in view space (looking along -Z); the camera's rotation turned a half turn
+        // about Y carries it into the world.
+        point.rotate(new Quaternionf(minecraft.f_91063_.m_109153_().m_253121_()).rotateY((float) Math.PI));
         Vec3 eye = minecraft.f_91063_.m_109153_().m_90583_();
         Vec3 visual = eye.m_82520_(point.x, point.y, point.z);
         Vec3 actual = FlamethrowerGeometry.nozzle(player);

@@ -11,6 +11,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 final class LivingForgeVisualAnchors {
@@ -67,9 +68,10 @@ final class LivingForgeVisualAnchors {
 	}
 
 	private static Vec3 point(Matrix4f pose, Vec3 camera, float x, float y, float z) {
-		// The 1.20.1 entity pose carries the view rotation; the camera's rotation turns it back to world axes.
+		// The 1.20.1 entity pose carries the view, XP(xRot) then YP(yRot + 180); the camera's rotation
+		// turned a half turn about Y undoes it, back to world axes.
 		Vector3f point = pose.transformPosition(new Vector3f(x, y, z))
-				.rotate(Minecraft.m_91087_().f_91063_.m_109153_().m_253121_());
+				.rotate(new Quaternionf(Minecraft.m_91087_().f_91063_.m_109153_().m_253121_()).rotateY((float) Math.PI));
 		return camera.m_82520_(point.x, point.y, point.z);
 	}
 

@@ -75,18 +75,18 @@ class RoadwardenTest {
     void theHudTheFirstPersonShieldTheShieldItemAndTheCampShow() {
         Game game = TestGame.reset();
         TestGame.run("equip roadwarden mivaren:roadwarden_shield", "tick 40"); // a stance left by an earlier test is lowered on the client
-        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         int held = game.frame().getOrDefault(SHIELD, 0);
-        assertTrue(held > 0, "the shield item through its own renderer");
+        assertTrue(held > 0, "the shield item in the first-person hand, through its own renderer");
         TestGame.run("press activate", "tick 9", "release activate");
         String hud = game.hud().ops.toString();
         assertTrue(hud.contains("\"Roadwarden\"") && hud.contains("\"Resolve 100\"") && hud.contains("colour D5BDA176"), hud);
 
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the game draws no body of its own player in first person
         Map<String, Integer> frame = game.frame();
         assertTrue(frame.getOrDefault("armor_cutout_no_cull[mivaren:textures/models/armor/roadwarden_layer_1.png]", 0) > 0, frame::toString);
         game.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
         Map<String, Integer> hands = game.frame();
-        assertTrue(hands.getOrDefault(SHIELD, 0) > 0, () -> "the first-person shield: " + hands);
+        assertTrue(hands.getOrDefault(SHIELD, 0) > held, () -> "the stance shield beside the held one: " + hands);
 
         TestGame.run("press activate", "tick", "release activate");
         int particles = game.minecraft.f_91061_.created.size();

@@ -35,14 +35,14 @@ public class Camera {
         }
     }
 
-    // The rotation turns view space (looking along -Z) into the world.
+    // The rotation turns the camera's frame (forwards +Z, left +X) into the world.
     protected void setRotation(float yRot, float xRot) {
         this.yRot = yRot;
         this.xRot = xRot;
-        this.rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F), 0.0F);
-        this.forwards.set(0.0F, 0.0F, -1.0F).rotate(this.rotation);
+        this.rotation.rotationYXZ(-yRot * ((float) Math.PI / 180F), xRot * ((float) Math.PI / 180F), 0.0F);
+        this.forwards.set(0.0F, 0.0F, 1.0F).rotate(this.rotation);
         this.up.set(0.0F, 1.0F, 0.0F).rotate(this.rotation);
-        this.left.set(-1.0F, 0.0F, 0.0F).rotate(this.rotation);
+        this.left.set(1.0F, 0.0F, 0.0F).rotate(this.rotation);
     }
 
     protected void setPosition(Vec3 position) {
@@ -59,6 +59,14 @@ public class Camera {
 
     public Vec3 getPosition() {
         return m_90583_();
+    }
+
+    public float m_90589_() {
+        return this.xRot;
+    }
+
+    public float m_90590_() {
+        return this.yRot;
     }
 
     public Quaternionf m_253121_() {
