@@ -447,7 +447,7 @@ public final class Game {
                     if (MinecraftForge.EVENT_BUS.post(new RenderHandEvent(hand, hands, buffers, 0xF000F0, partial))) return;
                     rendererContext.m_234598_().renderArmWithItem(localPlayer, partial, localPlayer.getXRot(), hand,
                             hand == localPlayer.f_20912_ ? attack : 0.0F,
-                            localPlayer.m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND), 0.0F, hands, buffers, 0xF000F0);
+                            localPlayer.m_21120_(hand), 0.0F, hands, buffers, 0xF000F0);
                 });
             }
         }

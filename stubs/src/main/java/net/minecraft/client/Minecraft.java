@@ -232,10 +232,10 @@ public class Minecraft {
         // Uncanceled, the held item is used on the server and, as the client predicts it, on the client; the main hand's
         // first, then the off hand's, until one acts.
         for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
-            net.minecraft.world.item.ItemStack held = hand == net.minecraft.world.InteractionHand.MAIN_HAND ? player.m_21205_() : player.m_21206_();
+            net.minecraft.world.item.ItemStack held = player.m_21120_(hand);
             if (held.m_41619_() || bus.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem(player))) continue;
             net.minecraft.world.InteractionResult result = held.m_41720_().use(player.m_9236_(), player, hand);
-            (hand == net.minecraft.world.InteractionHand.MAIN_HAND ? this.f_91074_.m_21205_() : this.f_91074_.m_21206_()).m_41720_().use(this.f_91073_, this.f_91074_, hand);
+            this.f_91074_.m_21120_(hand).m_41720_().use(this.f_91073_, this.f_91074_, hand);
             if (result != net.minecraft.world.InteractionResult.PASS && result != net.minecraft.world.InteractionResult.FAIL) return;
         }
     }

@@ -1,6 +1,7 @@
 // Stand-in for the host class net.minecraft.world.entity.LivingEntity.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -188,11 +189,18 @@ public class LivingEntity extends Entity {
     public int m_21230_() {
         AttributeInstance armor = m_21051_(Attributes.f_22284_);
         double pieces = 0.0;
-        for (EquipmentSlot slot : EquipmentSlot.values()) {
-            if (m_6844_(slot).m_41720_() instanceof ArmorItem piece && piece.m_40402_() == slot) pieces += piece.getDefense();
-        }
+        for (ArmorItem piece : wornArmor()) pieces += piece.getDefense();
         // Modifiers (e.g. a negative armor modifier) act on the pieces' defense too, before the attribute's limits.
         return (int) Math.floor(armor == null ? pieces : armor.valueWith(pieces));
+    }
+
+    /** Each armor piece worn in its own slot. */
+    private List<ArmorItem> wornArmor() {
+        List<ArmorItem> pieces = new ArrayList<>();
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (m_6844_(slot).m_41720_() instanceof ArmorItem piece && piece.m_40402_() == slot) pieces.add(piece);
+        }
+        return pieces;
     }
 
     public int getArmorValue() {
@@ -224,7 +232,7 @@ public class LivingEntity extends Entity {
         m_8061_(slot, stack);
     }
 
-    private ItemStack itemInHand(InteractionHand hand) {
+    public ItemStack m_21120_(InteractionHand hand) {
         return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
 
@@ -338,7 +346,7 @@ public class LivingEntity extends Entity {
     }
 
     public void startUsingItem(InteractionHand hand) {
-        ItemStack stack = itemInHand(hand);
+        ItemStack stack = m_21120_(hand);
         if (stack.m_41619_() || m_6117_() || stack.m_41720_().getUseDuration(stack) <= 0) return;
         useItem = stack;
         usedHand = hand;
@@ -583,9 +591,7 @@ public class LivingEntity extends Entity {
         float armor = m_21230_();
         AttributeInstance toughnessAttr = m_21051_(Attributes.f_22285_);
         float toughness = toughnessAttr == null ? 0F : (float) toughnessAttr.m_22135_();
-        for (EquipmentSlot slot : EquipmentSlot.values()) {
-            if (m_6844_(slot).m_41720_() instanceof ArmorItem piece && piece.m_40402_() == slot) toughness += piece.getToughness();
-        }
+        for (ArmorItem piece : wornArmor()) toughness += piece.getToughness();
         float reduction = Math.min(20F, Math.max(armor / 5F, armor - amount / (2F + toughness / 4F)));
         return amount * (1F - reduction / 25F);
     }
@@ -610,9 +616,7 @@ public class LivingEntity extends Entity {
         AttributeInstance resist = m_21051_(Attributes.f_22278_);
         double resistance = resist == null ? 0.0 : resist.m_22135_();
         // Worn armor pieces add their material's knockback resistance, as they add defense and toughness.
-        for (EquipmentSlot slot : EquipmentSlot.values()) {
-            if (m_6844_(slot).m_41720_() instanceof ArmorItem piece && piece.m_40402_() == slot) resistance += piece.getKnockbackResistance();
-        }
+        for (ArmorItem piece : wornArmor()) resistance += piece.getKnockbackResistance();
         strength *= 1.0 - Math.min(1.0, resistance);
         if (strength <= 0.0) return;
         f_19812_ = true;
