@@ -101,6 +101,7 @@ public final class IvoryArmorLayer<T extends LivingEntity, M extends EntityModel
         if (!ClientLaserState.isActive(entity.m_19879_())
                 || !entity.m_6844_(EquipmentSlot.HEAD).m_150930_(IvoryTyrantMod.HELMET.get())) return;
         if (this.m_117386_() instanceof HumanoidModel parent) parent.m_102872_(helmetGlow);
+        JudgePose.apply(helmetGlow, entity, posePartial);
         helmetGlow.m_7695_(poseStack, buffer.m_6299_(RenderType.m_110488_(IvoryTexture.EYES_ID)), 0xF00000,
                 OverlayTexture.f_118083_, 1F, 1F, 1F, 1F);
     }
@@ -111,6 +112,7 @@ public final class IvoryArmorLayer<T extends LivingEntity, M extends EntityModel
         if (this.m_117386_() instanceof HumanoidModel parent) {
             parent.m_102872_(chestGlow);
         }
+        JudgePose.apply(chestGlow, entity, posePartial);
         // The arms are forced on because the chest glow must cover the arms as well as the body.
         chestGlow.f_102811_.f_104207_ = true;
         chestGlow.f_102812_.f_104207_ = true;
