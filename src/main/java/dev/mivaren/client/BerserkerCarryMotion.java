@@ -65,7 +65,7 @@ public final class BerserkerCarryMotion {
                 * (1.0F - BerserkerMotion.smooth((ticks - 14.0F) / 4.0F));
         // Only raises the head: pitches below -12 degrees are kept, others are pulled toward -12
         // while the lift window, ticks 4 to 18, is open.
-        return basePitch + (Math.max(basePitch, -12.0F * DEG) - basePitch) * lift;
+        return basePitch + (Math.min(basePitch, -12.0F * DEG) - basePitch) * lift;
     }
 
     public static BerserkerMotion.Weapon blend(BerserkerMotion.Weapon from,

@@ -108,6 +108,21 @@ class BerserkerTest {
         assertTrue(afterHit.getOrDefault("berserker_effect_world", 0) > 0, () -> "" + afterHit);
     }
 
+    @Test
+    void sheatheNeverLowersARaisedHead() {
+        Game game = fresh();
+        PlayerModel<AbstractClientPlayer> model =
+                ((PlayerRenderer) game.minecraft.entityRenderDispatcher.playerRenderers.get("default")).getModel();
+        TestGame.run("equip berserker", "press activate", "tick", "release activate", "tick 25",
+                "press activate", "tick", "release activate", "tick 10");
+        assertEquals(6, ClientBerserkerState.get(game.localPlayer.m_19879_()).phase());
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
+        game.frame(); // a drawn frame puts back the parts the pose overwrote
+        // Mid-sheathe the head is only lifted toward 12 degrees up: looking up 40 degrees, it stays there.
+        model.setupAnim(game.localPlayer, 0.0F, 0.0F, 10.0F, 0.0F, -40.0F);
+        assertEquals(-40.0F, Math.toDegrees(model.f_102808_.f_104203_), 0.5F);
+    }
+
     private static Map<String, Integer> handPass() {
         DrawRecord.clear();
         MinecraftForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack(),
