@@ -200,7 +200,7 @@ public final class BlackHoleClientEffect {
             return 0.0F;
         }
         float strongest = 0.0F;
-        float now = minecraft.f_91073_.m_46467_();
+        long now = minecraft.f_91073_.m_46467_();
         for (ActiveHole hole : ACTIVE) {
             if (hole.ownerId != ownerId) {
                 continue;
@@ -344,13 +344,13 @@ public final class BlackHoleClientEffect {
             return;
         }
         float partialTick = event.getPartialTick();
-        float now = level.m_46467_() + partialTick;
+        double now = level.m_46467_() + (double) partialTick;
         Vec3 camera = event.getCamera().m_90583_();
         PoseStack poseStack = event.getPoseStack();
         MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
         VertexConsumer core = buffers.m_6299_(CORE_TYPE);
         for (ActiveHole hole : ACTIVE) {
-            float age = now - hole.startTick;
+            float age = (float) (now - hole.startTick);
             float opacity = opacity(age, hole.duration);
             Vec3 position = hole.renderPosition(now);
             // Holes that are almost invisible or more than 112 blocks from the camera are skipped;
@@ -384,10 +384,10 @@ public final class BlackHoleClientEffect {
                 && GravitonSet.charge(minecraft.f_91074_) >= 100
                 && GravitonSet.cooldown(minecraft.f_91074_) <= 0
                 && fieldFor(minecraft.f_91074_.m_20148_()) == null) {
-            renderDeploymentPreview(poseStack, ring, minecraft.f_91074_, camera, now);
+            renderDeploymentPreview(poseStack, ring, minecraft.f_91074_, camera, (float) now);
         }
         for (ActiveHole hole : ACTIVE) {
-            float age = now - hole.startTick;
+            float age = (float) (now - hole.startTick);
             float opacity = opacity(age, hole.duration);
             Vec3 position = hole.renderPosition(now);
             if (opacity <= 0.005F || position.m_82557_(camera) > 112.0D * 112.0D) {
@@ -458,7 +458,7 @@ public final class BlackHoleClientEffect {
             // Pops the scale set by ringExpansion before markers are drawn, so markers use world
             // scale.
             poseStack.m_85849_();
-            renderTargetMarkers(level, event, poseStack, ring, hole, camera, now);
+            renderTargetMarkers(level, event, poseStack, ring, hole, camera, (float) now);
             if (minecraft.f_91074_ != null
                     && minecraft.f_91074_.m_20148_().equals(hole.ownerUuid)
                     && hole.relocationAvailable) {
@@ -468,7 +468,7 @@ public final class BlackHoleClientEffect {
         buffers.m_109912_(RING_TYPE);
         VertexConsumer blast = buffers.m_6299_(BLAST_TYPE);
         for (ActiveHole hole : ACTIVE) {
-            float age = now - hole.startTick;
+            float age = (float) (now - hole.startTick);
             float burst = explosionProgress(age, hole.duration);
             Vec3 position = hole.renderPosition(now);
             // The blast is skipped at its very start and end, where it would not be visible
@@ -574,7 +574,7 @@ public final class BlackHoleClientEffect {
      * only a single red ring at the wanted point.
      */
     private static void renderRelocationPreview(PoseStack poseStack, VertexConsumer consumer,
-            ActiveHole hole, Player player, Vec3 camera, float now) {
+            ActiveHole hole, Player player, Vec3 camera, double now) {
         Vec3 wanted = clampPreview(hole.origin, GravityTargeting.find(player).position());
         Vec3 start = hole.renderPosition(now);
         PreviewDestination preview = previewDestination(player, start, wanted);
@@ -585,7 +585,7 @@ public final class BlackHoleClientEffect {
             poseStack.m_85837_(invalid.f_82479_, invalid.f_82480_, invalid.f_82481_);
             poseStack.m_252781_(Axis.f_252529_.m_252977_(90.0F));
             drawTorus(poseStack.m_85850_(), consumer, 0.15F, 0.028F,
-                    now * 0.08F, 238, 74, 116, 0.84F);
+                    (float) now * 0.08F, 238, 74, 116, 0.84F);
             poseStack.m_85849_();
             return;
         }
@@ -597,7 +597,7 @@ public final class BlackHoleClientEffect {
             poseStack.m_252781_(Axis.f_252529_.m_252977_(90.0F));
             float size = index == 8 ? 0.19F : 0.07F;
             drawTorus(poseStack.m_85850_(), consumer, size, index == 8 ? 0.025F : 0.016F,
-                    now * 0.08F, preview.valid ? 70 : 238, preview.valid ? 224 : 74,
+                    (float) now * 0.08F, preview.valid ? 70 : 238, preview.valid ? 224 : 74,
                     preview.valid ? 255 : 116, index == 8 ? 0.92F : 0.62F);
             poseStack.m_85849_();
         }
@@ -670,10 +670,10 @@ public final class BlackHoleClientEffect {
             return;
         }
         float partialTick = event.getPartialTick();
-        float now = level.m_46467_() + partialTick;
+        double now = level.m_46467_() + (double) partialTick;
         List<ProjectedHole> visible = new ArrayList<>();
         for (ActiveHole hole : ACTIVE) {
-            float age = now - hole.startTick;
+            float age = (float) (now - hole.startTick);
             float opacity = opacity(age, hole.duration);
             if (opacity <= 0.005F) {
                 continue;
@@ -701,7 +701,7 @@ public final class BlackHoleClientEffect {
             RenderCompat.uniform(lensChain, "CoreStrength", hole.coreStrength * lensingIntensity);
             RenderCompat.uniform(lensChain, "ShapeX", hole.shapeX);
             RenderCompat.uniform(lensChain, "ShapeY", hole.shapeY);
-            RenderCompat.uniform(lensChain, "Phase", now * 0.17F + index * 1.7F);
+            RenderCompat.uniform(lensChain, "Phase", (float) now * 0.17F + index * 1.7F);
             lensChain.m_110023_(partialTick);
             // Depth is tested again after the loop; blend stays disabled.
             minecraft.m_91385_().m_83947_(true);
@@ -717,7 +717,7 @@ public final class BlackHoleClientEffect {
     private static ProjectedHole project(RenderLevelStageEvent event, ActiveHole hole, float opacity, float age) {
         Vec3 camera = event.getCamera().m_90583_();
         // Passing age plus start tick rebuilds the absolute time, including the partial tick.
-        Vec3 relative = hole.renderPosition(age + hole.startTick).m_82546_(camera);
+        Vec3 relative = hole.renderPosition(age + (double) hole.startTick).m_82546_(camera);
         Vector4f clip = new Vector4f((float) relative.f_82479_, (float) relative.f_82480_,
                 (float) relative.f_82481_, 1.0F);
         event.getPoseStack().m_85850_().m_252922_().transform(clip);
