@@ -69,6 +69,6 @@ public final class GravitonItemExtensions implements ArmorExtensions
 
     private static void copyProperties(HumanoidModel<?> source, HumanoidModel<?> target)
     {
-        source.m_102872_(target);
+        ((HumanoidModel) source).m_102872_(target);
     }
 }
