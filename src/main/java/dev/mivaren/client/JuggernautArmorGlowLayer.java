@@ -51,7 +51,8 @@ public final class JuggernautArmorGlowLayer<T extends LivingEntity, M extends Hu
         }
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static void copyProperties(HumanoidModel<?> source, HumanoidModel<?> target) {
-        source.m_102872_(target);
+        ((HumanoidModel) source).m_102872_(target);
     }
 }
