@@ -53,7 +53,8 @@ public final class JuggernautItemExtensions implements ArmorExtensions {
         return outerModel;
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static void copyProperties(HumanoidModel<?> source, HumanoidModel<?> target) {
-        source.m_102872_(target);
+        ((HumanoidModel) source).m_102872_(target);
     }
 }
