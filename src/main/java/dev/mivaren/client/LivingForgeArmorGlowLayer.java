@@ -87,7 +87,8 @@ public final class LivingForgeArmorGlowLayer<T extends LivingEntity, M extends H
         }
     }
 
+    @SuppressWarnings("unchecked")
     private static void copyProperties(HumanoidModel<?> source, HumanoidModel<?> target) {
-        source.m_102872_(target);
+        ((HumanoidModel<LivingEntity>) source).m_102872_((HumanoidModel<LivingEntity>) target);
     }
 }
