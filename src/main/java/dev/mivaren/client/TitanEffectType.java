@@ -19,6 +19,6 @@ final class TitanEffectType extends RenderType {
 		return m_173215_(name, DefaultVertexFormat.f_85815_, VertexFormat.Mode.QUADS, 4096, false, true, RenderType.CompositeState.m_110628_()
 				.m_173292_(new RenderStateShard.ShaderStateShard(GameRenderer::m_172753_))
 				.m_110685_(f_110139_).m_110661_(f_110110_).m_110663_(f_110113_)
-				.m_110687_(f_110114_).m_110675_(world ? f_110126_ : f_110123_).m_110691_(false));
+				.m_110687_(f_110115_).m_110675_(world ? f_110126_ : f_110123_).m_110691_(false));
 	}
 }
