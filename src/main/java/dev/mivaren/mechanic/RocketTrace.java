@@ -49,7 +49,7 @@ public final class RocketTrace {
 			// Collision shapes depend on the entity context.
 			VoxelShape shape = level.m_8055_(pos).m_60742_(level, pos, CollisionContext.m_82750_(context));
 			List<AABB> boxes = shape.m_83299_().stream().map(box -> box.m_82400_(padding)).toList();
-			BlockHitResult hit = AABB.m_82342_(boxes, from, to, pos);
+			BlockHitResult hit = AABB.m_82342_(boxes, from, to, pos.m_7949_());
 			for (AABB box : boxes) {
 				// A ray starting inside a shape gets no hit from the box clip, so a hit at the
 				// start point, facing back along the ray, is made up.

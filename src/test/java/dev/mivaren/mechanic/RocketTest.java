@@ -12,6 +12,8 @@ import dev.mivaren.entity.RocketProjectile;
 import net.minecraft.client.CameraType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
@@ -62,6 +64,16 @@ class RocketTest {
         assertFalse(TestGame.sent(sent, "rounds=2, loaded=false").isEmpty(), "a round spent");
         assertFalse(TestGame.sent(sent, "RocketEffectPayload[").isEmpty());
         assertTrue(game.minecraft.m_91106_().played.stream().anyMatch(s -> s.startsWith("mivaren:rocket_blast")), "RocketEffects");
+    }
+
+    @Test
+    void aRocketBurstingOnAWallReportsTheStruckBlock() {
+        Game game = TestGame.reset();
+        TestGame.run("equip rocket", "setblock 0 1 5 stone", "setblock 0 2 5 stone", "press activate", "release activate", "tick 50");
+        int sent = NetworkRegistry.SENT.size();
+        TestGame.run("press attack", "release attack", "tick 20");
+        List<String> bursts = TestGame.sent(sent, "RocketEffectPayload[");
+        assertTrue(bursts.stream().anyMatch(b -> b.contains("kind=1") && b.contains("surface=" + Block.m_49956_(Blocks.f_50069_.m_49966_()) + "]")), "" + bursts);
     }
 
     @Test

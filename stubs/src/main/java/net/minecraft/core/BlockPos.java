@@ -1,8 +1,8 @@
 // Stand-in for the host class net.minecraft.core.BlockPos.
 package net.minecraft.core;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
 import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
@@ -27,16 +27,27 @@ public class BlockPos extends Vec3i {
         return m_274446_(v);
     }
 
-    // Every position in the box spanned by the two corners, both included.
+    // Every position in the box spanned by the two corners, both included: x fastest, then y, then z,
+    // as one reused MutableBlockPos (as 1.20.1's betweenClosed does).
     public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
         int x0 = Math.min(a.m_123341_(), b.m_123341_()), x1 = Math.max(a.m_123341_(), b.m_123341_());
         int y0 = Math.min(a.m_123342_(), b.m_123342_()), y1 = Math.max(a.m_123342_(), b.m_123342_());
         int z0 = Math.min(a.m_123343_(), b.m_123343_()), z1 = Math.max(a.m_123343_(), b.m_123343_());
-        List<BlockPos> out = new ArrayList<>();
-        for (int y = y0; y <= y1; y++)
-            for (int z = z0; z <= z1; z++)
-                for (int x = x0; x <= x1; x++) out.add(new BlockPos(x, y, z));
-        return out;
+        int w = x1 - x0 + 1, h = y1 - y0 + 1, count = w * h * (z1 - z0 + 1);
+        return () -> new Iterator<BlockPos>() {
+            private final MutableBlockPos cursor = new MutableBlockPos();
+            private int index;
+
+            public boolean hasNext() {
+                return index < count;
+            }
+
+            public BlockPos next() {
+                if (index >= count) throw new NoSuchElementException();
+                int i = index++;
+                return cursor.m_122178_(x0 + i % w, y0 + i / w % h, z0 + i / w / h);
+            }
+        };
     }
 
     public BlockPos offset(int dx, int dy, int dz) {
@@ -60,8 +71,27 @@ public class BlockPos extends Vec3i {
         return m_7494_();
     }
 
-    // Positions are immutable here, so this is the position itself.
+    // An immutable position is its own copy.
     public BlockPos m_7949_() {
         return this;
+    }
+
+    // A position that can be moved; m_7949_ gives an immutable copy.
+    public static class MutableBlockPos extends BlockPos {
+        public MutableBlockPos() {
+            super(0, 0, 0);
+        }
+
+        public MutableBlockPos m_122178_(int x, int y, int z) {
+            setX(x);
+            setY(y);
+            setZ(z);
+            return this;
+        }
+
+        @Override
+        public BlockPos m_7949_() {
+            return new BlockPos(m_123341_(), m_123342_(), m_123343_());
+        }
     }
 }
