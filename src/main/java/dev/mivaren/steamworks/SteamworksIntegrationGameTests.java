@@ -109,7 +109,9 @@ public final class SteamworksIntegrationGameTests {
         // confirm the stack itself no longer keeps an overdrive count.
         ItemStack removed = p.getItemBySlot(EquipmentSlot.CHEST);
         p.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
-        p.getInventory().add(removed);
+        int slot = p.getInventory().getFreeSlot();
+        p.getInventory().add(slot, removed);
+        removed = p.getInventory().getItem(slot);
         // One server tick must notice the incomplete set, remove the speed modifier and zero the
         // stored overdrive on the removed piece.
         PressureSystem.serverTick(p);
