@@ -29,7 +29,7 @@ public final class AuraArmorItemExtensions implements IClientItemExtensions {
         AuraArmorModel model = models.computeIfAbsent(slot,
                 s -> new AuraArmorModel(baked.m_171103_(AuraArmorModel.id(s))));
         // Copies the vanilla armor pose before prepare so the returned model matches the wearer.
-        original.m_102872_(model);
+        ((HumanoidModel) original).m_102872_(model);
         model.prepare(slot, wearer, mc.m_91296_());
         return model;
     }

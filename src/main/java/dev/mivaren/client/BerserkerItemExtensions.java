@@ -38,7 +38,7 @@ public final class BerserkerItemExtensions implements IClientItemExtensions {
                 : (slot == EquipmentSlot.LEGS ? inner : outer);
         // Copies the vanilla model's pose and visibility onto the armor model before it is
         // adjusted.
-        original.m_102872_(selected);
+        ((HumanoidModel) original).m_102872_(selected);
         selected.setVisibleFor(slot);
         selected.swordMode(entity);
         return selected;

@@ -28,7 +28,7 @@ public final class BrawlerItemExtensions implements IClientItemExtensions {
         }
         // The legs slot uses the inner layer, which carries the bottle belt.
         BrawlerArmorModel selected = slot == EquipmentSlot.LEGS ? inner : outer;
-        original.m_102872_(selected);
+        ((HumanoidModel) original).m_102872_(selected);
         selected.setVisibleFor(slot);
         // The belt shows as many bottles as the wearer has left.
         selected.showAvailableBottles(ClientBrawlerState.available(entity.m_19879_()));

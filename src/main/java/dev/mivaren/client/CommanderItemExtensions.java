@@ -43,7 +43,7 @@ public final class CommanderItemExtensions implements IClientItemExtensions {
         CommanderArmorModel model = models.computeIfAbsent(slot,
                 s -> new CommanderArmorModel(baked.m_171103_(CommanderArmorModel.id(s))));
         // Copy the wearer's current pose onto the armor model before preparing it.
-        original.m_102872_(model);
+        ((HumanoidModel) original).m_102872_(model);
         model.prepare(slot, wearer, mc.m_91296_());
         return model;
     }

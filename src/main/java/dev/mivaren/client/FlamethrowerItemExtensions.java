@@ -31,7 +31,7 @@ public final class FlamethrowerItemExtensions implements IClientItemExtensions {
                 s -> new FlamethrowerArmorModel(baked.m_171103_(FlamethrowerArmorModel.layerId(s))));
         // The vanilla pose is copied first; the ability pose (arms, shield, burner) is laid on top
         // in third person. Layers without the elbows return from ability at once.
-        original.m_102872_(model);
+        ((HumanoidModel) original).m_102872_(model);
         model.ability(wearer, mc.m_91296_(), false);
         return model;
     }

@@ -54,6 +54,6 @@ public final class HammerArmorGlowLayer<T extends LivingEntity, M extends Humano
 
     private static void copyPose(HumanoidModel<?> source, HumanoidModel<?> target)
     {
-        source.m_102872_(target);
+        ((HumanoidModel) source).m_102872_(target);
     }
 }

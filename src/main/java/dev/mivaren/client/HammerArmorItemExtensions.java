@@ -34,7 +34,7 @@ public final class HammerArmorItemExtensions implements IClientItemExtensions
         // the other layer set.
         HammerArmorModel selected = (full ? this.fullArmor : this.armor).computeIfAbsent(slot, s -> new HammerArmorModel(
                 models.m_171103_(HammerArmorModel.id(s, full))));
-        original.m_102872_(selected);
+        ((HumanoidModel) original).m_102872_(selected);
         selected.slot(slot);
         // When the hammer owns the hands in the full rig, the chest model's arms are hidden; this
         // is not undone on the cached model, but the full-rig chest model only ever takes this

@@ -87,7 +87,7 @@ public final class LivingForgeItemExtensions implements ArmorExtensions {
 	}
 
 	private static void copyProperties(HumanoidModel<?> source, HumanoidModel<?> target) {
-		source.m_102872_(target);
+		((HumanoidModel) source).m_102872_(target);
 	}
 
 	@FunctionalInterface

@@ -59,6 +59,6 @@ public final class MivaRenGlowLayer<T extends LivingEntity, M extends HumanoidMo
     }
 
     private static void copyProperties(HumanoidModel<?> source, HumanoidModel<?> target) {
-        source.m_102872_(target);
+        ((HumanoidModel) source).m_102872_(target);
     }
 }

@@ -26,7 +26,7 @@ public final class ParallaxItemExtensions implements IClientItemExtensions {
         }
         // The legs slot uses the inner layer, the others use the outer one.
         ParallaxArmorModel model = slot == EquipmentSlot.LEGS ? inner : outer;
-        base.m_102872_(model);
+        ((HumanoidModel) base).m_102872_(model);
         model.setVisibleFor(slot);
         model.applyVisualPose(entity, Minecraft.m_91087_().m_91296_());
         return model;

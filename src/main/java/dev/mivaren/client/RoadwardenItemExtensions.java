@@ -32,7 +32,7 @@ public final class RoadwardenItemExtensions implements IClientItemExtensions {
         // The legs slot uses the inner layer, the others use the outer one; rest models are taken
         // while the rest phase is above zero.
         RoadwardenArmorModel model = rest > 0.0F ? (slot == EquipmentSlot.LEGS ? restInner : restOuter) : (slot == EquipmentSlot.LEGS ? inner : outer);
-        base.m_102872_(model);
+        ((HumanoidModel) base).m_102872_(model);
         model.setVisibleFor(slot);
         if (rest > 0.0F) {
             RoadwardenRestModel.pose(model, rest, entity.f_19797_ + partial,

@@ -28,7 +28,7 @@ public final class RocketItemExtensions implements IClientItemExtensions {
         }
         RocketArmorModel model = models.computeIfAbsent(slot, armorSlot -> RocketArmorModel.create(baked.m_171103_(RocketArmorModel.id(armorSlot))));
         // Copies the vanilla model's pose onto the armor model before slot-specific preparation.
-        original.m_102872_(model);
+        ((HumanoidModel) original).m_102872_(model);
         model.prepare(slot, wearer);
         return model;
     }

@@ -58,6 +58,6 @@ public final class TitanArmorGlowLayer<T extends LivingEntity, M extends Humanoi
 
     private static void copyPose(HumanoidModel<?> source, HumanoidModel<?> target)
     {
-        source.m_102872_(target);
+        ((HumanoidModel) source).m_102872_(target);
     }
 }

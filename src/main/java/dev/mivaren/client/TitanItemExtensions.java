@@ -51,7 +51,7 @@ public final class TitanItemExtensions implements ArmorExtensions {
         }
         // Legs use the inner layer, all other slots the outer layer.
         TitanArmorModel model = slot == EquipmentSlot.LEGS ? inner : outer;
-        original.m_102872_(model);
+        ((HumanoidModel) original).m_102872_(model);
         model.setVisibleFor(slot);
         // Partial tick 0 here; setupModelAnimations later reconfigures with the real partial tick.
         animationSetup.configure(model, entity, 0.0F);

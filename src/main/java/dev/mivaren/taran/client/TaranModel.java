@@ -91,7 +91,7 @@ public final class TaranModel extends HumanoidModel<LivingEntity> {
 
     /** Copies the wearer's pose and part visibility onto the armor model. */
     public static void copy(HumanoidModel<?> from, TaranModel to) {
-        from.m_102872_(to);
+        ((HumanoidModel) from).m_102872_(to);
     }
 
     /** Shows only the parts the given armor slot covers. */

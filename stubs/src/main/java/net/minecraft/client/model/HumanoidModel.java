@@ -104,7 +104,7 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implem
         for (ModelPart part : bodyParts()) part.m_104306_(poses, consumer, light, overlay, red, green, blue, alpha);
     }
 
-    public void m_102872_(HumanoidModel<?> target) {
+    public void m_102872_(HumanoidModel<T> target) {
         target.f_102608_ = f_102608_;
         target.f_102610_ = f_102610_;
         target.f_102808_.m_104315_(f_102808_);
