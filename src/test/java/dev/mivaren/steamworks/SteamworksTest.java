@@ -133,6 +133,8 @@ class SteamworksTest {
         ItemStack boots = game.player.getItemBySlot(EquipmentSlot.FEET);
         game.player.setItemSlot(EquipmentSlot.FEET, ItemStack.EMPTY);
         game.player.m_150109_().m_36054_(boots);
+        // The inventory keeps a copy in its first free slot (the empty main hand) and leaves the given stack empty.
+        boots = game.player.m_21205_();
         TestGame.run("tick");
         assertEquals(0, (int) ItemData.getOrDefault(boots, SteamworksArmorMod.OVERDRIVE_TICKS.get(), 0));
         assertEquals(360, (int) ItemData.getOrDefault(boots, SteamworksArmorMod.OVERHEAT_TICKS.get(), 0));

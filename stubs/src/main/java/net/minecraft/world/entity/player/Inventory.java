@@ -39,12 +39,16 @@ public class Inventory {
         else if (slot >= 0 && slot < items.length) items[slot] = stack;
     }
 
-    /** Puts the stack into the first empty slot; false when the inventory is full. */
+    /**
+     * Moves the stack into the first empty slot: the slot gets a copy and the given stack is left empty, as in
+     * 1.20.1; false when the inventory is full.
+     */
     public boolean m_36054_(ItemStack stack) {
         if (stack.m_41619_()) return false;
         for (int i = 0; i < items.length; i++) {
             if (m_8020_(i).m_41619_()) {
-                setItem(i, stack);
+                setItem(i, stack.m_41777_());
+                stack.setCount(0);
                 return true;
             }
         }
