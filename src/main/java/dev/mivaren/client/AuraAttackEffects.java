@@ -145,7 +145,7 @@ public final class AuraAttackEffects {
                 // The key is per player with view set to true, so each frame replaces the earlier
                 // entry instead of adding one.
                 HANDS.put(new Key(player.m_19879_(), true), new Hand(convert.apply(local),
-                    minecraft.f_91073_.m_46467_() + partial, elapsed, variant,
+                    minecraft.f_91073_.m_46467_() + (double) partial, elapsed, variant,
                     path.stream().map(e -> new Edge(convert.apply(e.inner), convert.apply(e.outer))).toList()));
                 if (QA) { deferredHands++; handQuads++; if (!path.isEmpty()) handSweeps[variant]++; }
                 return;
@@ -172,7 +172,7 @@ public final class AuraAttackEffects {
             // Third-person hands are capped at 128 entries, but a player already present is always
             // updated.
             if (HANDS.size() < 128 || HANDS.containsKey(key)) HANDS.put(key, new Hand(local.m_82549_(camera),
-                minecraft.f_91073_.m_46467_() + partial, elapsed, variant,
+                minecraft.f_91073_.m_46467_() + (double) partial, elapsed, variant,
                 path.stream().map(e -> new Edge(e.inner.m_82549_(camera), e.outer.m_82549_(camera))).toList()));
         }
     }
@@ -193,7 +193,7 @@ public final class AuraAttackEffects {
         check();
         Minecraft minecraft = Minecraft.m_91087_();
         if (minecraft.f_91073_ == null) return;
-        double now = minecraft.f_91073_.m_46467_() + event.getPartialTick();
+        double now = minecraft.f_91073_.m_46467_() + (double) event.getPartialTick();
         Vec3 camera = event.getCamera().m_90583_(); MultiBufferSource.BufferSource buffers = WORLD_BUFFERS;
         Vec3 screenRight = new Vec3(event.getCamera().m_253121_().transform(new Vector3f(1, 0, 0)));
         Vec3 screenUp = new Vec3(event.getCamera().m_253121_().transform(new Vector3f(0, 1, 0)));

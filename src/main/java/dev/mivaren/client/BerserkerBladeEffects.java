@@ -98,7 +98,7 @@ public final class BerserkerBladeEffects {
         // higher (24.7 against 22.9) on the positive edge.
         Vec3 base=transformed(pose,geometry.point(new Vec3(edge*2.45,5.5,0.19))).m_82549_(camera);
         Vec3 tip=transformed(pose,geometry.point(new Vec3(edge*2.45,edge>0?24.7:22.9,0.19))).m_82549_(camera);
-        double now=mc.f_91073_.m_46467_()+partial;trail.heavy=phase==5;trail.phase=phase;trail.seen=now;trail.strength=BerserkerEffectGeometry.strength(phase,age,serial);
+        double now=mc.f_91073_.m_46467_()+(double)partial;trail.heavy=phase==5;trail.phase=phase;trail.seen=now;trail.strength=BerserkerEffectGeometry.strength(phase,age,serial);
         trail.history.add(state.serial(),now,base,tip,BerserkerEffectGeometry.lifetime(trail.heavy));
         // First person trails draw here in the hand pass; world trails draw in the world stage.
         if(view)trail(buffers.m_6299_(BerserkerEffectType.HAND),trail,now,Vec3.f_82478_);
@@ -107,7 +107,7 @@ public final class BerserkerBladeEffects {
 
     @SubscribeEvent public static void world(RenderLevelStageEvent e) {
         if(e.getStage()!=RenderLevelStageEvent.Stage.AFTER_PARTICLES)return; check(); Minecraft mc=Minecraft.m_91087_();
-        if(mc.f_91073_==null)return; double now=mc.f_91073_.m_46467_()+e.getPartialTick(); Vec3 c=e.getCamera().m_90583_();
+        if(mc.f_91073_==null)return; double now=mc.f_91073_.m_46467_()+(double)e.getPartialTick(); Vec3 c=e.getCamera().m_90583_();
         MultiBufferSource.BufferSource buffers=mc.m_91269_().m_110104_(); VertexConsumer consumer=buffers.m_6299_(BerserkerEffectType.WORLD); boolean first=mc.f_91066_.m_92176_().m_90612_();
         // Draws only world-space trails seen within the last 1.25 ticks, and skips the local
         // player's own trail in first person.

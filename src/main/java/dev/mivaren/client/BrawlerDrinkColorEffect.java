@@ -112,7 +112,7 @@ public final class BrawlerDrinkColorEffect {
     }
 
     private static double now(Minecraft minecraft) {
-        return minecraft.f_91073_.m_46467_() + minecraft.m_91296_();
+        return minecraft.f_91073_.m_46467_() + (double) minecraft.m_91296_();
     }
 
     /**

@@ -330,7 +330,7 @@ public final class CommanderEffectsClient {
             return;
         }
         float partial = event.getPartialTick();
-        double time = mc.f_91073_.m_46467_() + partial;
+        double time = mc.f_91073_.m_46467_() + (double) partial;
         Vec3 camera = event.getCamera().m_90583_();
         MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
         if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {

@@ -243,7 +243,7 @@ public final class HammerGroundEffects {
 		check();
 		Minecraft mc = Minecraft.m_91087_();
 		if (mc.f_91073_ == null || EVENTS.isEmpty()) return;
-		double time = mc.f_91073_.m_46467_() + e.getPartialTick();
+		double time = mc.f_91073_.m_46467_() + (double) e.getPartialTick();
 		MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
 		Vec3 camera = e.getCamera().m_90583_();
 		PoseStack ps = e.getPoseStack();

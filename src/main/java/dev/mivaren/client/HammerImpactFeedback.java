@@ -57,7 +57,7 @@ public final class HammerImpactFeedback {
 
     private static double time() {
         Minecraft mc = Minecraft.m_91087_();
-        return mc.f_91073_.m_46467_() + mc.m_91296_();
+        return mc.f_91073_.m_46467_() + (double) mc.m_91296_();
     }
 
     public static void accept(HammerFeedbackPayload payload) {
@@ -143,7 +143,7 @@ public final class HammerImpactFeedback {
             return HammerImpactMotion.Sample.NONE;
         }
         HammerImpactMotion.Sample raw = HammerImpactMotion.sample(
-                (float)(mc.f_91073_.m_46467_() + partial - started), ridge);
+                (float)(mc.f_91073_.m_46467_() + (double) partial - started), ridge);
         float strength = ClientConfig.hammerImpactIntensity();
         // Roll is mirrored for variant 2 except during ridge strikes, then both axes scale by the
         // configured intensity.

@@ -211,14 +211,14 @@ public final class ParallaxWorldFractureEffect {
             Vec3 right = new Vec3(direction.f_82481_, 0.0D, -direction.f_82479_).m_82541_();
             // Impulses shrink and fade over 10 ticks; an impulse without rebound draws at 94%
             // strength.
-            float progress = Mth.m_14036_((float) (now + partial - impulse.start) / 10.0F, 0.0F, 1.0F);
+            float progress = Mth.m_14036_((float) (now - impulse.start + partial) / 10.0F, 0.0F, 1.0F);
             float strength = (1.0F - progress) * (impulse.rebound ? 1.0F : 0.94F);
             addRift(event, minecraft, impulse.position.m_82520_(0.0D, -0.7D, 0.0D), right, direction.m_82541_(),
                     0.0D, 0.0D, 1.23D, 0.26D,
                     0.31F * (1.0F - progress * 0.55F), strength, projected);
         }
         for (Strike strike : STRIKES) {
-            float age = now + partial - strike.start;
+            float age = now - strike.start + partial;
             float open = Mth.m_14036_(age / 1.7F, 0.0F, 1.0F);
             // Strike rifts open over 1.7 ticks and close across ticks 9 to 14, then reach strength
             // 1.3 at most.
@@ -233,7 +233,7 @@ public final class ParallaxWorldFractureEffect {
             addStrikeRift(event, minecraft, strike.exit, 0.68F, 0.72D, strength, true, projected);
         }
         for (Reflection reflection : REFLECTIONS) {
-            float age = now + partial - reflection.start;
+            float age = now - reflection.start + partial;
             // Starting from age -0.5 lets a reflection rift appear at partial strength on its
             // first frame.
             float strength = Math.min(Mth.m_14036_((age + 0.5F) / 1.5F, 0.0F, 1.0F), Mth.m_14036_((14.0F - age) / 5.0F, 0.0F, 1.0F)) * 1.6F;
@@ -327,7 +327,7 @@ public final class ParallaxWorldFractureEffect {
             // Weapons are drawn only within 32 blocks of the exit point (32 squared is 1024) and
             // for the first 9 ticks.
             if (strike.weapon.m_41619_() || strike.exit.m_82557_(camera) > 1_024.0D) continue;
-            float age = level.m_46467_() + partial - strike.start;
+            float age = level.m_46467_() - strike.start + partial;
             if (age < 0.0F || age >= 9.0F) continue;
             Vec3 direction = strike.exit.m_82546_(strike.entrance).m_82541_();
             Vec3 bladeRight = new Vec3(-direction.f_82481_, 0.0D, direction.f_82479_).m_82541_();
@@ -361,7 +361,7 @@ public final class ParallaxWorldFractureEffect {
         float partial = event.getPartialTick();
         Vec3 camera = event.getCamera().m_90583_();
         for (Reflection reflection : REFLECTIONS) {
-            float age = minecraft.f_91073_.m_46467_() + partial - reflection.start;
+            float age = minecraft.f_91073_.m_46467_() - reflection.start + partial;
             if (reflection.weapon.m_41619_() || age < 0.0F || age >= 10.0F
                     || reflection.exit.m_82557_(camera) > 2_304.0D) continue;
             Entity attacker = minecraft.f_91073_.m_6815_(reflection.attackerId);
@@ -417,7 +417,7 @@ public final class ParallaxWorldFractureEffect {
 
         ActiveWindow attack = ACTIVE.get(wearer.m_19879_());
         if (attack != null && attack.end > now) {
-            float progress = attack.opacity(now + partial);
+            float progress = attack.opacity(now + (double) partial);
             // The sway is at most 0.09 blocks and moves the two main rifts in opposite directions.
             double offset = Mth.m_14031_((now + partial) * 0.065F) * 0.09D;
             // As progress goes from 0 to 1 the top rises from 1.355 to 1.89 and the bottom lowers
@@ -565,11 +565,11 @@ public final class ParallaxWorldFractureEffect {
     }
 
     private record ActiveWindow(long start, long end) {
-        float opacity(float now) {
+        float opacity(double now) {
             // Fades in over 7 ticks and out over the final 10 ticks, each eased by smoothstep; a
             // window shorter than 17 ticks never reaches full opacity.
-            float in = Mth.m_14036_((now - start) / 7.0F, 0.0F, 1.0F);
-            float out = Mth.m_14036_((end - now) / 10.0F, 0.0F, 1.0F);
+            float in = Mth.m_14036_((float) (now - start) / 7.0F, 0.0F, 1.0F);
+            float out = Mth.m_14036_((float) (end - now) / 10.0F, 0.0F, 1.0F);
             return smooth(in) * smooth(out);
         }
 

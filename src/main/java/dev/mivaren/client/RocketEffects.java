@@ -282,7 +282,7 @@ public final class RocketEffects {
         MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
         VertexConsumer out = buffers.m_6299_(AuraEffectType.WORLD_CORE);
         Matrix4f matrix = event.getPoseStack().m_85850_().m_252922_();
-        double now = mc.f_91073_.m_46467_() + event.getPartialTick();
+        double now = mc.f_91073_.m_46467_() + (double) event.getPartialTick();
         Vec3 camera = event.getCamera().m_90583_();
         for (Flash flash : FLASHES) {
             // Age counts partial ticks, so fading is smooth between game ticks.

@@ -201,7 +201,7 @@ public final class TitanCombatEffects {
         final Vec3 a = model.fistEdge(poses, view, arm, -3.85F).m_82549_(offset);
         final Vec3 b = model.fistEdge(poses, view, arm, 3.85F).m_82549_(offset);
         // Samples are timed by the render world's clock.
-        final double now = mc.f_91073_.m_46467_() + partial;
+        final double now = mc.f_91073_.m_46467_() + (double) partial;
         final Trail trail = TRAILS.computeIfAbsent(key, ignored -> new Trail());
         trail.strength = strength;
         trail.seen = now;
@@ -221,7 +221,7 @@ public final class TitanCombatEffects {
         check();
         final Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91073_ == null) return;
-        final double now = mc.f_91073_.m_46467_() + event.getPartialTick();
+        final double now = mc.f_91073_.m_46467_() + (double) event.getPartialTick();
         final Vec3 camera = event.getCamera().m_90583_();
         final MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
         final VertexConsumer out = buffers.m_6299_(TitanEffectType.WORLD);

@@ -78,7 +78,7 @@ public final class TitanImpactFeedback {
      * Game time plus partial tick, so cue starts and samples share one clock.
      */
     private static double time(Minecraft mc, float partial) {
-        return mc.f_91073_.m_46467_() + partial;
+        return mc.f_91073_.m_46467_() + (double) partial;
     }
 
     private record Impulse(TitanImpactPayload cue, double start) {

@@ -115,7 +115,7 @@ public final class ClientDominionState {
     public static RoyalSummonPose.Pose summonPose(LivingEntity entity, float partial) {
         View v = VIEWS.get(entity.m_19879_());
         if (v == null || knownLevel == null) return RoyalSummonPose.NONE;
-        double now = knownLevel.m_46467_() + partial;
+        double now = knownLevel.m_46467_() + (double) partial;
         RoyalSummonPose.Pose pose = v.summon.sample(now);
         if (pose.weight() <= 0f) return pose;
         ItemStack held = entity.m_5737_() == HumanoidArm.RIGHT
@@ -169,7 +169,7 @@ public final class ClientDominionState {
     public static ThroneFrame throneFrame(int id, float partial) {
         View v = VIEWS.get(id);
         if (v == null || knownLevel == null) return new ThroneFrame(0f, 0f, 0f, null, 0f);
-        double now = knownLevel.m_46467_() + partial;
+        double now = knownLevel.m_46467_() + (double) partial;
         float p = progress(v, now);
         // After leaving the throne, weight eases from 1 to 0 over 8 ticks and alpha over 10 ticks.
         // Both are 0 if no exit has been recorded.
