@@ -81,8 +81,8 @@ public final class AuraArmorModel extends HumanoidModel<LivingEntity> {
 		// Elbow sits 4.5 below the sleeve pivot and the hand 4.25 below the elbow, 8.75 in all,
 		// which is the offset fist and knuckle cubes subtract below.
 		for (String side : new String[] {"right", "left"}) if (parts.containsKey(side + "_armor")) { PartDefinition elbow = parts.get(side + "_armor").m_171599_(side + "_elbow", CubeListBuilder.m_171558_(), PartPose.m_171419_(0F, 4.5F, 0F)); parts.put(side + "_elbow", elbow); parts.put(side + "_hand", elbow.m_171599_(side + "_hand", CubeListBuilder.m_171558_(), PartPose.m_171419_(0F, 4.25F, 0F))); }
-		// Cube sizes are given in design pixels; a pixels_per_unit of 2 shrinks every cube to half
-		// size.
+		// Cube UVs are scaled by the inverse of pixels_per_unit; a pixels_per_unit of 2 gives a
+		// texture scale of 0.5.
 		float scale = 1F / DESIGN.get("pixels_per_unit").getAsFloat();
 		// Cubes whose parent group is absent from this slot are skipped, and each cube goes into
 		// either the normal pass or the eye pass, never both.
@@ -93,8 +93,8 @@ public final class AuraArmorModel extends HumanoidModel<LivingEntity> {
 			// by 4.5, so a cube at 5 ends up at 0.5 in elbow space and keeps its place while the
 			// arm is straight.
 			if (cube.get("parent").getAsString().matches("(right|left)_armor")) { String side = name.startsWith("right_") ? "right" : "left"; if (name.endsWith("_arm_liner")) { liner(parent, cube, name + "_upper", readFloat(cube, "pos", 1), 4.62F - readFloat(cube, "pos", 1), 0F, scale); liner(parts.get(side + "_elbow"), cube, name + "_lower", 4.35F, 4.6F, 4.5F, scale); } else if (name.endsWith("_fist") || name.endsWith("_knuckle")) { parent = parts.get(side + "_hand"); offset = 8.75F; } else if (readFloat(cube, "pos", 1) >= 4.3F) { parent = parts.get(side + "_elbow"); offset = 4.5F; } }
-			// Liners were already added as split pieces above, yet the whole liner is added here
-			// too; sleeves picks which of them is shown.
+			// Liners were already added as split pieces above, and the whole liner is added here
+			// too; sleeves (arms) and PrimeIdlePose (legs) pick which of them is shown.
 			parent.m_171599_(cube.get("name").getAsString(), CubeListBuilder.m_171558_().m_171514_((int) readFloat(cube, "uv", 0), (int) readFloat(cube, "uv", 1)).m_171496_(readFloat(cube, "pos", 0), readFloat(cube, "pos", 1) - offset, readFloat(cube, "pos", 2), readFloat(cube, "size", 0), readFloat(cube, "size", 1), readFloat(cube, "size", 2), CubeDeformation.f_171458_, scale, scale), PartPose.f_171404_); }
 		return LayerDefinition.m_171565_(mesh, (int) readFloat(DESIGN, "texture_size", 0), (int) readFloat(DESIGN, "texture_size", 1));
 	}

@@ -114,7 +114,7 @@ public final class RocketArmorModel extends HumanoidModel<LivingEntity> {
                     readFloat(group, "rotation", 1) * 0.017453292F,
                     readFloat(group, "rotation", 2) * 0.017453292F)));
         }
-        // Cube sizes are scaled by this factor; with pixels_per_unit 16 it is 0.0625.
+        // Cube UVs are scaled by this factor; with pixels_per_unit 16 it is 0.0625.
         float scale = 1F / DESIGN.get("pixels_per_unit").getAsFloat();
         for (JsonElement value : DESIGN.getAsJsonArray("cubes")) {
             JsonObject cube = value.getAsJsonObject();

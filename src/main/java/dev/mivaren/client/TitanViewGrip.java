@@ -63,8 +63,8 @@ public final class TitanViewGrip {
     // Maps a world-pass view point into hand-pass view space through clip space, since the two
     // passes use different projections.
     Matrix4f eyeMap = new Matrix4f(handProjection).invert().mul(worldProjection).mul(worldView);
-    // Clearing the translation column and setting m33 to 1 leaves only the linear part, so
-    // eye-relative vectors are not shifted.
+    // Clearing the bottom row and setting m33 to 1 keeps the map affine. The translation column
+    // stays: it is the view bob, which the hand pose (handRoot) carries as well.
     eyeMap.m03(0F).m13(0F).m23(0F).m33(1F).determineProperties();
     Matrix4f toRig = new Matrix4f(handView).mul(handRoot).invert();
     Vector3f hand = toRig.transformPosition(eyeMap.transformPosition(new Vector3f(world)));

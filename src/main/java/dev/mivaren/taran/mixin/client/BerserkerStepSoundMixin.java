@@ -18,8 +18,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(Player.class)
 abstract class BerserkerStepSoundMixin implements BerserkerLocomotion.NativeSteps {
     /**
-     * Shadow of the vanilla step-sound method; the Player mixin calls it directly so a replayed
-     * step skips the HEAD injection below.
+     * Shadow of the vanilla step-sound method; calling it runs the HEAD injection below again, so a
+     * replayed step passes only because the replaying client has set its emitting flag.
      */
     @Shadow
     protected abstract void m_7355_(BlockPos pos, BlockState state);
@@ -37,8 +37,8 @@ abstract class BerserkerStepSoundMixin implements BerserkerLocomotion.NativeStep
     @Override
     @Unique
     public void aegis$playQueuedStep(BlockPos position, BlockState state) {
-        // Calling the shadowed method bypasses the deferral check, so a queued step is never
-        // deferred a second time.
+        // The shadowed call re-enters the HEAD injection; the replaying client's emitting flag makes
+        // its deferStep return false, so a queued step is never deferred a second time.
         m_7355_(position, state);
     }
 }
