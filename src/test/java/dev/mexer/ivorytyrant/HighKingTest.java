@@ -204,6 +204,15 @@ class HighKingTest {
     }
 
     @Test
+    void aSeatedKingSeenFromBehindHasOneThrone() {
+        Game game = fresh();
+        TestGame.run("equip royal", "tick 381");
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
+        assertEquals(48, game.frame().get("entity_cutout_no_cull[mivaren:textures/entity/royal_throne.png]"),
+                "the level's throne only, none again on the player");
+    }
+
+    @Test
     void theRoyalGuardsCommandStartsOrdersAndEndsSessions() {
         Game game = fresh();
         int output = game.server.commandOutput.size();

@@ -91,6 +91,15 @@ class PrimeAuraTest {
     }
 
     @Test
+    void leggingsAloneDrawOnTheBody() {
+        Game game = TestGame.reset();
+        TestGame.run("equip mivaren:aura_leggings", "tick 2");
+        game.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
+        assertEquals(48, game.frame().get("armor_cutout_no_cull[mivaren:textures/models/armor/aura_armor.png]"),
+                "both whole leg liners, 6 faces of 4 vertices each");
+    }
+
+    @Test
     void standingStillRestsWithChargePulsesUntilHurt() {
         Game game = TestGame.reset();
         TestGame.run("equip aura", "tick 380");
