@@ -164,10 +164,10 @@ public final class RoyalGuardManifestationPreview {
             // The time is fixed at 3000 and the daylight cycle is turned off, so every screenshot
             // has the same lighting until the night switch at age 138.
             level.setDayTime(3000L);
-            ((GameRules.BooleanValue) level.getGameRules().getRule(
-                    GameRules.RULE_DAYLIGHT)).set(false, player.server);
-            ((GameRules.BooleanValue) level.getGameRules().getRule(
-                    GameRules.RULE_DOMOBSPAWNING)).set(false, player.server);
+            level.getGameRules().getRule(
+                    GameRules.RULE_DAYLIGHT).set(false, player.server);
+            level.getGameRules().getRule(
+                    GameRules.RULE_DOMOBSPAWNING).set(false, player.server);
             // A 19x19 smooth-stone floor is placed at y=79, directly under the teleport height of
             // 80, to give a uniform stage.
             for (int x = -9; x <= 9; x++) for (int z = -9; z <= 9; z++) {

@@ -273,9 +273,9 @@ public final class RoyalGuardRecoveryPreview {
         // Fixed midday with daylight cycle and mob spawning off keeps lighting and entities
         // identical across screenshots.
         level.setDayTime(3000L);
-        ((GameRules.BooleanValue) level.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING))
+        level.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING)
                 .set(false, p.server);
-        ((GameRules.BooleanValue) level.getGameRules().getRule(GameRules.RULE_DAYLIGHT))
+        level.getGameRules().getRule(GameRules.RULE_DAYLIGHT)
                 .set(false, p.server);
         for (int x = -7; x <= 7; x++)
             for (int z = -7; z <= 7; z++)

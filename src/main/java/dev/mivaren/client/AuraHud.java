@@ -105,7 +105,7 @@ public final class AuraHud {
         int emblemY = y + 8;
         // Charge is read as 0..100 and normalised to 0..1 for the emblem. It stays 0 until server
         // state is present.
-        float charge = present ? (float) ClientAuraState.charge() / 100f : 0f;
+        float charge = present ? ClientAuraState.charge() / 100f : 0f;
         auraEmblem(g, emblemX, emblemY, charge, activeBlend, time, flash);
 
         // Remaining time is in ticks. Dividing by 20 gives seconds, so 150 ticks shows as "7.5s".

@@ -137,8 +137,8 @@ public final class BerserkerCombatPreview extends Screen {
 				// The target has 500 health, zero armour, full knockback resistance, no AI and no
 				// gravity. It is placed 1.65 blocks along +Z, the direction faced at yaw 0, so
 				// hits land and the health checks below are exact.
-				PathfinderMob target = EFFECTS ? (PathfinderMob) EntityType.HUSK.create(player.serverLevel())
-						: (PathfinderMob) EntityType.VILLAGER.create(player.serverLevel());
+				PathfinderMob target = EFFECTS ? EntityType.HUSK.create(player.serverLevel())
+						: EntityType.VILLAGER.create(player.serverLevel());
 				target.setNoAi(true);
 				target.setNoGravity(true);
 				target.getAttribute(Attributes.MAX_HEALTH).setBaseValue(500D);

@@ -327,8 +327,8 @@ public final class JuggernautCombatHud {
         double spreadDegrees = JuggernautBalance.spreadDegrees(heat, player.m_20184_().m_165924_(), stabilization);
         // The field of view narrows by up to 10% as view focus rises, which matches the brackets
         // to the zoomed view. At full focus, 70 degrees becomes 63.
-        double focusedFov = (double) minecraftFovDegrees()
-                * (double) Mth.m_14139_(ClientGameEvents.juggernautViewFocus(), 1.0, 0.9);
+        double focusedFov = minecraftFovDegrees()
+                * Mth.m_14139_(ClientGameEvents.juggernautViewFocus(), 1.0, 0.9);
         // Converts the spread cone half-angle to screen pixels: tan(spread) / tan(fov / 2) * half
         // the screen height. With 3 degrees of spread, a 70 degree field of view and a 480 pixel
         // tall GUI, that is about 0.0524 / 0.700 * 240, so 18 pixels. The result is kept between 5

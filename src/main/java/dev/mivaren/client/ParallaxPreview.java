@@ -589,7 +589,7 @@ public final class ParallaxPreview {
                         subject = stand;
                         label = i == 1 ? "ARMOUR STAND / FULL" : "ARMOUR STAND / HELMET REMOVED";
                         for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET})
-                            stand.setItemSlot(slot, ((LivingEntity) entity).getItemBySlot(slot).copy());
+                            stand.setItemSlot(slot, entity.getItemBySlot(slot).copy());
                     }
                     // The coverage row takes the helmet from savedHelmet, which is read before the
                     // unhelmeted removal. Ticks 245 to 285 never overlap the unhelmeted range, so

@@ -211,7 +211,7 @@ public final class ParallaxWorldFractureEffect {
             Vec3 right = new Vec3(direction.f_82481_, 0.0D, -direction.f_82479_).m_82541_();
             // Impulses shrink and fade over 10 ticks; an impulse without rebound draws at 94%
             // strength.
-            float progress = Mth.m_14036_((float) (now - impulse.start + partial) / 10.0F, 0.0F, 1.0F);
+            float progress = Mth.m_14036_((now - impulse.start + partial) / 10.0F, 0.0F, 1.0F);
             float strength = (1.0F - progress) * (impulse.rebound ? 1.0F : 0.94F);
             addRift(event, minecraft, impulse.position.m_82520_(0.0D, -0.7D, 0.0D), right, direction.m_82541_(),
                     0.0D, 0.0D, 1.23D, 0.26D,

@@ -237,7 +237,7 @@ public final class RocketAiming {
                 / (maximum + 1.0);
         double contribution = adjustedNormal - event.getFovModifier();
         event.setNewFovModifier(event.getNewFovModifier()
-                + (float) (contribution * (Double) Minecraft.m_91087_().f_91066_.m_231925_().m_231551_()));
+                + (float) (contribution * Minecraft.m_91087_().f_91066_.m_231925_().m_231551_()));
     }
 
     private RocketAiming() {

@@ -226,7 +226,7 @@ public final class TitanArmorModel extends HumanoidModel<LivingEntity> {
                 // Fin i starts at VENT_FIRST_Y plus i times 12/32, so fin 3 sits at -6.0625 +
                 // 1.125 = -4.9375 with a height of 6/32; poseMask uses the same constants to find
                 // each fin's centre, so changing them here moves the pivot as well.
-                flank.box("gill_fin_" + i, 10, -0.8125F, (float) (VENT_FIRST_Y + i * VENT_PITCH), -0.61F, 2.875F, VENT_HEIGHT, 0.08F);
+                flank.box("gill_fin_" + i, 10, -0.8125F, VENT_FIRST_Y + i * VENT_PITCH, -0.61F, 2.875F, VENT_HEIGHT, 0.08F);
             }
         }
     }

@@ -71,7 +71,7 @@ public final class TitanImpactFeedback {
         }
         CameraType camera = mc.f_91066_.m_92176_();
         return result.view(camera.m_90612_(), camera == CameraType.THIRD_PERSON_FRONT,
-                ((Double) mc.f_91066_.m_231924_().m_231551_()).floatValue());
+                mc.f_91066_.m_231924_().m_231551_().floatValue());
     }
 
     /**

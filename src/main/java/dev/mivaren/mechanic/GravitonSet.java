@@ -7,7 +7,6 @@ import dev.mivaren.registry.ModItems;
 import dev.mivaren.registry.ModParticles;
 import dev.mivaren.registry.ModSounds;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -84,7 +83,7 @@ public final class GravitonSet {
 		// while already full.
 		if (before < MAX_CHARGE && after == MAX_CHARGE && player.m_9236_() instanceof ServerLevel level) {
 			level.m_5594_(null, player.m_20183_(), ModSounds.CORE_READY.get(), SoundSource.PLAYERS, 0.55F, 1.0F);
-			level.m_8767_((SimpleParticleType) ModParticles.GRAVITY_RIFT.get(), player.m_20185_(),
+			level.m_8767_(ModParticles.GRAVITY_RIFT.get(), player.m_20185_(),
 					player.m_20186_() + player.m_20206_() * 0.58D,
 					player.m_20189_(), 7, 0.18D, 0.24D, 0.18D, 0.015D);
 		}

@@ -38,7 +38,7 @@ public final class PressureSystem {
     * Last server-tick position per player, used only to measure horizontal walking distance;
     * entries are dropped in remove.
     */
-   private static final Map<UUID, Vec3> LAST_POSITIONS = new HashMap();
+   private static final Map<UUID, Vec3> LAST_POSITIONS = new HashMap<>();
    private static final EquipmentSlot[] ARMOR_SLOTS;
    private static final AttributeModifier OVERDRIVE_MOVEMENT;
    private static final AttributeModifier OVERDRIVE_ATTACK_SPEED;
@@ -64,19 +64,19 @@ public final class PressureSystem {
    public static int getPressure(ItemStack stack) {
       // Values stored on a stack are clamped to 0..100 on read, so a corrupted or out-of-range
       // component never reports more than full pressure.
-      return !(stack.m_41720_() instanceof SteamworksArmorItem) ? 0 : (Integer)Mth.m_14045_((Integer)ItemData.getOrDefault(stack, SteamworksArmorMod.PRESSURE.get(), 0), 0, 100);
+      return !(stack.m_41720_() instanceof SteamworksArmorItem) ? 0 : Mth.m_14045_(ItemData.getOrDefault(stack, SteamworksArmorMod.PRESSURE.get(), 0), 0, 100);
    }
 
    public static int getPressure(LivingEntity entity) {
-      return getShared(entity, (DataComponentType)SteamworksArmorMod.PRESSURE.get(), 100);
+      return getShared(entity, SteamworksArmorMod.PRESSURE.get(), 100);
    }
 
    public static int getOverdriveTicks(LivingEntity entity) {
-      return getShared(entity, (DataComponentType)SteamworksArmorMod.OVERDRIVE_TICKS.get(), 320);
+      return getShared(entity, SteamworksArmorMod.OVERDRIVE_TICKS.get(), 320);
    }
 
    public static int getOverheatTicks(LivingEntity entity) {
-      return getShared(entity, (DataComponentType)SteamworksArmorMod.OVERHEAT_TICKS.get(), 360);
+      return getShared(entity, SteamworksArmorMod.OVERHEAT_TICKS.get(), 360);
    }
 
    public static int getSlowdownTicks(LivingEntity entity) {
@@ -113,7 +113,7 @@ public final class PressureSystem {
          Vec3 currentPos = player.m_20182_();
          // The position is recorded every tick, even without a full set, so the first step after
          // equipping compares against a fresh position instead of a stale one.
-         Vec3 lastPos = (Vec3)LAST_POSITIONS.put(player.m_20148_(), currentPos);
+         Vec3 lastPos = LAST_POSITIONS.put(player.m_20148_(), currentPos);
          if (!hasFullSet(player)) {
             updateAttributes(player, false, false);
             // Taking off any piece cancels a running overdrive on items still in the inventory, so
@@ -131,7 +131,7 @@ public final class PressureSystem {
                setOverdriveTicks(player, remaining);
                if (remaining == 0) {
                   beginCooling(player);
-                  playSound(player, (SoundEvent)SteamworksArmorMod.OVERDRIVE_END_SOUND.get(), 0.65F, 1.0F);
+                  playSound(player, SteamworksArmorMod.OVERDRIVE_END_SOUND.get(), 0.65F, 1.0F);
                   player.m_5661_(Component.m_237115_("message.mivaren.steamworks.overheat"), true);
                }
 
@@ -196,7 +196,7 @@ public final class PressureSystem {
                   setOverdriveTicks(player, 320);
                   updateAttributes(player, true, false);
                   SteamworksAdvancements.award(player, "mechanical/overdrive");
-                  playSound(player, (SoundEvent)SteamworksArmorMod.OVERDRIVE_SOUND.get(), 0.65F, 1.0F);
+                  playSound(player, SteamworksArmorMod.OVERDRIVE_SOUND.get(), 0.65F, 1.0F);
                   player.m_5661_(Component.m_237115_("message.mivaren.steamworks.activated"), true);
                }
             }
@@ -262,7 +262,7 @@ public final class PressureSystem {
       }
 
       emitSteamBurst(player, power);
-      playSound(player, (SoundEvent)SteamworksArmorMod.STEAM_BURST_SOUND.get(), 0.55F + power * 0.25F, 1.04F - power * 0.12F);
+      playSound(player, SteamworksArmorMod.STEAM_BURST_SOUND.get(), 0.55F + power * 0.25F, 1.04F - power * 0.12F);
       player.m_5661_(Component.m_237115_("message.mivaren.steamworks.released"), true);
    }
 
@@ -349,10 +349,10 @@ public final class PressureSystem {
       for(int slot = 0; slot < player.m_150109_().m_6643_(); ++slot) {
          ItemStack entry = player.m_150109_().m_8020_(slot);
          if (entry.m_41720_() instanceof SteamworksArmorItem) {
-            if ((Integer)ItemData.getOrDefault(entry, (DataComponentType)SteamworksArmorMod.OVERDRIVE_TICKS.get(), 0) > 0) {
-               ItemData.set(entry, (DataComponentType)SteamworksArmorMod.OVERDRIVE_TICKS.get(), 0);
-               ItemData.set(entry, (DataComponentType)SteamworksArmorMod.PRESSURE.get(), 0);
-               ItemData.set(entry, (DataComponentType)SteamworksArmorMod.OVERHEAT_TICKS.get(), 360);
+            if (ItemData.getOrDefault(entry, SteamworksArmorMod.OVERDRIVE_TICKS.get(), 0) > 0) {
+               ItemData.set(entry, SteamworksArmorMod.OVERDRIVE_TICKS.get(), 0);
+               ItemData.set(entry, SteamworksArmorMod.PRESSURE.get(), 0);
+               ItemData.set(entry, SteamworksArmorMod.OVERHEAT_TICKS.get(), 360);
             }
          }
       }
@@ -402,7 +402,7 @@ public final class PressureSystem {
          // The ready sound plays only on the tick pressure first reaches 100, not on later
          // additions at full.
          if (old < 100 && next == 100) {
-            playSound(player, (SoundEvent)SteamworksArmorMod.PRESSURE_READY_SOUND.get(), 0.4F, 1.0F);
+            playSound(player, SteamworksArmorMod.PRESSURE_READY_SOUND.get(), 0.4F, 1.0F);
          }
       }
 
@@ -428,15 +428,15 @@ public final class PressureSystem {
    }
 
    private static void setPressure(LivingEntity entity, int value) {
-      setShared(entity, (DataComponentType)SteamworksArmorMod.PRESSURE.get(), Mth.m_14045_(value, 0, 100));
+      setShared(entity, SteamworksArmorMod.PRESSURE.get(), Mth.m_14045_(value, 0, 100));
    }
 
    private static void setOverdriveTicks(LivingEntity entity, int value) {
-      setShared(entity, (DataComponentType)SteamworksArmorMod.OVERDRIVE_TICKS.get(), Mth.m_14045_(value, 0, 320));
+      setShared(entity, SteamworksArmorMod.OVERDRIVE_TICKS.get(), Mth.m_14045_(value, 0, 320));
    }
 
    private static void setOverheatTicks(LivingEntity entity, int value) {
-      setShared(entity, (DataComponentType)SteamworksArmorMod.OVERHEAT_TICKS.get(), Mth.m_14045_(value, 0, 360));
+      setShared(entity, SteamworksArmorMod.OVERHEAT_TICKS.get(), Mth.m_14045_(value, 0, 360));
    }
 
    // The set's shared value is the lowest one stored on any of the four pieces.
@@ -450,7 +450,7 @@ public final class PressureSystem {
 
          for(int index = 0; index < count; ++index) {
             EquipmentSlot slot = slots[index];
-            value = Math.min(value, (Integer)ItemData.getOrDefault(entity.m_6844_(slot), component, 0));
+            value = Math.min(value, ItemData.getOrDefault(entity.m_6844_(slot), component, 0));
          }
 
          return (Integer)Mth.m_14045_(value, 0, fallback);

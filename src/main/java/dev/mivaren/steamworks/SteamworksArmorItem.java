@@ -70,7 +70,7 @@ public final class SteamworksArmorItem extends ArmorItem1201 {
                SteamworksArmorModel steamModel = (SteamworksArmorModel)model;
                // Animation reads this stack's own stored values; the final flag is true only when
                // grounded, not riding, swimming or gliding.
-               steamModel.animateMechanics((Integer)ItemData.getOrDefault(stack, SteamworksArmorMod.PRESSURE.get(), 0), (Integer)ItemData.getOrDefault(stack, SteamworksArmorMod.OVERDRIVE_TICKS.get(), 0), (Integer)ItemData.getOrDefault(stack, SteamworksArmorMod.OVERHEAT_TICKS.get(), 0), ageInTicks, limbSwing, limbSwingAmount, entity.m_20096_() && !entity.m_20159_() && !entity.m_6069_() && !entity.m_21255_());
+               steamModel.animateMechanics(ItemData.getOrDefault(stack, SteamworksArmorMod.PRESSURE.get(), 0), ItemData.getOrDefault(stack, SteamworksArmorMod.OVERDRIVE_TICKS.get(), 0), ItemData.getOrDefault(stack, SteamworksArmorMod.OVERHEAT_TICKS.get(), 0), ageInTicks, limbSwing, limbSwingAmount, entity.m_20096_() && !entity.m_20159_() && !entity.m_6069_() && !entity.m_21255_());
             }
          }
 
@@ -81,9 +81,9 @@ public final class SteamworksArmorItem extends ArmorItem1201 {
                SteamworksArmorModel.setEmissivePass(false);
                return -1;
             } else {
-               int pressure = (Integer)ItemData.getOrDefault(stack, SteamworksArmorMod.PRESSURE.get(), 0);
-               int overdrive = (Integer)ItemData.getOrDefault(stack, SteamworksArmorMod.OVERDRIVE_TICKS.get(), 0);
-               int overheat = (Integer)ItemData.getOrDefault(stack, SteamworksArmorMod.OVERHEAT_TICKS.get(), 0);
+               int pressure = ItemData.getOrDefault(stack, SteamworksArmorMod.PRESSURE.get(), 0);
+               int overdrive = ItemData.getOrDefault(stack, SteamworksArmorMod.OVERDRIVE_TICKS.get(), 0);
+               int overheat = ItemData.getOrDefault(stack, SteamworksArmorMod.OVERHEAT_TICKS.get(), 0);
                boolean active = pressure > 0 || overdrive > 0 || overheat > 0;
                SteamworksArmorModel.setEmissivePass(active);
                if (!active) {

@@ -99,7 +99,7 @@ public final class ArmorRenderer {
         }
         if (aegisExtensions != null) {
             // Calls the tint hook once more for layer 0 and throws the result away.
-            aegisExtensions.getArmorLayerTintColor(stack, entity, (ArmorMaterial.Layer) armor.getMaterial().layers().get(0), 0, -1);
+            aegisExtensions.getArmorLayerTintColor(stack, entity, armor.getMaterial().layers().get(0), 0, -1);
         }
         return true;
     }
