@@ -87,7 +87,7 @@ public final class FacelessBroadcasterSystem {
         return STATES.computeIfAbsent(player.m_20148_(), id -> {
             final State state = new State();
             state.cooldown = Mth.m_14045_(Math.max(player.getPersistentData().m_128451_(SAVED_COOLDOWN),
-                    itemTicks(player, SteamworksArmorMod.FACELESS_BROADCASTER_COOLDOWN_TICKS.get())), 0, 500);
+                    itemTicks(player, SteamworksArmorMod.FACELESS_BROADCASTER_COOLDOWN_TICKS.get())), 0, SteamworksArmorMod.FACELESS_BROADCASTER_COOLDOWN_DURATION);
             return state;
         });
     }
@@ -112,7 +112,7 @@ public final class FacelessBroadcasterSystem {
         // Server players read the live state. Any other entity, such as a client-side player or an
         // armor-wearing mob, falls back to the values synced onto its items.
         return entity instanceof ServerPlayer player ? state(player).cooldown
-                : Mth.m_14045_(itemTicks(entity, SteamworksArmorMod.FACELESS_BROADCASTER_COOLDOWN_TICKS.get()), 0, 500);
+                : Mth.m_14045_(itemTicks(entity, SteamworksArmorMod.FACELESS_BROADCASTER_COOLDOWN_TICKS.get()), 0, SteamworksArmorMod.FACELESS_BROADCASTER_COOLDOWN_DURATION);
     }
 
     public static int getActiveTicks(final LivingEntity entity) {
@@ -120,7 +120,7 @@ public final class FacelessBroadcasterSystem {
             return 0;
         }
         return entity instanceof ServerPlayer player ? state(player).active
-                : Mth.m_14045_(itemTicks(entity, SteamworksArmorMod.FACELESS_BROADCASTER_ACTIVE_TICKS.get()), 0, 200);
+                : Mth.m_14045_(itemTicks(entity, SteamworksArmorMod.FACELESS_BROADCASTER_ACTIVE_TICKS.get()), 0, SteamworksArmorMod.FACELESS_BROADCASTER_ACTIVE_DURATION);
     }
 
     public static boolean isActive(final LivingEntity entity) {
@@ -150,7 +150,7 @@ public final class FacelessBroadcasterSystem {
                 // Extension climbs by one per tick to 8 while active and drains by one per tick
                 // while inactive. This drives the flash animation.
                 state.extension = Math.min(8, state.extension + 1);
-                state.beat = (state.beat + 1) % 30;
+                state.beat = (state.beat + 1) % SteamworksArmorMod.FACELESS_BROADCASTER_BEAT_LOOP_TICKS;
                 focusTargets(player, state);
                 // Decrementing before the check means a broadcast lasts exactly the 200 ticks set
                 // in tryActivate.
@@ -190,7 +190,7 @@ public final class FacelessBroadcasterSystem {
             player.m_5661_(Component.m_237110_("message.mivaren.faceless_broadcaster.cooldown", (state.cooldown + 19) / 20), true);
             return;
         }
-        state.active = 200;
+        state.active = SteamworksArmorMod.FACELESS_BROADCASTER_ACTIVE_DURATION;
         state.extension = 0;
         state.beat = 0;
         state.focus.clear();
@@ -211,7 +211,7 @@ public final class FacelessBroadcasterSystem {
      */
     private static void end(final ServerPlayer player, final State state) {
         state.active = 0;
-        state.cooldown = 500;
+        state.cooldown = SteamworksArmorMod.FACELESS_BROADCASTER_COOLDOWN_DURATION;
         state.focus.clear();
         for (final Map.Entry<LivingEntity, Control> entry : CONTROLS.entrySet()) {
             if (entry.getValue().owner.equals(player.m_20148_()) && entry.getValue().ticks > 0) {
@@ -248,7 +248,7 @@ public final class FacelessBroadcasterSystem {
     }
 
     private static void knockBackNearby(final ServerPlayer player) {
-        final double radius = 3.0d;
+        final double radius = SteamworksArmorMod.FACELESS_BROADCASTER_WAVE_RADIUS;
         for (final LivingEntity target : player.m_9236_().m_6443_(LivingEntity.class,
                 player.m_20191_().m_82400_(radius),
                 entity -> isEnemy(player, entity) && !isBoss(entity) && entity.m_20280_(player) <= radius * radius)) {
@@ -280,7 +280,7 @@ public final class FacelessBroadcasterSystem {
         }
         final Vec3 eye = player.m_146892_();
         final Vec3 look = player.m_20154_();
-        final double radius = 12.0d;
+        final double radius = SteamworksArmorMod.FACELESS_BROADCASTER_GAZE_RANGE;
         final ArrayList<LivingEntity> candidates = new ArrayList<>(player.m_9236_().m_6443_(LivingEntity.class,
                 player.m_20191_().m_82400_(radius), candidate -> {
                     final Control current = CONTROLS.get(candidate);
@@ -301,7 +301,7 @@ public final class FacelessBroadcasterSystem {
                 .comparingDouble((LivingEntity candidate) -> -look.m_82526_(candidate.m_20191_().m_82399_()
                         .m_82546_(eye).m_82541_()))
                 .thenComparingDouble(candidate -> candidate.m_20280_(player)));
-        final int available = Math.max(0, 3 - occupied);
+        final int available = Math.max(0, SteamworksArmorMod.FACELESS_BROADCASTER_MAX_TARGETS - occupied);
         if (candidates.size() > available) {
             candidates.subList(available, candidates.size()).clear();
         }
@@ -310,14 +310,16 @@ public final class FacelessBroadcasterSystem {
         state.focus.keySet().retainAll(candidates);
         for (final LivingEntity target : candidates) {
             final int ticks = state.focus.merge(target, 1, Integer::sum);
-            if (ticks < 10) {
+            if (ticks < SteamworksArmorMod.FACELESS_BROADCASTER_FOCUS_TICKS) {
                 continue;
             }
             state.focus.remove(target);
             // Bosses are weakened for 80 ticks, players slowed 20% for 30 ticks, and everything
             // else stunned for 40 ticks.
             final Kind kind = isBoss(target) ? Kind.WEAKEN : target instanceof Player ? Kind.SLOW : Kind.STUN;
-            final int duration = kind == Kind.WEAKEN ? 80 : kind == Kind.SLOW ? 30 : 40;
+            final int duration = kind == Kind.WEAKEN ? SteamworksArmorMod.FACELESS_BROADCASTER_BOSS_WEAKEN_TICKS
+                    : kind == Kind.SLOW ? SteamworksArmorMod.FACELESS_BROADCASTER_PLAYER_SLOW_TICKS
+                    : SteamworksArmorMod.FACELESS_BROADCASTER_STUN_TICKS;
             CONTROLS.put(target, new Control(player.m_20148_(), kind, duration));
             if (kind == Kind.STUN) {
                 ((Mob) target).m_21573_().m_26573_();
@@ -325,7 +327,7 @@ public final class FacelessBroadcasterSystem {
                 SteamworksAdvancements.award(player, "faceless_broadcaster/gaze");
             } else if (kind == Kind.SLOW && target.m_21051_(Attributes.f_22279_) != null) {
                 AttributesCompat.update(target.m_21051_(Attributes.f_22279_),
-                        AttributesCompat.modifier(SLOW_ID, -0.20d, AttributeModifier.Operation.MULTIPLY_TOTAL));
+                        AttributesCompat.modifier(SLOW_ID, -SteamworksArmorMod.FACELESS_BROADCASTER_PLAYER_SLOWDOWN, AttributeModifier.Operation.MULTIPLY_TOTAL));
             }
             signalParticles(target);
         }
@@ -403,7 +405,7 @@ public final class FacelessBroadcasterSystem {
             target.m_21051_(Attributes.f_22279_).m_22120_(AttributesCompat.uuid(SLOW_ID));
         }
         control.ticks = 0;
-        control.immunity = 100;
+        control.immunity = SteamworksArmorMod.FACELESS_BROADCASTER_TARGET_IMMUNITY_TICKS;
     }
 
     public static void clearTarget(final LivingEntity target) {

@@ -48,11 +48,7 @@ public final class PressureSystem {
    }
 
    public static boolean hasFullSet(LivingEntity entity) {
-      EquipmentSlot[] slots = ARMOR_SLOTS;
-      int count = slots.length;
-
-      for(int index = 0; index < count; ++index) {
-         EquipmentSlot slot = slots[index];
+      for(EquipmentSlot slot : ARMOR_SLOTS) {
          if (!(entity.m_6844_(slot).m_41720_() instanceof SteamworksArmorItem)) {
             return false;
          }
@@ -64,19 +60,19 @@ public final class PressureSystem {
    public static int getPressure(ItemStack stack) {
       // Values stored on a stack are clamped to 0..100 on read, so a corrupted or out-of-range
       // component never reports more than full pressure.
-      return !(stack.m_41720_() instanceof SteamworksArmorItem) ? 0 : Mth.m_14045_(ItemData.getOrDefault(stack, SteamworksArmorMod.PRESSURE.get(), 0), 0, 100);
+      return !(stack.m_41720_() instanceof SteamworksArmorItem) ? 0 : Mth.m_14045_(ItemData.getOrDefault(stack, SteamworksArmorMod.PRESSURE.get(), 0), 0, SteamworksArmorMod.MAX_PRESSURE);
    }
 
    public static int getPressure(LivingEntity entity) {
-      return getShared(entity, SteamworksArmorMod.PRESSURE.get(), 100);
+      return getShared(entity, SteamworksArmorMod.PRESSURE.get(), SteamworksArmorMod.MAX_PRESSURE);
    }
 
    public static int getOverdriveTicks(LivingEntity entity) {
-      return getShared(entity, SteamworksArmorMod.OVERDRIVE_TICKS.get(), 320);
+      return getShared(entity, SteamworksArmorMod.OVERDRIVE_TICKS.get(), SteamworksArmorMod.OVERDRIVE_DURATION);
    }
 
    public static int getOverheatTicks(LivingEntity entity) {
-      return getShared(entity, SteamworksArmorMod.OVERHEAT_TICKS.get(), 360);
+      return getShared(entity, SteamworksArmorMod.OVERHEAT_TICKS.get(), SteamworksArmorMod.OVERHEAT_DURATION);
    }
 
    public static int getSlowdownTicks(LivingEntity entity) {
@@ -88,13 +84,13 @@ public final class PressureSystem {
    public static float burstPower(int remainingOverdriveTicks) {
       // Fraction of overdrive left, e.g. 160 of 320 ticks gives 0.5; releasing early therefore
       // yields a stronger burst.
-      return Mth.m_14036_((float)remainingOverdriveTicks / 320.0F, 0.0F, 1.0F);
+      return Mth.m_14036_((float)remainingOverdriveTicks / SteamworksArmorMod.OVERDRIVE_DURATION, 0.0F, 1.0F);
    }
 
    public static float burstDamage(int remainingOverdriveTicks) {
       // Linear from 2 to 8 damage by remaining power, e.g. power 0.5 gives 5.0; zero or negative
       // ticks give no damage at all.
-      return remainingOverdriveTicks <= 0 ? 0.0F : Mth.m_14179_(burstPower(remainingOverdriveTicks), 2.0F, 8.0F);
+      return remainingOverdriveTicks <= 0 ? 0.0F : Mth.m_14179_(burstPower(remainingOverdriveTicks), SteamworksArmorMod.STEAM_BURST_MIN_DAMAGE, SteamworksArmorMod.STEAM_BURST_MAX_DAMAGE);
    }
 
    public static void addFromCombat(ServerPlayer player, float damage, boolean outgoing) {
@@ -186,14 +182,14 @@ public final class PressureSystem {
          } else {
             int overheatTicks = getOverheatTicks(player);
             if (overheatTicks > 0) {
-               player.m_5661_(Component.m_237110_("message.mivaren.steamworks.overheated", new Object[]{seconds(overheatTicks)}), true);
+               player.m_5661_(Component.m_237110_("message.mivaren.steamworks.overheated", seconds(overheatTicks)), true);
             } else {
                int pressure = getPressure(player);
-               if (pressure < 100) {
-                  player.m_5661_(Component.m_237110_("message.mivaren.steamworks.not_ready", new Object[]{pressure, 100}), true);
+               if (pressure < SteamworksArmorMod.MAX_PRESSURE) {
+                  player.m_5661_(Component.m_237110_("message.mivaren.steamworks.not_ready", pressure, SteamworksArmorMod.MAX_PRESSURE), true);
                } else {
                   setPressure(player, 0);
-                  setOverdriveTicks(player, 320);
+                  setOverdriveTicks(player, SteamworksArmorMod.OVERDRIVE_DURATION);
                   updateAttributes(player, true, false);
                   SteamworksAdvancements.award(player, "mechanical/overdrive");
                   playSound(player, SteamworksArmorMod.OVERDRIVE_SOUND.get(), 0.65F, 1.0F);
@@ -207,7 +203,7 @@ public final class PressureSystem {
    private static void beginCooling(ServerPlayer player) {
       setOverdriveTicks(player, 0);
       setPressure(player, 0);
-      setOverheatTicks(player, 360);
+      setOverheatTicks(player, SteamworksArmorMod.OVERHEAT_DURATION);
       updateAttributes(player, false, true);
    }
 
@@ -217,7 +213,7 @@ public final class PressureSystem {
       float power = burstPower(remainingOverdriveTicks);
       float damage = burstDamage(remainingOverdriveTicks);
       beginCooling(player);
-      double radius = 3.5;
+      double radius = SteamworksArmorMod.STEAM_BURST_RADIUS;
       // The box query is coarse; the predicate keeps only mobs and players within a true 3.5-block
       // sphere, excluding the user.
       List<LivingEntity> victims = player.m_9236_().m_6443_(LivingEntity.class, player.m_20191_().m_82400_(radius), (candidate) -> {
@@ -228,8 +224,7 @@ public final class PressureSystem {
          // Skips allies in either direction, targets out of line of sight, and pets owned by the
          // user or an ally; players are further skipped when the user may not hurt them.
          if (!player.m_7307_(target) && !target.m_7307_(player) && player.m_142582_(target) && !isOwnedByPlayerOrAlly(player, target)) {
-            if (target instanceof Player) {
-               Player other = (Player)target;
+            if (target instanceof Player other) {
                if (!player.m_7099_(other)) {
                   continue;
                }
@@ -283,11 +278,7 @@ public final class PressureSystem {
          level.m_8767_(ParticleTypes.f_123796_, outlet.f_82479_, player.m_20186_() + 0.82 + (double)(i % 3) * 0.12, outlet.f_82481_, 0, direction.f_82479_, 0.08 + (double)(i % 2) * 0.04, direction.f_82481_, 0.12 + (double)power * 0.13);
       }
 
-      double[] sides = new double[]{-1.0, 1.0};
-      int count = sides.length;
-
-      for(int index = 0; index < count; ++index) {
-         double side = sides[index];
+      for(double side : new double[]{-1.0, 1.0}) {
          Vec3 cap = player.m_20182_().m_82546_(forward.m_82490_(0.2)).m_82549_(right.m_82490_(side * 0.42));
 
          for(int j = 0; j < 3; ++j) {
@@ -298,8 +289,7 @@ public final class PressureSystem {
    }
 
    private static boolean isOwnedByPlayerOrAlly(ServerPlayer player, LivingEntity target) {
-      if (target instanceof OwnableEntity) {
-         OwnableEntity pet = (OwnableEntity)target;
+      if (target instanceof OwnableEntity pet) {
          if (pet.m_21805_() != null) {
             if (pet.m_21805_().equals(player.m_20148_())) {
                return true;
@@ -352,7 +342,7 @@ public final class PressureSystem {
             if (ItemData.getOrDefault(entry, SteamworksArmorMod.OVERDRIVE_TICKS.get(), 0) > 0) {
                ItemData.set(entry, SteamworksArmorMod.OVERDRIVE_TICKS.get(), 0);
                ItemData.set(entry, SteamworksArmorMod.PRESSURE.get(), 0);
-               ItemData.set(entry, SteamworksArmorMod.OVERHEAT_TICKS.get(), 360);
+               ItemData.set(entry, SteamworksArmorMod.OVERHEAT_TICKS.get(), SteamworksArmorMod.OVERHEAT_DURATION);
             }
          }
       }
@@ -365,15 +355,10 @@ public final class PressureSystem {
          // Caps accumulated fall distance while braking so landing deals little or no fall damage.
          player.f_19789_ = Math.min(player.f_19789_, 2.5F);
          if (player.f_19797_ % 3 == 0) {
-            if (player.m_9236_() instanceof ServerLevel) {
-               ServerLevel level = (ServerLevel)player.m_9236_();
+            if (player.m_9236_() instanceof ServerLevel level) {
                Vec3 forward = Vec3.m_82498_(0.0F, player.m_146908_());
                Vec3 right = new Vec3(-forward.f_82481_, 0.0, forward.f_82479_);
-               double[] sides = new double[]{-1.0, 1.0};
-               int count = sides.length;
-
-               for(int index = 0; index < count; ++index) {
-                  double side = sides[index];
+               for(double side : new double[]{-1.0, 1.0}) {
                   Vec3 boot = player.m_20182_().m_82549_(right.m_82490_(side * 0.09));
                   level.m_8767_(ParticleTypes.f_123796_, boot.f_82479_, boot.f_82480_ + 0.1, boot.f_82481_, 4, 0.035, 0.012, 0.035, 0.012);
                }
@@ -397,11 +382,11 @@ public final class PressureSystem {
          }
 
          int old = getPressure(player);
-         int next = Math.min(100, old + amount);
+         int next = Math.min(SteamworksArmorMod.MAX_PRESSURE, old + amount);
          setPressure(player, next);
          // The ready sound plays only on the tick pressure first reaches 100, not on later
          // additions at full.
-         if (old < 100 && next == 100) {
+         if (old < SteamworksArmorMod.MAX_PRESSURE && next == SteamworksArmorMod.MAX_PRESSURE) {
             playSound(player, SteamworksArmorMod.PRESSURE_READY_SOUND.get(), 0.4F, 1.0F);
          }
       }
@@ -428,15 +413,15 @@ public final class PressureSystem {
    }
 
    private static void setPressure(LivingEntity entity, int value) {
-      setShared(entity, SteamworksArmorMod.PRESSURE.get(), Mth.m_14045_(value, 0, 100));
+      setShared(entity, SteamworksArmorMod.PRESSURE.get(), Mth.m_14045_(value, 0, SteamworksArmorMod.MAX_PRESSURE));
    }
 
    private static void setOverdriveTicks(LivingEntity entity, int value) {
-      setShared(entity, SteamworksArmorMod.OVERDRIVE_TICKS.get(), Mth.m_14045_(value, 0, 320));
+      setShared(entity, SteamworksArmorMod.OVERDRIVE_TICKS.get(), Mth.m_14045_(value, 0, SteamworksArmorMod.OVERDRIVE_DURATION));
    }
 
    private static void setOverheatTicks(LivingEntity entity, int value) {
-      setShared(entity, SteamworksArmorMod.OVERHEAT_TICKS.get(), Mth.m_14045_(value, 0, 360));
+      setShared(entity, SteamworksArmorMod.OVERHEAT_TICKS.get(), Mth.m_14045_(value, 0, SteamworksArmorMod.OVERHEAT_DURATION));
    }
 
    // The set's shared value is the lowest one stored on any of the four pieces.
@@ -445,15 +430,11 @@ public final class PressureSystem {
          return 0;
       } else {
          int value = fallback;
-         EquipmentSlot[] slots = ARMOR_SLOTS;
-         int count = slots.length;
-
-         for(int index = 0; index < count; ++index) {
-            EquipmentSlot slot = slots[index];
+         for(EquipmentSlot slot : ARMOR_SLOTS) {
             value = Math.min(value, ItemData.getOrDefault(entity.m_6844_(slot), component, 0));
          }
 
-         return (Integer)Mth.m_14045_(value, 0, fallback);
+         return Mth.m_14045_(value, 0, fallback);
       }
    }
 
@@ -462,11 +443,7 @@ public final class PressureSystem {
     * across the set.
     */
    private static void setShared(LivingEntity entity, DataComponentType<Integer> component, int value) {
-      EquipmentSlot[] slots = ARMOR_SLOTS;
-      int count = slots.length;
-
-      for(int index = 0; index < count; ++index) {
-         EquipmentSlot slot = slots[index];
+      for(EquipmentSlot slot : ARMOR_SLOTS) {
          ItemStack stack = entity.m_6844_(slot);
          if (stack.m_41720_() instanceof SteamworksArmorItem) {
             ItemData.set(stack, component, value);

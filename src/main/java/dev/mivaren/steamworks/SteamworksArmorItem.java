@@ -102,7 +102,7 @@ public final class SteamworksArmorItem extends ArmorItem1201 {
                   } else {
                      // Full brightness throughout overdrive; otherwise scales with pressure, e.g.
                      // 50 gives 0.5.
-                     float strength = overdrive > 0 ? 1.0F : (float)pressure / 100.0F;
+                     float strength = overdrive > 0 ? 1.0F : (float)pressure / SteamworksArmorMod.MAX_PRESSURE;
                      red = Mth.m_14045_((int)(22.0F + 34.0F * strength + 18.0F * pulse), 0, 255);
                      green = Mth.m_14045_((int)(64.0F + 146.0F * strength + 28.0F * pulse), 0, 255);
                      int blue = Mth.m_14045_((int)(138.0F + 117.0F * strength), 0, 255);
