@@ -112,7 +112,7 @@ public final class RoadwardenRest {
 
         String percent = String.format(Locale.ROOT, "%.1f", state.bonusDamage * 100.0F);
         player.m_5661_(
-                Component.m_237110_("message.mivaren.roadwarden.rest_focus", new Object[]{percent, seconds}),
+                Component.m_237110_("message.mivaren.roadwarden.rest_focus", percent, seconds),
                 true
         );
     }

@@ -66,8 +66,7 @@ public final class SteamworksArmorItem extends ArmorItem1201 {
          }
 
          public void setupModelAnimations(LivingEntity entity, ItemStack stack, EquipmentSlot slot, Model model, float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
-            if (model instanceof SteamworksArmorModel) {
-               SteamworksArmorModel steamModel = (SteamworksArmorModel)model;
+            if (model instanceof SteamworksArmorModel steamModel) {
                // Animation reads this stack's own stored values; the final flag is true only when
                // grounded, not riding, swimming or gliding.
                steamModel.animateMechanics(ItemData.getOrDefault(stack, SteamworksArmorMod.PRESSURE.get(), 0), ItemData.getOrDefault(stack, SteamworksArmorMod.OVERDRIVE_TICKS.get(), 0), ItemData.getOrDefault(stack, SteamworksArmorMod.OVERHEAT_TICKS.get(), 0), ageInTicks, limbSwing, limbSwingAmount, entity.m_20096_() && !entity.m_20159_() && !entity.m_6069_() && !entity.m_21255_());
