@@ -91,14 +91,14 @@ public final class CommanderRiflemanModel {
     }
 
     /** Resets the bolt and legs and applies the chosen carry pose to the rig parts. */
-    public void prepare(boolean commanderArmor) {
+    public void prepare(boolean compact) {
         // Bolt and legs go back to their initial pose each call, so offsets added by the animation
         // or pivot never build up across frames.
         bolt.m_233569_();
         rightLeg.m_233569_();
         leftLeg.m_233569_();
         JsonObject poses = DATA.getAsJsonObject("carry_poses");
-        JsonObject selected = poses.getAsJsonObject(commanderArmor ? "compact" : "ready");
+        JsonObject selected = poses.getAsJsonObject(compact ? "compact" : "ready");
         for (Map.Entry<String, ModelPart> element : rigParts.entrySet()) {
             // Parts the selected pose does not name are reset to the zero pose.
             element.getValue().m_171322_(selected.has(element.getKey())
@@ -109,19 +109,19 @@ public final class CommanderRiflemanModel {
     }
 
     /** Poses the figure for the firing animation at the given command age. */
-    public void prepare(boolean commanderArmor, float commandAge, int leader) {
-        prepare(commanderArmor, commandAge, leader, 0.0F);
+    public void prepare(boolean compact, float commandAge, int fire) {
+        prepare(compact, commandAge, fire, 0.0F);
     }
 
     /** Poses the figure for the firing animation, passing an extra pitch to the rig. */
-    public void prepare(boolean commanderArmor, float commandAge, int leader, float walkPhase) {
-        prepare(commanderArmor);
+    public void prepare(boolean compact, float commandAge, int fire, float pitch) {
+        prepare(compact);
         // Outside the 0 to 48 tick firing window only the carry pose applies.
         if (commandAge < 0 || commandAge >= 48.0F) return;
-        Map<String, CommanderRig.Bone> bones = CommanderRig.pose(commanderArmor, commandAge, leader, walkPhase);
-        bolt.f_104200_ -= CommanderMotion.boltPull(commandAge, leader) * 0.95F;
+        Map<String, CommanderRig.Bone> bones = CommanderRig.pose(compact, commandAge, fire, pitch);
+        bolt.f_104200_ -= CommanderMotion.boltPull(commandAge, fire) * 0.95F;
         // The bolt opens by up to 65 degrees, scaled by boltOpen.
-        bolt.f_104203_ -= CommanderMotion.boltOpen(commandAge, leader) * 65.0F * 0.017453292F;
+        bolt.f_104203_ -= CommanderMotion.boltOpen(commandAge, fire) * 65.0F * 0.017453292F;
         for (Map.Entry<String, ModelPart> entry : rigParts.entrySet()) {
             // The rig must give a bone for every rig part, or this throws.
             CommanderRig.Bone bone = bones.get(entry.getKey());
