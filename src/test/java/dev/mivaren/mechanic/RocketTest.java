@@ -68,7 +68,7 @@ class RocketTest {
 
     @Test
     void aRocketBurstingOnAWallReportsTheStruckBlock() {
-        Game game = TestGame.reset();
+        TestGame.reset();
         TestGame.run("equip rocket", "setblock 0 1 5 stone", "setblock 0 2 5 stone", "press activate", "release activate", "tick 50");
         int sent = NetworkRegistry.SENT.size();
         TestGame.run("press attack", "release attack", "tick 20");
