@@ -17,6 +17,8 @@ import dev.mivaren.backport.event.LivingIncomingDamageEvent;
 import dev.mivaren.backport.event.LivingShieldBlockEvent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -111,8 +113,13 @@ class MixinEffectsTest {
         double normal = jump(game);
         strength.setBaseValue(0.84);
         double raised = jump(game);
+        // Jump boost I adds 0.1 after the scaling, as at the normal strength.
+        game.player.m_7292_(new MobEffectInstance(MobEffects.f_19603_, 200));
+        double boosted = jump(game);
         strength.setBaseValue(0.42);
+        double boostedNormal = jump(game);
         assertTrue(raised > normal + 0.3, () -> "normal " + normal + ", raised " + raised);
+        assertEquals(boostedNormal - normal, boosted - raised, 1.0E-6);
     }
 
     /** The upward speed right after a jump from the ground. */

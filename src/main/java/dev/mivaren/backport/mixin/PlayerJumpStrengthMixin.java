@@ -11,8 +11,9 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Scales a player's jump power above the block jump boost by the jump
- * attribute's value relative to vanilla's base jump power of 0.42.
+ * Scales a player's jump power, block jump factor included, by the jump
+ * attribute's value relative to vanilla's base jump power of 0.42. The jump
+ * boost effect is added to it afterwards and is not scaled.
  */
 @Mixin(LivingEntity.class)
 public abstract class PlayerJumpStrengthMixin {
@@ -27,11 +28,9 @@ public abstract class PlayerJumpStrengthMixin {
             AttributeInstance attribute = player
                 .m_21051_(Attributes.f_22288_);
             if (attribute != null) {
-                float base = player.m_285755_();
                 double multiplier = attribute.m_22135_();
-                // Only the part above base is scaled. With base 0.42, vanilla 0.52 and attribute
-                // 0.84: 0.42 + 0.10 * 0.84 / 0.42 = 0.62.
-                ci.setReturnValue((float) (base + (ci.getReturnValue() - base)
+                // With vanilla 0.42 and attribute 0.84: 0.42 * 0.84 / 0.42 = 0.84.
+                ci.setReturnValue((float) (ci.getReturnValue()
                     * multiplier / 0.42));
             }
         }

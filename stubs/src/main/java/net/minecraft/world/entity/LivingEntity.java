@@ -656,12 +656,19 @@ public class LivingEntity extends Entity {
         return 0.6F;
     }
 
+    /** Extra jump speed from the jump boost effect: 0.1 a level. */
+    public float m_285755_() {
+        MobEffectInstance jump = getEffect(MobEffects.f_19603_);
+        return jump == null ? 0.0F : 0.1F * (jump.getAmplifier() + 1);
+    }
+
     protected void jumpFromGround() {
         Vec3 motion = m_20184_();
-        m_20334_(motion.f_82479_, getJumpPower(), motion.f_82481_);
+        double up = getJumpPower() + m_285755_();
+        m_20334_(motion.f_82479_, up, motion.f_82481_);
         if (m_20142_()) {
             double yaw = Math.toRadians(m_146908_());
-            m_20334_(motion.f_82479_ - Math.sin(yaw) * 0.2, getJumpPower(), motion.f_82481_ + Math.cos(yaw) * 0.2);
+            m_20334_(motion.f_82479_ - Math.sin(yaw) * 0.2, up, motion.f_82481_ + Math.cos(yaw) * 0.2);
         }
         f_19812_ = true;
         MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));

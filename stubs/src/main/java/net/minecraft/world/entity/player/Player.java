@@ -170,11 +170,6 @@ public class Player extends LivingEntity {
         if (attacker.canDisableShield()) m_5810_();
     }
 
-    /** Extra jump height from effects; the stand-in has no jump boost effect. */
-    public float m_285755_() {
-        return 0.0F;
-    }
-
     @Override
     protected net.minecraft.sounds.SoundSource soundSource() {
         return SoundSource.PLAYERS;
