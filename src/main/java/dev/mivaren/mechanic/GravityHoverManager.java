@@ -86,12 +86,11 @@ public final class GravityHoverManager {
 			return;
 		}
 		// The fall distance is measured before the hover motion moves the player. A drop that
-		// lands on the hover height then still deals fall damage.
+		// lands on the hover height then still deals fall damage, and each hover tick ends the
+		// fall, so bobbing and descents do not add up.
 		float fallImpactDistance = state.fallImpactDistance(player, ground + HOVER_HEIGHT);
 		applyHoverMotion(player, ground, player.f_20900_, player.f_20902_, player.m_20142_(), state.motion);
-		if (state.freeFalling) {
-			state.finishFreeFall(player, fallImpactDistance);
-		}
+		state.finishFreeFall(player, fallImpactDistance);
 		setVisualState(player, true);
 	}
 

@@ -107,8 +107,10 @@ class GravitonTest {
         TestGame.run("equip graviton", "press jump", "tick 40");
         assertTrue(GravityHoverManager.isActive(game.player));
         assertEquals(1.2D, game.player.m_20186_(), 0.15D);
-        TestGame.run("release jump", "tick 20");
+        // Three minutes of bobbing add up to no fall: the landing from the hover height is harmless.
+        TestGame.run("tick 3600", "release jump", "tick 20");
         assertFalse(GravityHoverManager.isActive(game.player));
         assertEquals(0.0D, game.player.m_20186_(), 1.0E-6);
+        assertEquals(20.0F, game.player.m_21223_(), "health after landing");
     }
 }
