@@ -299,14 +299,12 @@ public final class GravityHoverManager {
 		private int chargeTicks;
 		private boolean held;
 		private boolean active;
-		private boolean freeFalling;
 		/** Estimated world Y from which the current free fall started. */
 		private double fallOriginY = Double.NaN;
 		private float capturedFallDistance;
 		private final MotionState motion = new MotionState();
 
 		private void beginFreeFall(Player player) {
-			freeFalling = true;
 			if (Double.isNaN(fallOriginY)) {
 				// The origin is set only once per fall. Adding the current fall distance estimates
 				// where the fall began.
@@ -337,7 +335,6 @@ public final class GravityHoverManager {
 		}
 
 		private void clearFall() {
-			freeFalling = false;
 			fallOriginY = Double.NaN;
 			capturedFallDistance = 0.0F;
 		}
